@@ -1,0 +1,117 @@
+package app.dispatch;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import cn.elrerex.launcher.SettingsActivity;
+import cn.elrerex.launcher.QuasanorApp;
+
+import core.PackageRegistry;
+import core.PackageState;
+import overlay.DockTile;
+import overlay.OverlayCard;
+import overlay.OverlayPanel;
+import overlay.OverlayStrip;
+import settings.PackagePage;
+import voice.ScreenStateTask;
+import voice.VoiceAssistant;
+import widget.GraphicsPanel;
+import widget.SlotPanel;
+import widget.StatusBar;
+
+/**
+ * 广播按 opcode 分给不同目标处理。
+ */
+public final class ActionReceiver extends BroadcastReceiver {
+    public final Object target;
+    public final int opcode;
+
+    public ActionReceiver(Object target, int opcode) {
+        this.opcode = opcode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Object activityContext = this.target;
+        switch (opcode) {
+            case 0: {
+                // The scheme-specific part of a package URI is the package name:
+                // "package:com.example" gives "com.example". With no data it is "".
+                String pkg = intent.getData() != null
+                        ? intent.getData().getSchemeSpecificPart() : "";
+                SettingsActivity act = (SettingsActivity) activityContext;
+                act.findPage(PackagePage.class);
+                boolean touchedSelf = false;
+                // Only the first 10 registry entries are checked.
+                for (int i = 0; i < 10; i++) {
+                    if (PackageRegistry.ENTRIES[i].packageName.equals(pkg)) {
+                        PackageState row = PackageRegistry.state(pkg);
+                        // Clearing the resolved state makes the package be looked up again.
+                        row.resolved = false;
+                        row.info = null;
+                        touchedSelf = true;
+                    }
+                }
+                if (!touchedSelf) return;
+                String cur = act.currentPage;
+                // The page is reloaded only when the package belongs to the registry and one of
+                // these three pages is open.
+                if ("market".equals(cur) || "bootanim".equals(cur) || "voice".equals(cur))
+                    act.reloadPage();
+                return;
+            }
+            case 1: {
+                ((QuasanorApp) activityContext).refresh();
+                return;
+            }
+            case 2: {
+                ((SlotPanel) activityContext).reload();
+                return;
+            }
+            case 3: {
+                ((GraphicsPanel) activityContext).reloadSettings();
+                return;
+            }
+            case 4: {
+                StatusBar app = (StatusBar) activityContext;
+                if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+                    app.onBattery(intent);
+                } else if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
+                    // A missing RSSI extra is passed on as Integer.MIN_VALUE.
+                    app.wifiLevel = StatusBar.signalLevel(app, intent.getIntExtra(
+                            WifiManager.EXTRA_NEW_RSSI, Integer.MIN_VALUE));
+                    // The level is always stored, but the bar redraws only while visible.
+                    if (app.visible) StatusBar.update(app, true);
+                } else {
+                    app.refresh();
+                }
+                return;
+            }
+            case 5: {
+                // Every action other than SCREEN_ON counts as screen off.
+                boolean screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+                ((VoiceAssistant) activityContext).handler.post(new ScreenStateTask(this, screenOn, 1));
+                return;
+            }
+            case 6: {
+                ((OverlayPanel) activityContext).refresh();
+                return;
+            }
+            case 7: {
+                ((OverlayCard) activityContext).refresh();
+                return;
+            }
+            case 8: {
+                ((OverlayStrip) activityContext).refresh();
+                return;
+            }
+            default: {
+                ((DockTile) activityContext).setChecked(false);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,481 @@
+package app.dispatch;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.QuasanorApp;
+import cn.elrerex.launcher.system.KeyMapService;
+import hint.HintOverlay;
+import media.BroadcastRecord;
+import media.InputClock;
+import media.KeyLog;
+import media.KeySourceMonitor;
+import media.MediaWatcher;
+import media.PanelRefresher;
+import media.Privilege;
+import media.SourceEvent;
+import minimap.AccessibilityHelper;
+import minimap.FloatLog;
+import minimap.HomeObserver;
+import minimap.LauncherModel;
+import app.minimap.task.MapCoordinates;
+import app.minimap.task.WindowStats;
+import minimap.WindowWatchdog;
+import panel.Panel;
+import panel.PanelEntry;
+import panel.ScreenInfo;
+import pet.DeviceMonitor;
+import pet.PetManager;
+import pet.PetTask;
+import remote.ShizukuBridge;
+import app.debug.dump.PrivService2;
+import app.debug.dump.ProcessInputStream;
+import app.debug.dump.ShizukuConnection;
+import app.debug.dump.ShizukuManager;
+import web.WebClient;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs one of a fixed set of small jobs chosen by taskId, so a single Runnable type can be posted
+ * to handlers and executors. Any id not listed falls through to the window watchdog start in the
+ * default branch.
+ */
+public final class TaskRunner implements Runnable {
+    public final int taskId;
+    public TaskRunner(int taskId) { this.taskId = taskId; }
+
+    @Override
+    public final void run() {
+        switch (taskId) {
+            case 0: {
+                // The pending release task is cancelled first so it cannot fire after this
+                // teardown has already run.
+                HomeActivity.mainHandler.removeCallbacks(HomeActivity.releaseTask);
+                ArrayList<HomeObserver> ay = HomeActivity.observers;
+                // Each observer is switched off before the list is emptied, so none stays active
+                // without an entry.
+                for (HomeObserver a : ay) a.setActive(false);
+                ay.clear();
+                break;
+            }
+            case 1:
+                boolean z = HomeActivity.resumed;
+                break;
+            case 2:
+                DeferredInit.start();
+                break;
+            case 3:
+                PetManager.refresh();
+                break;
+            case 4:
+                Context ctx = PetManager.context;
+                if (ctx != null) {
+                    // At most one PetTask(1) is in flight. While busy, a request only sets queued
+                    // instead of submitting another task.
+                    if (PetManager.busy) PetManager.queued = true;
+                    else { PetManager.busy = true; PetManager.refresh(); PetManager.executor.execute(new PetTask(1, ctx)); }
+                }
+                break;
+            case 5:
+                WebClient aiHttp = QuasanorApp.instance.webClient;
+                aiHttp.reset();
+                AppLog.sync(aiHttp, aiHttp.state);
+                break;
+            case 6:
+                DeviceMonitor.primaryDevice = null; DeviceMonitor.update(); DeviceMonitor.reschedule();
+                break;
+            case 7:
+                DeviceMonitor.secondaryDevice = null; DeviceMonitor.update(); DeviceMonitor.reschedule();
+                break;
+            case 8:
+                if (DeviceMonitor.activeDevice != null) { DeviceMonitor.lastActiveTime = SystemClock.uptimeMillis(); DeviceMonitor.reschedule(); }
+                break;
+            case 9:
+                for (Runnable l : ShizukuManager.listeners) l.run();
+                break;
+            case 10:
+                for (Runnable l : ShizukuManager.listeners) l.run();
+                break;
+            case 11:
+                // The user service did not connect in time
+                if (ShizukuConnection.isBinding && ShizukuConnection.service == null) {
+                    ShizukuConnection.isBinding = false;
+                    ShizukuConnection.lastError = "Shizuku 没能把野菜的服务进程起来（多半被系统的自启管理拦了）。打开一次 Shizuku 应用再回到野菜就好；中兴等车机可以在系统的「自启管理」里允许 Shizuku 自启";
+                    Log.w("QuasanorShizuku", "服务进程 20 秒没连上，算这次失败");
+                    // An unbind failure is only logged, so the state notice and the reconnect
+                    // below still happen.
+                    try { ShizukuBridge.unbindUserService(ShizukuConnection.userServiceName); }
+                    catch (Throwable t) { AppLog.warn("unbindUserService: ", t, "QuasanorShizuku"); }
+                    ShizukuManager.notifyStateChanged();
+                    // The initialized flag limits this notice to one showing, and it appears only
+                    // when permission is already granted.
+                    if (!ShizukuConnection.initialized && ShizukuManager.isGranted()) {
+                        ShizukuConnection.initialized = true;
+                        QuasanorApp ya = QuasanorApp.instance;
+                        if (ya != null && ya.started) {
+                            LauncherModel nl = ya.model;
+                            // The settings hint is appended only in the restart-the-desktop
+                            // variant, not in the open-Shizuku variant.
+                            nl.notice = "Shizuku 连不上，"
+                                    + (ShizukuManager.wasRecentlyRestarted() ? "打开一次 Shizuku 应用再回来" : "请尝试重启野菜桌面")
+                                    + (ShizukuManager.wasRecentlyRestarted() ? "" : "（系统与工具 → 权限 里有按钮）");
+                            UiCallback l2 = nl.noticeListener; if (l2 != null) l2.run();
+                        }
+                    }
+                    // A reconnect is scheduled whether or not a notice was shown.
+                    ShizukuConnection.scheduleReconnect();
+                }
+                break;
+            case 12:
+                Context shCtx = ShizukuConnection.appContext;
+                if (shCtx != null) {
+                    // If Shizuku's package is not installed there is nothing to report, so the
+                    // case ends silently.
+                    try { shCtx.getPackageManager().getPackageInfo("moe.shizuku.privileged.api", 0); }
+                    catch (PackageManager.NameNotFoundException e) { break; }
+                    try {
+                        IBinder b = ShizukuBridge.binder;
+                        // A live binder means Shizuku is running. An exception from the ping is
+                        // treated the same as a dead binder.
+                        if (b != null && b.pingBinder()) break;
+                    } catch (Throwable ignored) {}
+                    // Shizuku is installed and was granted before, but its binder is not alive
+                    if (ShizukuConnection.appContext.getSharedPreferences("shizuku", 0).getBoolean("granted_once", false) && ShizukuManager.isGranted()) {
+                        QuasanorApp ya = QuasanorApp.instance;
+                        if (ya != null && ya.started) {
+                            LauncherModel nl = ya.model;
+                            nl.notice = "Shizuku 没有自己启动，先用普通模式的布局：打开 Shizuku 点一次启动（让它开机自启见「系统与工具 → 权限」）";
+                            UiCallback l2 = nl.noticeListener; if (l2 != null) l2.run();
+                        }
+                    }
+                }
+                break;
+            case 13:
+                // Clearing isBinding and removing the timeout here keeps case 11 from later
+                // reporting this attempt as a failure.
+                if (ShizukuConnection.isBinding && ShizukuConnection.service == null) {
+                    ShizukuConnection.isBinding = false;
+                    ShizukuConnection.handler.removeCallbacks(ShizukuConnection.bindTimeoutTask);
+                }
+                break;
+            case 14:
+                // Binding starts only when no service is connected, no bind is already in progress
+                // and the service is alive, so binds never overlap.
+                if (ShizukuConnection.service == null && !ShizukuConnection.isBinding
+                    && ShizukuConnection.isServiceAlive()) {
+                    ShizukuConnection.bindUserService();
+                }
+                break;
+            case 15:
+                ShizukuManager.getStatusText(ShizukuConnection.appContext);
+                break;
+            case 16:
+                int syScr = ScreenInfo.screenId;
+                break;
+            case 17:
+                break;
+            case 18:
+                // Reposted as case 19 so the refresh runs on PanelRefresher's handler thread.
+                PanelRefresher.handler.post(new TaskRunner(19));
+                break;
+            case 19:
+                // Data is refreshed before layout for each panel.
+                for (PanelEntry s : PanelRefresher.entries) { Panel fS = s.panel; fS.refreshData(); fS.refreshLayout(); }
+                break;
+            case 20:
+                // The connect timeout is removed first so it cannot fire against the fields
+                // cleared below. The fields are nulled even if disconnect throws.
+                MediaWatcher.handler.removeCallbacks(MediaWatcher.connectTimeout);
+                if (MediaWatcher.browser != null) {
+                    try { MediaWatcher.browser.disconnect(); } catch (Throwable ignored) {}
+                }
+                MediaWatcher.browser = null; MediaWatcher.controller = null; MediaWatcher.metadata = null;
+                break;
+            case 21:
+                InputClock.lastEventTime = SystemClock.uptimeMillis();
+                break;
+            case 22: {
+                String text;
+                Context c;
+                synchronized (KeyLog.class) {
+                    // Clearing saveScheduled under the lock lets the next append schedule another
+                    // save. Text and context are captured under the lock, and the write happens
+                    // outside it. The break inside the block still releases the lock.
+                    KeyLog.saveScheduled = false;
+                    ArrayList<String> s = KeyLog.lines;
+                    if (s == null || KeyLog.context == null) break;
+                    text = KeyLog.format(s);
+                    c = KeyLog.context;
+                }
+                try {
+                    // Preference failures are dropped, so the log is simply not saved that time.
+                    c.getSharedPreferences("keylog", 0).edit().putString("log", text).apply();
+                } catch (RuntimeException ignored) {}
+                break;
+            }
+            case 23:
+                if (KeySourceMonitor.logcatThread != null) KeySourceMonitor.restartLogcat();
+                break;
+            case 24: { // Key events read from logcat
+                Context aCtx = ShizukuManager.appContext;
+                InputStream p = null;
+                if (Privilege.hasRoot()) {
+                    try {
+                        // With root, logcat runs with "-T 1" to start at the newest line and keep
+                        // following. The -e filter keeps lines containing "key" in any case or
+                        // "Event code". stderr is merged into the same stream.
+                        Process pr = new ProcessBuilder("/system/bin/logcat", "-v", "tag", "-T", "1", "-e", "[Kk][Ee][Yy]|[Ee]vent code").redirectErrorStream(true).start();
+                        p = new ProcessInputStream(pr.getInputStream(), pr);
+                    } catch (Throwable t) { AppLog.warn("logcat: ", t, "QuasanorPriv"); }
+                } else {
+                    // Without root, the same filter goes through the Shizuku service's pipe, and
+                    // only if that service is connected.
+                    PrivService2 s = ShizukuConnection.service;
+                    if (s != null) try {
+                        ParcelFileDescriptor pfd = s.openEventPipe("[Kk][Ee][Yy]|[Ee]vent code");
+                        p = pfd != null ? new ParcelFileDescriptor.AutoCloseInputStream(pfd) : null;
+                    } catch (Throwable t) { AppLog.warn("logcat: ", t, "QuasanorShizuku"); }
+                }
+                if (p == null) {
+                    Log.w("QuasanorKeySrc", "系统日志读不了");
+                    KeySourceMonitor.addLine("系统日志：读不了");
+                    break;
+                }
+                KeySourceMonitor.logcatStream = p;
+                KeySourceMonitor.addLine("系统日志：开始看");
+                long cutoff = SystemClock.uptimeMillis();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(p, StandardCharsets.UTF_8))) {
+                    String line;
+                    // Interruption is checked only after a line arrives, so a read blocked on a
+                    // quiet log keeps waiting. The loop also ends on end of stream or any read
+                    // error.
+                    while ((line = r.readLine()) != null && !Thread.currentThread().isInterrupted()) {
+                        // Lines arriving in the first 500 ms are skipped
+                        if (SystemClock.uptimeMillis() - cutoff < 500) continue;
+                        // The skipped first half-second includes the backlog line that "-T 1"
+                        // replays.
+                        KeySourceMonitor.onLogLine(line);
+                    }
+                } catch (Throwable ignored) {}
+                break;
+            }
+            case 25: // Key mapping service status
+                if (KeySourceMonitor.page != null) KeySourceMonitor.addLine("按键映射服务：" + (KeyMapService.isConnected() ? "已连上" : "2 秒了还没连上"));
+                break;
+            case 26: { // Watch the system broadcast record for new entries
+                // seen holds record keys so each entry is reported once. excuse holds actions
+                // already present at start.
+                HashSet<String> seen = new HashSet<>(), excuse = new HashSet<>();
+                ArrayList<BroadcastRecord> first = KeySourceMonitor.readBroadcasts();
+                if (first == null) { KeySourceMonitor.addLine("车机广播：读不了系统的广播记录"); break; }
+                // Entries already recorded when watching starts are not reported
+                for (BroadcastRecord b : first) { seen.add(b.key); excuse.add(b.action); }
+                int baseline = first.size();
+                // The system's reply length is shown only when the first read returned no entries.
+                KeySourceMonitor.addLine("车机广播：开始看（记录里已有 " + baseline + " 条"
+                        + (first.isEmpty() ? "，系统回了 " + KeySourceMonitor.lastReplyLength + " 字" : "") + "）");
+                while (!Thread.currentThread().isInterrupted() && KeySourceMonitor.page != null) {
+                    // Polls every 500 ms. An interrupt during the sleep, or the page going away,
+                    // ends the watch.
+                    try { Thread.sleep(500); } catch (InterruptedException e) { break; }
+                    ArrayList<BroadcastRecord> all = KeySourceMonitor.readBroadcasts();
+                    // A failed read is skipped, and the next poll tries again.
+                    if (all == null) continue;
+                    for (int i = all.size() - 1; i >= 0; i--) {
+                        BroadcastRecord b = all.get(i);
+                        // Set.add returns false for a known key, so old entries are skipped here.
+                        if (!seen.add(b.key)) continue;
+                        String a = b.action;
+                        if (a == null || a.isEmpty()) continue;
+                        boolean own = false;
+                        // Broadcasts from the listed prefixes and from this app's own package are
+                        // never reported.
+                        for (String p : KeySourceMonitor.ownPrefixes) if (a.startsWith(p)) { own = true; break; }
+                        if (own) continue;
+                        Context mine = KeySourceMonitor.context;
+                        if (mine != null && a.startsWith(mine.getPackageName())) continue;
+                        // Every new foreign broadcast is logged as a line, even when it does not
+                        // become an event below.
+                        KeySourceMonitor.addLine("新广播 " + KeySourceMonitor.shortName(b.action) + (b.extras.isEmpty() ? "" : " " + KeySourceMonitor.shortExtras(b.extras.toString())));
+                        // MEDIA_BUTTON is logged but never added as a source event.
+                        if ("android.intent.action.MEDIA_BUTTON".equals(b.action)) continue;
+                        boolean send = KeySourceMonitor.keyPattern.matcher(b.action).find();
+                        if (!send) for (Map.Entry<String, String> e : b.extras.entrySet())
+                            if (KeySourceMonitor.keyPattern.matcher(e.getKey()).find()
+                                || KeySourceMonitor.keyPattern.matcher(e.getValue()).find()) { send = true; break; }
+                        // Broadcasts that look key-related always pass. Others are dropped if
+                        // their action existed at start or begins with "android.".
+                        if (!send && (excuse.contains(b.action) || b.action.startsWith("android."))) continue;
+                        StringBuilder detail = new StringBuilder(b.action);
+                        for (Map.Entry<String, String> e : b.extras.entrySet()) {
+                            if (KeySourceMonitor.noisePattern.matcher(e.getKey()).find()
+                                || "STRIPPED".equals(e.getKey())) continue;
+                            detail.append('\n').append(e.getKey()).append('=').append(e.getValue());
+                        }
+                        int dot = a.lastIndexOf('.');
+                        // For example, "a.b.KEY_UP" gives "KEY_UP". A trailing dot or no dot keeps
+                        // the whole action.
+                        String tail = dot >= 0 && dot < a.length() - 1 ? a.substring(dot + 1) : a;
+                        StringBuilder p = new StringBuilder("车机广播 ").append(tail);
+                        // Show only the first short key-related extra in the summary
+                        for (Map.Entry<String, String> e : b.extras.entrySet())
+                            if (KeySourceMonitor.keyPattern.matcher(e.getKey()).find()
+                                && e.getValue().length() <= 24) {
+                                p.append(" · ").append(e.getKey()).append('=').append(e.getValue()); break;
+                            }
+                        KeySourceMonitor.add(new SourceEvent(0, "bc", "", detail.toString(), p.toString(), b.action));
+                    }
+                }
+                break;
+            }
+            case 27:
+                HintOverlay.handler.removeCallbacks(HintOverlay.hideTask);
+                HintOverlay.message = null;
+                if (HintOverlay.view != null) {
+                    try { HintOverlay.windowManager.removeView(HintOverlay.view); } catch (Throwable ignored) {}
+                    HintOverlay.view = null;
+                }
+                break;
+            case 28: { // Check which windows cover the floating map
+                KeyMapService svc = AccessibilityHelper.service; MapCoordinates A = MapCoordinates.instance;
+                if (svc == null || A == null) break;
+                Rect re = null;
+                // The bounds are copied so later changes to A.bounds do not affect this pass.
+                if (A.isShowing()) { Rect hR = A.bounds; if (!hR.isEmpty()) re = new Rect(hR); }
+                // With no visible map area there is nothing to cover, so covered is cleared.
+                if (re == null || re.isEmpty()) { A.setCovered(false); break; }
+                String f = A.mapPackage; String st = svc.getPackageName();
+                ArrayList<String> dw = new ArrayList<>(); boolean r = false, s = false, m = false, cv = false;
+                String fl = null;
+                ArrayList<AccessibilityWindowInfo> wins = null;
+                try {
+                    List<AccessibilityWindowInfo> wl = svc.getWindows();
+                    wins = new ArrayList<>(wl);
+                } catch (Throwable wt) {
+                    Log.w("QuasanorFloat", "看窗口失败: " + wt); dw.add("看窗口失败");
+                }
+                if (wins != null) {
+                Collections.sort(wins, new IntPairComparator(21));
+                long gA = (long) re.width() * re.height();
+                Rect b = new Rect(), o = new Rect();
+                for (AccessibilityWindowInfo w : wins) {
+                    int ty = w.getType(); boolean ov = ty == AccessibilityWindowInfo.TYPE_INPUT_METHOD
+                            || ty == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY
+                            || ty == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER;
+                    String pg = AccessibilityHelper.packageOf(w);
+                    boolean own = st.equals(pg) && ty == AccessibilityWindowInfo.TYPE_APPLICATION;
+                    w.getBoundsInScreen(b);
+                    ArrayDeque history = WindowStats.history;
+                    // Percentage of the map area covered by this window
+                    long ox = Math.min(b.right, re.right) - Math.max(b.left, re.left);
+                    long oy = Math.min(b.bottom, re.bottom) - Math.max(b.top, re.top);
+                    // Worked example: map (0,0,400,300) has area 120000. Window (200,150,600,600)
+                    // gives ox=200 and oy=150, so 30000*100/120000 = 25%. Without overlap, ox or
+                    // oy is ≤0 and the result is 0.
+                    long mapArea = (long) (re.right - re.left) * (re.bottom - re.top);
+                    int cy = ox > 0L && oy > 0L && mapArea > 0L
+                            ? (int) Math.min(100L, Math.round(ox * oy * 100.0 / mapArea)) : 0;
+                    // This desktop's non-application windows are left out of the description list.
+                    if (own || !st.equals(pg)) {
+                        String wd = pg == null ? "无包名" : pg.equals(st) ? "桌面"
+                                : pg.equals(f) ? "悬浮地图" : "com.android.systemui".equals(pg) ? "系统界面"
+                                : "android".equals(pg) ? "系统" : "看不到的应用";
+                        // If the lookup fails, the label stays "看不到的应用".
+                        if ("看不到的应用".equals(wd)) try { ApplicationInfo ai = svc.getPackageManager().getApplicationInfo(pg, 0);
+                                wd = (ai.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
+                                        | ApplicationInfo.FLAG_SYSTEM)) != 0 ? "系统自带应用" : "装的应用"; } catch (Throwable ig) {}
+                        dw.add(wd + '·' + (ty == AccessibilityWindowInfo.TYPE_APPLICATION ? "应用"
+                                : ty == AccessibilityWindowInfo.TYPE_INPUT_METHOD ? "输入法"
+                                : ty == AccessibilityWindowInfo.TYPE_SYSTEM ? "系统层"
+                                : ty == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER ? "分屏条"
+                                : ty == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY ? "无障碍层"
+                                : AppLog.join("类型", ty))
+                                + "·L" + w.getLayer() + '·' + WindowStats.formatRect(b.left, b.top, b.right, b.bottom)
+                                + (cy > 0 ? "·压地图位" + cy + "%" : "")
+                                + (w.isFocused() ? "·焦点" : ""));
+                    }
+                    // Input method, accessibility overlay and split-screen divider windows never
+                    // count toward coverage.
+                    if (ov) continue;
+                    // Windows after the desktop's own application window in the sorted order are
+                    // not examined.
+                    if (own) { s = true; break; }
+                    // The map counts as seen when one of its windows covers at least half of the
+                    // map area.
+                    if (f != null && f.equals(pg) && cy >= 50) m = true;
+                    if (st.equals(pg) || f != null && f.equals(pg)) continue;
+                    if (cy > 0) cv = true;
+                    o.set(b);
+                    // fl takes the first other window whose overlap is at least half the map area.
+                    // A window with no package is named "系统".
+                    if (o.intersect(re) && (!((long) o.width() * o.height() < gA * 0.5f))
+                            && fl == null) fl = pg == null ? "系统" : pg;
+                }
+                // Without the desktop's own window in the list, no coverer is reported.
+                if (!s) { fl = null; }
+                }
+                String rr = WindowStats.formatRect(re.left, re.top, re.right, re.bottom);
+                boolean ro = fl != null;
+                synchronized (WindowStats.class) {
+                    WindowStats.record(System.currentTimeMillis(), dw, s, rr, ro, cv);
+                    r = fl != null;
+                }
+                A.setCovered(r);
+                // Seeing the map re-arms the resend logic and resets resendCount. Resends happen
+                // only after the desktop window was found.
+                if (m) { A.armed = true; A.resendCount = 0; }
+                else if (s && A.armed && A.isRunning(A.mapPackage)) {
+                    Rect co = A.bounds;
+                    if (!co.isEmpty() && A.isShowing()) {
+                        long cn = SystemClock.uptimeMillis();
+                        // Rate limit: at least 2 s since the last send and 5 s since the last
+                        // resend.
+                        if (cn - A.lastSentTime >= 2000 && cn - A.lastResendTime >= 5000) {
+                            A.lastResendTime = cn;
+                            // After two resends without the map coming back, relaunch it (at most three times)
+                            if (A.resendCount >= 2 && A.relaunchCount < 3) {
+                                // relaunchCount is not reset here, so at most three relaunches
+                                // happen through this path.
+                                A.resendCount = 0; A.relaunchCount++;
+                                FloatLog.log("补发了两次坐标悬浮地图还没回来，第 " + A.relaunchCount + " 次重新拉起它");
+                                A.relaunch(A.mapPackage);
+                            } else {
+                                A.resendCount++;
+                                FloatLog.log("无障碍看到悬浮地图的窗口不在了，马上补发一次坐标");
+                                A.pendingBounds = new Rect(co);
+                                A.sendBounds(true);
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                // The watchdog starts only when it is not already running and has pending work. It
+                // checks once immediately, then repeats after 120000 ms, which is two minutes.
+                if (!WindowWatchdog.running && !WindowWatchdog.pending().isEmpty()) {
+                    WindowWatchdog.attempts = 0;
+                    WindowWatchdog.checkTask.run();
+                    WindowWatchdog.handler.postDelayed(WindowWatchdog.repeatTask, 120_000);
+                }
+        }
+    }
+}
