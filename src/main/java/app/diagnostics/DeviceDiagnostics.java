@@ -1,7 +1,6 @@
 package app.diagnostics;
 
 import app.dispatch.ForwarderKey;
-import app.debug.dump.ShizukuManager;
 
 import config.LauncherConfig;
 
@@ -21,7 +20,7 @@ import quasanor.launcher.SongState;
 
 import report.ReportItem;
 
-import shizuku.PrivilegedService;
+import shell.IPrivService;
 import shizuku.ShizukuBridge;
 
 import app.taskutil.DisplayFlagPolicy;
@@ -275,19 +274,19 @@ public abstract class DeviceDiagnostics {
 
     /** 经当前特权服务处理该显示屏，成功返回 true；没有服务时返回 false。 */
     public static boolean canInjectTouch(int displayId) {
-        ShizukuManager svc = ShizukuBridge.getActiveService();
+        LyricCache svc = ShizukuBridge.getActiveService();
         if (svc == null) return false;
         boolean v;
         // Mode 3 goes through DisplayFlagPolicy. Every other mode goes through the
-        // PrivilegedService binder, where a RemoteException leaves the result false.
-        switch (svc.mode) {
+        // IPrivService binder, where a RemoteException leaves the result false.
+        switch (svc.kind) {
             case 3:
                 v = DisplayFlagPolicy.setFocusedTask(displayId);
                 break;
             default:
                 v = false;
                 try {
-                    v = ((PrivilegedService) svc.store).isLocked(displayId);
+                    v = ((IPrivService) svc.store).isLocked(displayId);
                 } catch (RemoteException e) {
                 }
                 break;
@@ -326,7 +325,7 @@ public abstract class DeviceDiagnostics {
      * @return 0 没有任务，1 至少移成一个，-1 没有服务或一个都没移成
      */
     public static int dispatchToPackage(int displayId, Context ctx, String pkg) {
-        ShizukuManager svc = ShizukuBridge.getActiveService();
+        LyricCache svc = ShizukuBridge.getActiveService();
         if (svc == null) return -1;
         // Only the main task ids of the package are moved.
         java.util.List<Integer> cands = TaskSnapshot.snapshot(ctx).mainTaskIdsOf(pkg);
@@ -336,14 +335,14 @@ public abstract class DeviceDiagnostics {
         // of 1.
         for (int tid : cands) {
             boolean ok;
-            switch (svc.mode) {
+            switch (svc.kind) {
                 case 3:
                     ok = DisplayFlagPolicy.moveTaskToDisplay(tid, displayId);
                     break;
                 default:
                     ok = false;
                     try {
-                        ok = ((PrivilegedService) svc.store).grantPermission(tid, displayId);
+                        ok = ((IPrivService) svc.store).grantPermission(tid, displayId);
                     } catch (RemoteException e) {
                     }
                     break;

@@ -25,7 +25,6 @@ import config.TaskConfig;
 import grid.Grid;
 import panel.PickListener;
 import app.debug.dump.DisplayHost;
-import app.debug.dump.PrivService2;
 import service.HomeBridge;
 import app.taskutil.DisplayFlagPolicy;
 import app.taskutil.HelpConfig;
@@ -35,6 +34,7 @@ import util.FrameUploader;
 import util.SongInfo;
 import voice.AudioFrame;
 import voice.VoiceAssistant;
+import shell.IPrivService;
 
 /**
  * Each instance plays one role chosen by its constructor: kind 9 holds a list of expiring entries,
@@ -259,7 +259,7 @@ public final class LyricCache implements PickListener, DisplayHost {
 
     /**
      * Kind 3 creates the display through DisplayManager. Every other kind treats store as
-     * PrivService2.
+     * IPrivService.
      */
     public DisplayHost createDisplay(String name, int width, int height, int density, Surface surface, int flags) throws RemoteException {
         switch (this.kind) {
@@ -274,7 +274,7 @@ public final class LyricCache implements PickListener, DisplayHost {
                 return new LyricCache(vd, 2);
             }
             default: {
-                PrivService2 svc = (PrivService2) this.store;
+                IPrivService svc = (IPrivService) this.store;
                 int id = svc.createDisplay(name, width, height, density, surface, flags);
                 // A negative id means failure, and the service's last error becomes the exception
                 // message.
@@ -406,7 +406,7 @@ public final class LyricCache implements PickListener, DisplayHost {
             default:
                 try {
                     // A RemoteException counts as inactive.
-                    return ((PrivService2) this.store).isActive(displayId);
+                    return ((IPrivService) this.store).isActive(displayId);
                 } catch (RemoteException e) {
                     return false;
                 }

@@ -35,11 +35,11 @@ import panel.ScreenInfo;
 import pet.DeviceMonitor;
 import pet.PetManager;
 import pet.PetTask;
-import remote.ShizukuBridge;
-import app.debug.dump.PrivService2;
+import shizuku.ShizukuBridge;
 import app.debug.dump.ProcessInputStream;
 import app.debug.dump.ShizukuConnection;
 import app.debug.dump.ShizukuManager;
+import shell.IPrivService;
 import web.WebClient;
 
 import java.io.BufferedReader;
@@ -248,7 +248,7 @@ public final class TaskRunner implements Runnable {
                 } else {
                     // Without root, the same filter goes through the Shizuku service's pipe, and
                     // only if that service is connected.
-                    PrivService2 s = ShizukuConnection.service;
+                    IPrivService s = ShizukuConnection.service;
                     if (s != null) try {
                         ParcelFileDescriptor pfd = s.openEventPipe("[Kk][Ee][Yy]|[Ee]vent code");
                         p = pfd != null ? new ParcelFileDescriptor.AutoCloseInputStream(pfd) : null;

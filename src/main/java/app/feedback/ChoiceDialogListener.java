@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 
-import app.config.ConfigStore;
+import config.ConfigStore;
 import app.dispatch.AppLog;
 import app.launcher.FilePickIntents;
 import app.launcher.VoiceOption;
 import app.voice.PreparedStarter;
 import app.voice.PreviewCompletionListener;
 import app.voice.PreviewErrorListener;
-import app.voice.VoiceAssistant;
+import voice.VoiceAssistant;
 import app.voice.VoiceCatalog;
 
 /**
@@ -72,7 +72,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
             default: {
                 VoiceOption[] options = VoiceCatalog.OPTIONS;
                 VoicePage page = (VoicePage) this.owner;
-                ConfigStore config = page.config;
+                ConfigStore config = page.store;
                 VoiceAssistant assistant = (VoiceAssistant) this.target;
                 boolean member = this.enabled;
                 // Item 0 stops any preview. Only a member gets voiceId 0 saved; for a non-member

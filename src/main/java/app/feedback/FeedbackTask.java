@@ -25,19 +25,20 @@ import java.util.regex.Matcher;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cloud.Account;
-import app.cloud.ApiClient;
-import app.cloud.BackgroundTask;
+import cloud.Account;
+import net.Http;
+import net.BackgroundTask;
 import app.crash.CrashEntry;
 import app.crash.CrashGroup;
 import app.crash.DropBoxReader;
-import app.debug.dump.DisplayDumper;
-import app.debug.dump.PrivilegedService;
-import app.debug.dump.ShizukuManager;
+import app.debug.dump.DisplayOrientationReport;
+import app.debug.dump.ShizukuConnection;
 import app.dispatch.AppLog;
 import app.dispatch.ChannelReader;
 import app.dispatch.ModeComparator;
 import quasanor.launcher.BuildInfo;
+import settings.PetPage;
+import shell.IPrivService;
 import app.minimap.task.WindowRecord;
 
 /**
@@ -114,14 +115,14 @@ public final class FeedbackTask implements BackgroundTask {
                         // A privileged build dumps directly, and a null or empty result adds no
                         // section.
                         if (BuildInfo.isPrivileged()) {
-                            dump = DisplayDumper.dump(ids);
+                            dump = DisplayOrientationReport.buildReport(ids);
                         } else {
                             // Without privilege, a missing service or any Throwable from it
                             // becomes a placeholder line, so this path always adds a section.
-                            PrivilegedService service = ShizukuManager.service;
+                            IPrivService service = ShizukuConnection.service;
                             if (service != null) {
                                 try {
-                                    dump = service.dumpDisplays(ids);
+                                    dump = service.buildOrientationReport(ids);
                                 } catch (Throwable e) {
                                     AppLog.logError("dumpDisplays: ", e, "LauncherShizuku");
                                     dump = null;
@@ -343,8 +344,8 @@ public final class FeedbackTask implements BackgroundTask {
                 body.put("android", Build.VERSION.RELEASE + "（API " + Build.VERSION.SDK_INT + "）");
                 // The account token is sent only when signed in; otherwise the request carries
                 // none.
-                return ApiClient.request("POST", "/feedback", body,
-                        account.isSignedIn() ? account.getValue("token") : null);
+                return Http.request("POST", "/feedback", body,
+                        account.isLoggedIn() ? account.get("token") : null);
             }
             default: {
                 String kind = this.message;
@@ -457,7 +458,7 @@ public final class FeedbackTask implements BackgroundTask {
                 }
 
                 // optInt yields 0 when the response has no usable id.
-                return ApiClient.request("POST", "/pet/gen", body, this.token).optInt("id");
+                return Http.request("POST", "/pet/gen", body, this.token).optInt("id");
             }
         }
     }

@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import app.config.KeyBinding;
-import app.config.LauncherConfig;
+import config.ConfigStore;
+import config.LauncherConfig;
 import app.debug.dump.ShizukuConnection;
 import app.debug.dump.ShizukuManager;
 import app.dispatch.DefaultLauncherListener;
 import app.dispatch.RowLayouts;
-import app.minimap.task.MapCoordinates;
 import app.ui.Ui;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.system.LyricNotificationListener;
@@ -27,6 +27,8 @@ import quasanor.launcher.BuildInfo;
 import quasanor.launcher.KeyType;
 import quasanor.launcher.LauncherUtils;
 import quasanor.launcher.UsageAccess;
+import settings.SettingsPage;
+import window.FloatingMaps;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -301,15 +303,15 @@ public final class LauncherSettingsPage extends SettingsPage {
                 this.addStatusRow("设为默认桌面", "按主页键回野菜", BuildInfo.isDefaultLauncher(this.context), "去开", new RefreshTask(this, 2));
 
                 this.addStatusRow("悬浮窗（野菜）", "悬浮野菜键、小白点、自动化在后台打开应用", Settings.canDrawOverlays(this.context), "去开", new RefreshTask(this, 3));
-                MapCoordinates coordsResolver = MapCoordinates.get(this.context);
-                // Takes the first package in MapCoordinates order that the resolver reports
+                FloatingMaps coordsResolver = FloatingMaps.get(this.context);
+                // Takes the first package in FloatingMaps order that the resolver reports
                 // usable. The row below appears only when none is usable, and it is always shown
                 // as not granted.
-                Iterator mapPackages = MapCoordinates.packages().iterator();
+                Iterator mapPackages = FloatingMaps.all().iterator();
                 String installedMap = null;
                 while (mapPackages.hasNext()) {
                     String pkg = (String) mapPackages.next();
-                    if (coordsResolver.isUsable(pkg)) {
+                    if (coordsResolver.isAvailable(pkg)) {
                         installedMap = pkg;
                         break;
                     }
@@ -383,20 +385,20 @@ public final class LauncherSettingsPage extends SettingsPage {
                 }
                 this.addSection("性能档位", "野菜会按本机硬件自动定档，低配机上少做几件费显卡的事。画中画开几个只给建议、不做限制。");
                 this.addChoice("档位", new String[] {"自动", "低配", "中配", "高配"}, config.performanceTier, new ValueListener(this, 4));
-                int detectedTier = LauncherUtils.detectTier(this.context);
+                int detectedTier = LauncherUtils.deviceTier(this.context);
                 // Megabytes to gigabytes, e.g. 3 891 MB / 1024 ≈ 3.8. Locale.US keeps the decimal
                 // point a dot whatever the system locale.
                 float memGb = LauncherUtils.totalMemMb / 1024f;
                 String memText = String.format(Locale.US, "%.1f", memGb);
-                String socName = LauncherUtils.isBlank(LauncherUtils.socName) ? "未知芯片" : LauncherUtils.socName;
-                this.addInfo("自动检测", LauncherUtils.tierName(detectedTier) + " · " + memText + " GB 内存 · " + socName);
+                String socName = LauncherUtils.isUnknown(LauncherUtils.socName) ? "未知芯片" : LauncherUtils.socName;
+                this.addInfo("自动检测", LauncherUtils.describePerformanceTier(detectedTier) + " · " + memText + " GB 内存 · " + socName);
                 int effectiveTier = config.performanceTier;
                 // Only explicit tiers 1–3 are taken as chosen. "Auto" (0) or any out-of-range
                 // value falls back to the detected tier.
                 if (effectiveTier != 1 && effectiveTier != 2 && effectiveTier != 3) {
-                    effectiveTier = LauncherUtils.detectTier(this.context);
+                    effectiveTier = LauncherUtils.deviceTier(this.context);
                 }
-                this.addInfo("当前生效", LauncherUtils.tierName(effectiveTier) + " · 建议同时开 " + LauncherUtils.suggestedWindowCount(effectiveTier) + " 个画中画");
+                this.addInfo("当前生效", LauncherUtils.describePerformanceTier(effectiveTier) + " · 建议同时开 " + LauncherUtils.slotsForTier(effectiveTier) + " 个画中画");
                 this.addNote("开得比建议多不会被拦，但画面可能会闪。");
                 if (effectiveTier == 1) {
                     this.addNote("低配档下：封面、唱片只圆不转，歌词不做换句动画，歌词特效只显示静止的样子。");

@@ -10,9 +10,9 @@ import quasanor.launcher.BuildInfo;
  */
 public final class PermissionSettingsListener implements DialogInterface.OnClickListener {
     public final int type;
-    public final PermissionPage presenter;
+    public final LauncherSettingsPage presenter;
 
-    public PermissionSettingsListener(PermissionPage presenter, int type) {
+    public PermissionSettingsListener(LauncherSettingsPage presenter, int type) {
         this.type = type;
         this.presenter = presenter;
     }

@@ -2,8 +2,9 @@ package app.feedback;
 
 import java.util.function.IntConsumer;
 
-import app.config.ConfigStore;
-import app.config.LauncherConfig;
+import config.ConfigStore;
+import config.LauncherConfig;
+import settings.SettingsPage;
 import app.dispatch.AppLog;
 
 /**
@@ -23,51 +24,51 @@ public final class SettingsIntSetter implements IntConsumer {
     public final void accept(int i) {
         switch (this.type) {
             case 0:
-                ConfigStore config = this.host.config;
+                ConfigStore config = this.host.store;
                 // Boolean fields treat index 1 as on, except followSystem, which is on at index 0.
                 config.edit().compactMode = (i == 1);
                 AppLog.commit(config,  config.current);
                 return;
             case 1:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().followSystem = (i == 0);
                 AppLog.commit(config,  config.current);
                 return;
             case 2:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().showHints = (i == 1);
                 AppLog.commit(config,  config.current);
                 return;
             case 3:
-                config = this.host.config;
+                config = this.host.store;
                 // Index 1 stores "main"; any other index stores "window".
                 config.edit().openTarget = ((i == 1) ? "main" : "window");
                 AppLog.commit(config,  config.current);
                 return;
             case 4:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().sizeIndex = i;
                 AppLog.commit(config,  config.current);
                 return;
             case 5:
-                config = this.host.config;
+                config = this.host.store;
                 // i must be a valid index into STYLES, as it must for ANIMATIONS below. An
                 // out-of-range value throws before the commit, so nothing is saved.
                 config.edit().style = LauncherConfig.STYLES[i];
                 AppLog.commit(config,  config.current);
                 return;
             case 6:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().extraEnabled = (i == 1);
                 AppLog.commit(config,  config.current);
                 return;
             case 7:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().animation = LauncherConfig.ANIMATIONS[i];
                 AppLog.commit(config,  config.current);
                 return;
             default:
-                config = this.host.config;
+                config = this.host.store;
                 config.edit().speedIndex = i;
                 AppLog.commit(config,  config.current);
                 return;

@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import app.config.TaskConfig;
+import config.TaskConfig;
 
 import app.function.TaskValueFunction;
 

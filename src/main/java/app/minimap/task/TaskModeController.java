@@ -21,7 +21,7 @@ import app.async.DispatchRunnable;
 import app.dispatch.AppLog;
 import quasanor.launcher.BuildInfo;
 import app.launcher.TaskModeStore;
-import app.platform.DisplayFlagPolicy;
+import app.taskutil.DisplayFlagPolicy;
 
 public final class TaskModeController {
 
@@ -172,7 +172,7 @@ public final class TaskModeController {
                 || android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
             throw new IllegalStateException("Minimap task adaptation is API 27 system-only");
         }
-        DisplayFlagPolicy.invoke("setTaskResizeable", new Class<?>[]{int.class, int.class}, taskId, mode);
+        DisplayFlagPolicy.invokeActivityManager("setTaskResizeable", new Class<?>[]{int.class, int.class}, taskId, mode);
     }
 
     public final ArrayList<TaskRecord> loadTaskSnapshot() throws IllegalAccessException, NoSuchFieldException {

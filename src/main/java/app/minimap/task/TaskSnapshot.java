@@ -16,12 +16,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import app.debug.dump.PrivService2;
-import app.debug.dump.PrivilegedBridge;
-import app.dispatch.ServiceRef;
+import app.dispatch.LyricCache;
 import quasanor.launcher.BuildInfo;
 import quasanor.launcher.LauncherUtils;
-import app.platform.DisplayFlagPolicy;
+import shell.IPrivService;
+import shizuku.ShizukuBridge;
+import app.taskutil.DisplayFlagPolicy;
 
 /**
  * One view of the running tasks: per row the display id, task id and package
@@ -98,7 +98,7 @@ public final class TaskSnapshot {
      * {@link #fetchSnapshot(Context)}.
      */
     public static TaskSnapshot snapshot(Context context) {
-        ServiceRef ref = PrivilegedBridge.getActiveService();
+        LyricCache ref = ShizukuBridge.getActiveService();
         if (ref != null) {
             boolean remote;
             switch (ref.kind) {
@@ -114,10 +114,10 @@ public final class TaskSnapshot {
                 TaskSnapshot bridged;
                 switch (ref.kind) {
                     case 3:
-                        bridged = fetchSnapshot((Context) ref.target);
+                        bridged = fetchSnapshot((Context) ref.store);
                         break;
                     default:
-                        bridged = fetchSnapshot((PrivService2) ref.target);
+                        bridged = fetchSnapshot((IPrivService) ref.store);
                         break;
                 }
                 // A null result from the bridge also falls back to the local read.
@@ -128,8 +128,8 @@ public final class TaskSnapshot {
     }
 
     /** The service's bundled snapshot; null when the call fails or the bundle is malformed. */
-    private static TaskSnapshot fetchSnapshot(PrivService2 privService2) {
-        try { return fromBundle(privService2.getStats()); }
+    private static TaskSnapshot fetchSnapshot(IPrivService privService) {
+        try { return fromBundle(privService.getStats()); }
         catch (RemoteException e) { return null; }
     }
 
@@ -138,7 +138,7 @@ public final class TaskSnapshot {
     public static TaskSnapshot fetchSnapshot(Context context) {
         if (BuildInfo.hasStackInfos()) {
             try {
-                Object raw = DisplayFlagPolicy.invoke("getAllStackInfos", new Class<?>[]{});
+                Object raw = DisplayFlagPolicy.invokeActivityManager("getAllStackInfos", new Class<?>[]{});
                 // A non-list result or any null element yields an unreliable empty snapshot, never
                 // a partial one.
                 if (!(raw instanceof List)) return new TaskSnapshot(false);
@@ -148,9 +148,9 @@ public final class TaskSnapshot {
                     stacks.add(fromStackInfo(o));
                 }
                 TaskSnapshot snapshot = new TaskSnapshot(true);
-                for (TaskRow row : (ArrayList<TaskRow>) DisplayFlagPolicy.toRows(stacks)) {
+                for (TaskSlot row : (ArrayList<TaskSlot>) DisplayFlagPolicy.buildTaskRecords(stacks)) {
                     snapshot.add(row.displayId, row.taskId,
-                            row.packageName == null ? null : LauncherUtils.packageKey(row.packageName, row.userId));
+                            row.packageName == null ? null : LauncherUtils.cloneScopedPackage(row.packageName, row.userId));
                 }
                 // stackInfos is filled only on this path, and only after every row was added.
                 snapshot.stackInfos = stacks;
@@ -194,7 +194,7 @@ public final class TaskSnapshot {
                 int id = Build.VERSION.SDK_INT >= 29 ? task.taskId : task.id;
                 ComponentName component = task.baseActivity != null
                         ? task.baseActivity : task.topActivity;
-                snapshot.add(display, id, component == null ? null : LauncherUtils.packageKey(
+                snapshot.add(display, id, component == null ? null : LauncherUtils.cloneScopedPackage(
                         component.getPackageName(),
                         userId != null ? userId.getInt(task) : -1));
             }

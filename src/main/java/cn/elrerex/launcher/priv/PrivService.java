@@ -2,7 +2,7 @@ package cn.elrerex.launcher.priv;
 
 import app.diagnostics.InputHelper;
 import helper.ParcelHelper;
-import policy.DisplayFlagPolicy;
+import app.taskutil.DisplayFlagPolicy;
 import app.debug.dump.DisplayOrientationReport;
 import app.debug.dump.DisplayRecord;
 import shell.IPrivService;
@@ -168,7 +168,7 @@ public class PrivService extends Binder implements IPrivService {
 
 	@Override
 	public final boolean isLocked(int feature) {
-		return DisplayFlagPolicy.isLocked(feature);
+		return DisplayFlagPolicy.setFocusedTask(feature);
 	}
 
 	@Override
@@ -223,22 +223,22 @@ public class PrivService extends Binder implements IPrivService {
 
 	@Override
 	public final boolean isSupported(int feature) {
-		return DisplayFlagPolicy.isSupported(feature);
+		return DisplayFlagPolicy.removeTask(feature);
 	}
 
 	@Override
 	public final boolean checkFeature(int feature) {
-		return DisplayFlagPolicy.checkFeature(feature, true);
+		return DisplayFlagPolicy.imeOnMain(feature, true);
 	}
 
 	@Override
 	public final boolean grantPermission(int feature, int reason) {
-		return DisplayFlagPolicy.grantPermission(feature, reason);
+		return DisplayFlagPolicy.moveTaskToDisplay(feature, reason);
 	}
 
 	@Override
 	public final boolean isActive(int feature) {
-		return DisplayFlagPolicy.isActive(feature);
+		return DisplayFlagPolicy.lockRotation2(feature);
 	}
 
 	@Override
@@ -330,12 +330,12 @@ public class PrivService extends Binder implements IPrivService {
 			case 9: injectKeyEvent((KeyEvent) ParcelHelper.readTypedObject(data, KeyEvent.CREATOR), data.readInt());
 				return true;
 			case 10: {
-				int result = DisplayFlagPolicy.isLocked(data.readInt()) ? 1 : 0;
+				int result = DisplayFlagPolicy.setFocusedTask(data.readInt()) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}
 			case 11: {
-				int result = DisplayFlagPolicy.isSupported(data.readInt()) ? 1 : 0;
+				int result = DisplayFlagPolicy.removeTask(data.readInt()) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}
@@ -346,7 +346,7 @@ public class PrivService extends Binder implements IPrivService {
 				return true;
 			}
 			case 13: {
-				int result = DisplayFlagPolicy.isActive(data.readInt()) ? 1 : 0;
+				int result = DisplayFlagPolicy.lockRotation2(data.readInt()) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}
@@ -394,12 +394,12 @@ public class PrivService extends Binder implements IPrivService {
 				return true;
 			}
 			case 22: {
-				int result = DisplayFlagPolicy.grantPermission(data.readInt(), data.readInt()) ? 1 : 0;
+				int result = DisplayFlagPolicy.moveTaskToDisplay(data.readInt(), data.readInt()) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}
 			case 23: {
-				int result = DisplayFlagPolicy.checkFeature(data.readInt(), data.readInt() != 0) ? 1 : 0;
+				int result = DisplayFlagPolicy.imeOnMain(data.readInt(), data.readInt() != 0) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}
@@ -463,7 +463,7 @@ public class PrivService extends Binder implements IPrivService {
 
 	@Override
 	public final boolean isLockedFeature(int feature) {
-		return DisplayFlagPolicy.isLocked(feature);
+		return DisplayFlagPolicy.setFocusedTask(feature);
 	}
 
 	public static void appendCommandResult(StringBuilder sb, String title, String... command) {

@@ -1,0 +1,4 @@
+package app.feedback;
+
+public class FeedbackPage extends app.feedback.Page{
+}

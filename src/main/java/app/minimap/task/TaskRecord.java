@@ -1,0 +1,4 @@
+package app.minimap.task;
+
+public class TaskRecord {
+}

@@ -1,0 +1,4 @@
+package app.minimap.ui;
+
+public class LabelView extends android.widget.TextView{
+}

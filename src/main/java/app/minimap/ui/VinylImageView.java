@@ -1,0 +1,4 @@
+package app.minimap.ui;
+
+public class VinylImageView extends android.widget.ImageView{
+}

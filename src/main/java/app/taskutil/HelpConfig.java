@@ -1,0 +1,4 @@
+package app.taskutil;
+
+public class HelpConfig implements app.debug.dump.DisplayHost{
+}

@@ -1,0 +1,4 @@
+package app.voice;
+
+public class PreviewErrorListener {
+}

@@ -1,0 +1,4 @@
+package cloud;
+
+public class AsyncRunner {
+}

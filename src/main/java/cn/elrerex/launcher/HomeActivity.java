@@ -1,0 +1,4 @@
+package cn.elrerex.launcher;
+
+public class HomeActivity extends android.app.Activity{
+}

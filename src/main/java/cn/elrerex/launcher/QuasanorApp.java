@@ -1,0 +1,4 @@
+package cn.elrerex.launcher;
+
+public class QuasanorApp extends android.app.Application{
+}

@@ -1,0 +1,4 @@
+package cn.elrerex.launcher;
+
+public class SettingsActivity extends android.app.Activity{
+}

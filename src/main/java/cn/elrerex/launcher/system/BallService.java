@@ -1,0 +1,4 @@
+package cn.elrerex.launcher.system;
+
+public class BallService extends android.app.Service{
+}

@@ -1,0 +1,4 @@
+package cn.elrerex.launcher.system;
+
+public class LyricNotificationListener extends android.service.notification.NotificationListenerService{
+}

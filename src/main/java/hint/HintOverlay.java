@@ -1,0 +1,4 @@
+package hint;
+
+public class HintOverlay {
+}

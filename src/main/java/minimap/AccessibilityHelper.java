@@ -1,0 +1,4 @@
+package minimap;
+
+public class AccessibilityHelper {
+}

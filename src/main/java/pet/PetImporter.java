@@ -1,0 +1,4 @@
+package pet;
+
+public class PetImporter {
+}

@@ -1,0 +1,4 @@
+package quasanor.launcher;
+
+public class MapCommand {
+}

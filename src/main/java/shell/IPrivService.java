@@ -1,0 +1,4 @@
+package shell;
+
+public interface IPrivService extends android.os.IInterface{
+}

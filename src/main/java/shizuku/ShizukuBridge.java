@@ -1,0 +1,4 @@
+package shizuku;
+
+public class ShizukuBridge {
+}

@@ -1,0 +1,4 @@
+package window;
+
+public class Windows {
+}
