@@ -1,4 +1,12 @@
 package common;
 
-public class HomeRef {
+import cn.elrerex.launcher.HomeActivity;
+
+/** The live home activity, as MapState.home while it exists. */
+public final class HomeRef {
+    public final HomeActivity activity;
+
+    public HomeRef(HomeActivity activity) {
+        this.activity = activity;
+    }
 }

@@ -1,4 +1,54 @@
 package minimap;
 
+import android.app.ActivityManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import cn.elrerex.launcher.HomeActivity;
+import panel.Panel;
+
+/**
+ * Watches the apps placed in the home's slots: while one of them has no running process the
+ * slot shows it, checked now and every two minutes (TaskRunner default starts it).
+ */
 public class WindowWatchdog {
+    public static final Handler handler = new Handler(Looper.getMainLooper());
+    public static HomeActivity home;
+    public static boolean running;
+    public static int attempts;
+    public static final Runnable checkTask = WindowWatchdog::check;
+    public static final Runnable repeatTask = () -> {
+        checkTask.run();
+        if (running) handler.postDelayed(WindowWatchdog.repeatTask, 120_000);
+    };
+
+    /** Slot apps without a running process. */
+    public static ArrayList<String> pending() {
+        ArrayList<String> out = new ArrayList<>();
+        HomeActivity h = home;
+        if (h == null || h.isDestroyed()) return out;
+        HashSet<String> live = new HashSet<>();
+        java.util.List<ActivityManager.RunningAppProcessInfo> procs = h.getSystemService(ActivityManager.class).getRunningAppProcesses();
+        if (procs != null) for (ActivityManager.RunningAppProcessInfo p : procs) if (p.pkgList != null) for (String s : p.pkgList) live.add(s);
+        for (Object o : h.mapSlotPackages()) if (!live.contains(o)) out.add((String) o);
+        return out;
+    }
+
+    /** Marks slots whose app is not running; stops once all run, the home is gone or after 15 checks. */
+    static void check() {
+        ArrayList<String> down = pending();
+        attempts++;
+        running = !down.isEmpty() && attempts < 15;
+        HomeActivity h = home;
+        if (h == null || h.isDestroyed()) return;
+        for (Panel p : h.panels) {
+            if (p == null || p.task == null || !p.task.isApp()) continue;
+            p.refreshData();
+            if (down.contains(p.task.pkg)) p.body.setText("没在运行，点一下打开");
+        }
+        if (!running) handler.removeCallbacks(repeatTask);
+    }
 }

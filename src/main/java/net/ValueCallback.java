@@ -1,4 +1,7 @@
 package net;
 
-public interface ValueCallback {
+import cloud.ValueSink;
+
+/** Success path of a background request; delivered on the main thread. */
+public interface ValueCallback extends ValueSink {
 }

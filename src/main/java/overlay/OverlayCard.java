@@ -1,4 +1,48 @@
 package overlay;
 
-public class OverlayCard {
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.FrameLayout;
+
+import app.dispatch.ActionReceiver;
+import app.minimap.ui.FiveFrameSet;
+import app.minimap.ui.PlayerCardView;
+import cn.elrerex.launcher.QuasanorApp;
+import quasanor.launcher.BuildInfo;
+
+/** Holds the now-playing card; the media session fills it, a screen-on re-reads the sessions. */
+public class OverlayCard extends FrameLayout {
+    public final PlayerCardView card;
+    public final ActionReceiver receiver = new ActionReceiver(this, 7);
+
+    public OverlayCard(Context ctx) {
+        super(ctx);
+        card = new PlayerCardView(new FiveFrameSet(), ctx);
+        card.setBackground(DockTile.round(0x33FFFFFF));
+        card.setPadding(16, 16, 16, 16);
+        addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        QuasanorApp app = QuasanorApp.instance;
+        if (app != null && app.media != null) app.media.bind(card);
+    }
+
+    /** Reads access and the active sessions again, which redraws the card. */
+    public void refresh() {
+        QuasanorApp app = QuasanorApp.instance;
+        if (app != null && app.media != null) app.media.refresh();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        IntentFilter f = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        f.addAction(Intent.ACTION_USER_PRESENT);
+        BuildInfo.registerReceiver(getContext(), receiver, f, false);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getContext().unregisterReceiver(receiver);
+        super.onDetachedFromWindow();
+    }
 }

@@ -1,4 +1,109 @@
 package settings;
 
-public class DockPage {
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import app.dispatch.ClickDispatcher;
+import app.dispatch.SettingsBinder;
+import app.dispatch.TaskRunnable;
+import app.ui.Ui;
+import cn.elrerex.launcher.SettingsActivity;
+import config.LauncherConfig;
+
+/** Dock 页：Dock 七格各放什么功能（顺序存 prefs dock/order）、显示哪几项、功能开关、快捷开关。 */
+public final class DockPage extends SettingsPage {
+    public static final String[] NAMES = {"双画互换", "单画", "返回系统桌面", "切换布局", "语音", "全部应用", "设置"};
+    public static final String[] FEATURE_NAMES = {"主页", "应用", "地图", "媒体", "歌词", "语音", "菜园", "小白点", "天气", "设置"};
+    public final MoreMenu menuHost = new MoreMenu(this);
+
+    public DockPage(SettingsActivity activity) {
+        super(activity);
+    }
+
+    /** Function shown at each dock position; a missing or broken order is the natural one. */
+    public static int[] order(Context ctx) {
+        int[] order = {0, 1, 2, 3, 4, 5, 6};
+        String[] saved = ctx.getSharedPreferences("dock", 0).getString("order", "").split(",");
+        if (saved.length != order.length) return order;
+        boolean[] seen = new boolean[order.length];
+        for (int i = 0; i < order.length; i++) {
+            try {
+                int f = Integer.parseInt(saved[i]);
+                if (f < 0 || f >= order.length || seen[f]) return new int[] {0, 1, 2, 3, 4, 5, 6};
+                seen[f] = true;
+                order[i] = f;
+            } catch (NumberFormatException e) {
+                return new int[] {0, 1, 2, 3, 4, 5, 6};
+            }
+        }
+        return order;
+    }
+
+    public void saveOrder(int[] order) {
+        StringBuilder b = new StringBuilder();
+        for (int f : order) b.append(b.length() == 0 ? "" : ",").append(f);
+        context.getSharedPreferences("dock", 0).edit().putString("order", b.toString()).apply();
+    }
+
+    public static boolean[] items(LauncherConfig c) {
+        return new boolean[] {c.dockItem0, c.dockItem1, c.dockItem2, c.dockItem3, c.dockItem4, c.dockItem5, c.dockItem6};
+    }
+
+    @Override
+    public String[] getCategories() {
+        return new String[] {"dock"};
+    }
+
+    @Override
+    public void buildItems(String category) {
+        LauncherConfig cfg = store.current();
+        boolean[] on = items(cfg);
+        int[] order = order(context);
+        addSection("Dock", "桌面 Dock 每一格放什么功能。点一格换成别的功能或拿掉；灰的那格现在不显示。");
+        LinearLayout slots = helper.newGroup();
+        for (int i = 0; i < order.length; i++) {
+            Button b = helper.newButton((i + 1) + " " + NAMES[order[i]], new ClickDispatcher(this, i, 1));
+            b.setBackground(Ui.round(context, on[order[i]] ? Ui.accentColor : Ui.cardColor, 6));
+            slots.addView(b, helper.buttonParams(i == 0 ? 0 : 6));
+        }
+        container.addView(slots, helper.rowParams(8));
+        LinearLayout pick = helper.newGroup();
+        pick.addView(helper.newButton("选显示哪几项", v -> {
+            boolean[] values = items(store.current());
+            new AlertDialog.Builder(activity).setTitle("Dock 显示哪几项").setMultiChoiceItems(NAMES, values, null)
+                    .setPositiveButton("确定", (d, w) -> { new TaskRunnable(15, this, values).run(); reload(); })
+                    .setNegativeButton("取消", null).show();
+        }));
+        container.addView(pick, helper.rowParams(8));
+
+        addSection("功能开关", "关掉不用的功能，桌面上对应的入口就不显示。");
+        LinearLayout features = helper.newGroup();
+        features.addView(helper.newButton("选要用的功能", v -> {
+            boolean[] values = new boolean[FEATURE_NAMES.length];
+            for (int i = 0; i < values.length; i++) {
+                Boolean f = store.current().featureFlags.get(LauncherConfig.FEATURE_KEYS[i]);
+                values[i] = f == null || f;
+            }
+            new AlertDialog.Builder(activity).setTitle("要用的功能").setMultiChoiceItems(FEATURE_NAMES, values, null)
+                    .setPositiveButton("确定", (d, w) -> { new TaskRunnable(this, FEATURE_NAMES, values).run(); reload(); })
+                    .setNegativeButton("取消", null).show();
+        }));
+        container.addView(features, helper.rowParams(8));
+
+        addSection("快捷开关", "下拉的快捷开关面板（Wi-Fi、蓝牙、亮度、音量……）。");
+        container.addView(Ui.toggleRow(context, cfg.quickToggle ? "快捷开关：开（点一下关）" : "快捷开关：关（点一下开）",
+                cfg.quickToggle, new SettingsBinder(this, cfg.quickToggle)), itemParams(8));
+    }
+
+    /** Turns a dock function on or off (dockItem0..6). */
+    public void setItem(int function, boolean on) {
+        try {
+            LauncherConfig.class.getField("dockItem" + function).setBoolean(store.edit(), on);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("dockItem" + function, e);
+        }
+        saveConfig();
+    }
 }

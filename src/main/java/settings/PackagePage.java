@@ -1,4 +1,105 @@
 package settings;
 
-public class PackagePage {
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+
+import app.dispatch.TaskRunnable;
+import app.ui.Ui;
+import cloud.BackgroundExecutor;
+import cn.elrerex.launcher.SettingsActivity;
+import core.PackageEntry;
+import core.PackageRegistry;
+import core.PackageState;
+import net.Http;
+import quasanor.launcher.BuildInfo;
+
+/** 车机工具：常用的车机应用，没装的从更新服务器下载后交给系统安装，装了的能直接打开。 */
+public final class PackagePage extends SettingsPage {
+    /** Packages being downloaded or waiting for the system installer. */
+    public final HashSet<String> pending = new HashSet<>();
+
+    public PackagePage(SettingsActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public String[] getCategories() {
+        return new String[] {"market"};
+    }
+
+    @Override
+    public void buildItems(String category) {
+        addSection("车机工具", "野菜用得上的几个应用。没装的点「安装」，下载好后按系统提示装上；装好回到这页会自动刷新。");
+        for (PackageEntry e : PackageRegistry.ENTRIES) {
+            PackageState s = PackageRegistry.resolve(context, e.packageName);
+            if (s.info != null) pending.remove(e.packageName);
+            LinearLayout row = helper.newGroup();
+            LinearLayout left = new LinearLayout(context);
+            left.setOrientation(LinearLayout.VERTICAL);
+            left.addView(Ui.textView(context, e.label, 15f, Ui.titleColor));
+            left.addView(Ui.textView(context, e.desc + (s.info != null ? " · 已装 " + s.info.versionName : ""), 12f, Ui.bodyColor));
+            row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+            if (s.info != null) {
+                row.addView(helper.newButton("打开", v -> {
+                    if (!BuildInfo.launch(context, e.packageName)) showMessage("这个应用没有能打开的界面");
+                }), helper.buttonParams(10));
+            } else if (pending.contains(e.packageName)) {
+                row.addView(Ui.textView(context, "正在装…", 13f, Ui.bodyColor), helper.buttonParams(10));
+            } else {
+                row.addView(helper.newButton("安装", v -> install(e)), helper.buttonParams(10));
+            }
+            container.addView(row, helper.rowParams(10));
+        }
+    }
+
+    void install(PackageEntry e) {
+        if (BuildInfo.installPermissionState(context) == 0) {
+            showMessage("先在「权限」里打开「安装未知应用」");
+            return;
+        }
+        pending.add(e.packageName);
+        reload();
+        File apk = new File(context.getCacheDir(), "tools/" + e.packageName + ".apk");
+        BackgroundExecutor.execute(() -> {
+            Http.download("https://update.launcher.example/tools/" + e.packageName + ".apk", apk, null);
+            commit(e.packageName, apk);
+            return e;
+        }, done -> {
+            // If the installer never reports back, the row stops saying "installing" after 2 minutes.
+            handler.postDelayed(new TaskRunnable(11, this, e), 120000);
+            handler.postDelayed(this::reload, 120100);
+        }, (msg, ex) -> {
+            pending.remove(e.packageName);
+            showMessage("没下载下来：" + msg);
+            reload();
+        });
+    }
+
+    /** Hands the APK to the system installer; its answer comes back to SettingsActivity.onNewIntent. */
+    void commit(String pkg, File apk) throws IOException {
+        PackageInstaller pi = context.getPackageManager().getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.setAppPackageName(pkg);
+        int id = pi.createSession(params);
+        try (PackageInstaller.Session session = pi.openSession(id)) {
+            try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                session.fsync(out);
+            }
+            Intent back = new Intent(context, SettingsActivity.class).setAction(SettingsActivity.ACTION_INSTALL)
+                    .putExtra("page", "market").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            session.commit(PendingIntent.getActivity(context, id, back, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
+        }
+        apk.delete();
+    }
 }

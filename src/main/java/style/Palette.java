@@ -1,4 +1,6 @@
 package style;
 
-public class Palette {
+/** Colours of text drawn on the app's dark dialogs. */
+public final class Palette {
+    public static final int textColor = 0xFFE8EAED;
 }

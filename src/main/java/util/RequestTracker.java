@@ -1,4 +1,6 @@
 package util;
 
-public class RequestTracker {
+/** Counts changes of fetched data: each live answer that differs from the cached one raises generation. */
+public final class RequestTracker {
+    public volatile int generation;
 }

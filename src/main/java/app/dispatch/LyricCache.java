@@ -29,7 +29,7 @@ import service.HomeBridge;
 import app.taskutil.DisplayFlagPolicy;
 import app.taskutil.HelpConfig;
 import util.CacheFileFilter;
-import util.ErrorLog;
+import quasanor.launcher.CrashLog;
 import util.FrameUploader;
 import util.SongInfo;
 import voice.AudioFrame;
@@ -44,6 +44,13 @@ import shell.IPrivService;
 public final class LyricCache implements PickListener, DisplayHost {
     public final int kind;
     public final Object store;
+    /** Kind 8: lyric-line fixes counted by LyricNotificationListener, and the line shown now. */
+    public int titleFixCount, staleSkipCount;
+    public volatile String line;
+
+    public String currentLine() {
+        return line;
+    }
 
     public LyricCache(Object store, int kind) {
         this.kind = kind;
@@ -200,7 +207,7 @@ public final class LyricCache implements PickListener, DisplayHost {
             // Runs under this method's lock, and trimNewest relies on that.
             trimNewest();
         } catch (Exception ex) {
-            ErrorLog.report("LyricCache#1", ex);
+            CrashLog.report("LyricCache#1", ex);
         }
     }
 
@@ -215,7 +222,7 @@ public final class LyricCache implements PickListener, DisplayHost {
             }
             writeText(new File(dir, key + ".miss"), String.valueOf(count));
         } catch (Exception ex) {
-            ErrorLog.report("LyricCache#2", ex);
+            CrashLog.report("LyricCache#2", ex);
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.function.IntConsumer;
 
 import cloud.Backoff;
 import cloud.BackgroundExecutor;
-import cloud.CloudClient;
+import cloud.Account;
 import cloud.ValueSink;
 import config.BallAction;
 import config.ConfigStore;
@@ -116,8 +116,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: { // 令牌缺失或与传入相同时退避；相同时再刷新
-                CloudClient svc = (CloudClient) payload;
-                String myToken = svc.readValue("token");
+                Account svc = (Account) payload;
+                String myToken = svc.get("token");
                 int recent;
                 // recent is 2 when the stored token is null or blank, 1 when it equals the token
                 // passed in, and 0 otherwise. Only 0 skips the backoff.

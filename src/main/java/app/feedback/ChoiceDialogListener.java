@@ -94,7 +94,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                         // Usage 16 and content type 1 are AudioAttributes.USAGE_ASSISTANT and
                         // CONTENT_TYPE_SPEECH.
                         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(16).setContentType(1).build());
-                        player.setDataSource("https://update.launcher.example/voice-samples/" + voiceId + ".mp3");
+                        player.setDataSource(net.Http.url("https://update.launcher.example/voice-samples/" + voiceId + ".mp3"));
                         player.setOnPreparedListener(new PreparedStarter());
                         player.setOnCompletionListener(new PreviewCompletionListener(assistant, 1));
                         player.setOnErrorListener(new PreviewErrorListener(1, assistant, onError));

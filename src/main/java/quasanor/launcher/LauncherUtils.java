@@ -37,6 +37,7 @@ import cloud.Account;
 import cloud.AsyncRunner;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.QuasanorApp;
+import util.ForegroundApp;
 import common.ApiCompat;
 import common.AwaitCallback;
 import common.DeferredRun;
@@ -426,7 +427,7 @@ public abstract class LauncherUtils {
         // The foreground map is only looked up when nothing is shown in the desktop window,
         // because the shown map wins anyway.
         String frontMap = shownMap == null ? frontMapPackage(ctx) : null;
-        Snapshot snapshot = app.settings.snapshot();
+        Snapshot snapshot = app.configs.snapshot();
         String slotMap = null;
         if (BuildInfo.hasFloatingMaps()) {
             HomeRef home = MapState.home;
@@ -863,10 +864,10 @@ public abstract class LauncherUtils {
         keep.add(ctx.getPackageName());
         try {
             QuasanorApp app = QuasanorApp.instance;
-            for (Page page : app.settings.snapshot().pages) {
+            for (Page page : app.configs.snapshot().pages) {
                 if (page != null) keep.addAll(page.packages());
             }
-            String active = app.services.activePackage();
+            String active = ForegroundApp.current();
             if (active != null && !active.isEmpty()) keep.add(active);
         } catch (Throwable ignored) {
         }

@@ -1,4 +1,17 @@
 package app.debug.dump;
 
-public class DisplayRecord {
+/** 一个正在出声的播放器（InputHelper.listPlayers）：dumpPlayers 逐行输出这几项。 */
+public final class DisplayRecord {
+    /** 播放器编号（piid）。 */
+    public int key;
+    /** 所属应用包名。 */
+    public String label;
+    /** 音频用途（AudioAttributes usage）。 */
+    public int kind;
+    /** 播放器状态（2 表示在播）。 */
+    public int state;
+    /** 内容类型（AudioAttributes content type）。 */
+    public int detail;
+    /** 所属应用 uid。 */
+    public int extra;
 }
