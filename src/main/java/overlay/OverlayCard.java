@@ -19,11 +19,10 @@ public class OverlayCard extends FrameLayout {
     public OverlayCard(Context ctx) {
         super(ctx);
         card = new PlayerCardView(new FiveFrameSet(), ctx);
+        // No padding on the card: its layout ignores padding, which would only clip the cover.
         card.setBackground(DockTile.round(0x33FFFFFF));
-        card.setPadding(16, 16, 16, 16);
+        // The card's cover listener (CardClickListener 0) binds it to the media session.
         addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        QuasanorApp app = QuasanorApp.instance;
-        if (app != null && app.media != null) app.media.bind(card);
     }
 
     /** Reads access and the active sessions again, which redraws the card. */

@@ -10,11 +10,15 @@ import java.util.Arrays;
 
 import app.dispatch.ActionReceiver;
 import app.dispatch.PageController;
+import app.minimap.task.MapCoordinates;
 import cn.elrerex.launcher.HomeActivity;
+import config.TaskConfig;
 import media.PanelRefresher;
 import panel.Panel;
 import panel.PanelEntry;
 import quasanor.launcher.BuildInfo;
+import quasanor.launcher.MapState;
+import window.FloatingMaps;
 
 /** Renders the page: one Panel per slot, placed on the frames the PageController computed. */
 public class OverlayPanel extends FrameLayout {
@@ -63,6 +67,8 @@ public class OverlayPanel extends FrameLayout {
         if (changed || rearrange) pc.arrange(w, h, 16);
         rearrange = false;
         Rect[] rects = pc.frames.rects(pc.grid.horizontalCell, pc.grid.verticalCell, pc.grid.gap);
+        Rect map = null;
+        String mapPkg = null;
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             Rect rc = null;
@@ -79,7 +85,20 @@ public class OverlayPanel extends FrameLayout {
             v.measure(MeasureSpec.makeMeasureSpec(rc.width(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(rc.height(), MeasureSpec.EXACTLY));
             v.layout(ox + rc.left, oy + rc.top, ox + rc.right, oy + rc.bottom);
+            TaskConfig task = ((Panel) v).task;
+            if (map == null && task != null && task.isApp() && BuildInfo.hasFloatingMaps() && FloatingMaps.isFloatingMap(task.pkg)
+                    && FloatingMaps.get(getContext()).isAvailable(task.pkg)) {
+                int[] at = new int[2];
+                v.getLocationOnScreen(at);
+                map = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+                mapPkg = task.pkg;
+            }
         }
+        // The map slot tells the floating map where to float (screen coordinates); no map slot on screen hides it.
+        // Only the live home does: a replaced home still laying out must not move or hide the map.
+        if (MapState.home == null || MapState.home.activity != home) return;
+        if (map != null) MapCoordinates.get(getContext()).show(mapPkg, map);
+        else if (MapCoordinates.instance != null) MapCoordinates.instance.hide();
     }
 
     @Override

@@ -24,7 +24,12 @@ public final class PetPreviews {
         view.loading = true;
         view.invalidate();
         jobs.put(id, executor.submit(() -> {
-            Bitmap b = decode(file, maxPx);
+            Bitmap b;
+            try {
+                b = decode(file, maxPx);
+            } catch (RuntimeException | java.io.IOException e) {
+                b = null; // unreadable: loading still ends ("没有图")
+            }
             jobs.remove(id);
             if (!Thread.currentThread().isInterrupted()) {
                 main.post(new TaskRunnable(5, view, b == null ? null : new PetFrame(id, b)));
@@ -39,15 +44,20 @@ public final class PetPreviews {
     }
 
     /** Decodes with power-of-two sampling so the longer side stays at or above maxPx. */
-    public static Bitmap decode(File file, int maxPx) {
+    public static Bitmap decode(File file, int maxPx) throws java.io.IOException {
+        if (!file.isFile()) return null;
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), o);
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, o);
+        }
         if (o.outWidth <= 0 || o.outHeight <= 0) return null;
         int sample = 1;
         while (Math.max(o.outWidth, o.outHeight) / (sample * 2) >= maxPx) sample *= 2;
         o = new BitmapFactory.Options();
         o.inSampleSize = sample;
-        return BitmapFactory.decodeFile(file.getPath(), o);
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in, null, o);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import app.dispatch.ClickDispatcher;
 import app.dispatch.SettingsBinder;
 import app.dispatch.TaskRunnable;
+import app.feedback.SettingsIntSetter;
 import app.ui.Ui;
 import cn.elrerex.launcher.SettingsActivity;
 import config.LauncherConfig;
@@ -72,7 +73,7 @@ public final class DockPage extends SettingsPage {
         LinearLayout pick = helper.newGroup();
         pick.addView(helper.newButton("选显示哪几项", v -> {
             boolean[] values = items(store.current());
-            new AlertDialog.Builder(activity).setTitle("Dock 显示哪几项").setMultiChoiceItems(NAMES, values, null)
+            new AlertDialog.Builder(activity).setTitle("Dock 显示哪几项").setMultiChoiceItems(NAMES, values, (d, w, checked) -> values[w] = checked)
                     .setPositiveButton("确定", (d, w) -> { new TaskRunnable(15, this, values).run(); reload(); })
                     .setNegativeButton("取消", null).show();
         }));
@@ -86,7 +87,7 @@ public final class DockPage extends SettingsPage {
                 Boolean f = store.current().featureFlags.get(LauncherConfig.FEATURE_KEYS[i]);
                 values[i] = f == null || f;
             }
-            new AlertDialog.Builder(activity).setTitle("要用的功能").setMultiChoiceItems(FEATURE_NAMES, values, null)
+            new AlertDialog.Builder(activity).setTitle("要用的功能").setMultiChoiceItems(FEATURE_NAMES, values, (d, w, checked) -> values[w] = checked)
                     .setPositiveButton("确定", (d, w) -> { new TaskRunnable(this, FEATURE_NAMES, values).run(); reload(); })
                     .setNegativeButton("取消", null).show();
         }));
@@ -95,6 +96,33 @@ public final class DockPage extends SettingsPage {
         addSection("快捷开关", "下拉的快捷开关面板（Wi-Fi、蓝牙、亮度、音量……）。");
         container.addView(Ui.toggleRow(context, cfg.quickToggle ? "快捷开关：开（点一下关）" : "快捷开关：关（点一下开）",
                 cfg.quickToggle, new SettingsBinder(this, cfg.quickToggle)), itemParams(8));
+        if (cfg.slots.length > 0) {
+            addSection("窗口名字", "桌面上每个窗口格子显示的名字，留空用默认名。");
+            LinearLayout names = helper.newGroup();
+            for (int i = 0; i < cfg.slots.length; i++) {
+                int slot = i;
+                String name = cfg.labels.get("slot" + i);
+                names.addView(helper.newButton("第 " + (i + 1) + " 格" + (name != null ? " · " + name : ""),
+                        v -> editLabel("第 " + (slot + 1) + " 格的名字", false, slot)), helper.buttonParams(i == 0 ? 0 : 6));
+            }
+            container.addView(names, helper.rowParams(8));
+        }
+        addLooks(cfg);
+    }
+
+    /** 外观的几项选择，第 i 行由 SettingsIntSetter(this, i) 存。 */
+    static final String[][] LOOKS = {{"紧凑布局", "关", "开"}, {"深浅色", "跟随系统", "自己定"}, {"操作提示", "不显示", "显示"},
+            {"应用打开在", "窗口里", "主屏"}, {"图标大小", "很小", "小", "中", "大", "很大"}, {"卡片样式", "经典", "卡片", "玻璃"},
+            {"额外效果", "关", "开"}, {"切换动画", "无", "淡入", "滑动", "缩放"}, {"动画速度", "慢", "正常", "快"}};
+
+    void addLooks(LauncherConfig c) {
+        addSection("外观", null);
+        int[] now = {c.compactMode ? 1 : 0, c.followSystem ? 0 : 1, c.showHints ? 1 : 0, "main".equals(c.openTarget) ? 1 : 0, c.sizeIndex,
+                java.util.Arrays.asList(LauncherConfig.STYLES).indexOf(c.style), c.extraEnabled ? 1 : 0,
+                java.util.Arrays.asList(LauncherConfig.ANIMATIONS).indexOf(c.animation), c.speedIndex};
+        for (int i = 0; i < LOOKS.length; i++) {
+            addChoice(LOOKS[i][0], java.util.Arrays.copyOfRange(LOOKS[i], 1, LOOKS[i].length), now[i], new SettingsIntSetter(this, i));
+        }
     }
 
     /** Turns a dock function on or off (dockItem0..6). */

@@ -19,6 +19,7 @@ import app.dispatch.ClickDispatcher;
 import app.dispatch.IndexConsumer;
 import app.dispatch.RowLayouts;
 import app.dispatch.TaskRunnable;
+import app.dispatch.TextCallback;
 import app.feedback.Page;
 import app.feedback.PageHost;
 import app.ui.Ui;
@@ -169,6 +170,16 @@ public abstract class SettingsPage extends Page {
         row.addView(bar, new LinearLayout.LayoutParams(0, -2, 1f));
         row.addView(helper.newButton("确定", v -> handler.post(new TaskRunnable(16, listener, bar))), helper.buttonParams(10));
         container.addView(row, helper.rowParams(8));
+    }
+
+    /** 改名框：输入的名字由 TextCallback(this, dock, index, 1) 存进配置，空的恢复默认名。 */
+    public void editLabel(String title, boolean dock, int index) {
+        android.widget.EditText input = new android.widget.EditText(context);
+        input.setText(store.current().labels.get((dock ? "dock" : "slot") + index));
+        TextCallback done = new TextCallback(this, dock, index, 1);
+        new android.app.AlertDialog.Builder(activity).setTitle(title).setView(input)
+                .setPositiveButton("确定", (d, w) -> { done.onText(input.getText().toString()); reload(); })
+                .setNegativeButton("取消", null).show();
     }
 
     /** Saves the current config and tells its listeners. */

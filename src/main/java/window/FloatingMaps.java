@@ -25,10 +25,8 @@ public final class FloatingMaps {
     }
 
     public static synchronized FloatingMaps get(Context ctx) {
-        if (instance == null) {
-            Context app = ctx.getApplicationContext();
-            instance = new FloatingMaps(app != null ? app : ctx);
-        }
+        Context app = ctx.getApplicationContext();
+        if (instance == null || instance.context != (app != null ? app : ctx)) instance = new FloatingMaps(app != null ? app : ctx);
         // Boot time in wall-clock ms; a stored one within 10 s of it is the same boot.
         long bootAt = instance.prefs().getLong("bootAt", 0L);
         instance.launchedThisBoot = Math.abs(bootAt - bootTime()) < 10000L;

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import app.debug.dump.DisplayRecord;
+import quasanor.launcher.BuildInfo;
 import shizuku.ShizukuBridge;
 
 /** 安卓 10 起的输入注入（InputManager.injectInputEvent，事件自带显示屏号）和播放器清单。 */
@@ -43,6 +44,8 @@ public final class InputHelper {
 
     /** 解析注入接口并说明走哪条路：本应用自己有注入权限，或经特权服务。 */
     public static boolean initInjector(Context c) {
+        // 安卓 8.1 / 9 走按屏转发（IInputForwarder），体检报告读 DeviceDiagnostics.injectStatus。
+        if (BuildInfo.isLegacyAndroid()) return DeviceDiagnostics.initInjection(c);
         resolve();
         if (injectMethod == null) {
             injectStatus = "不可用";

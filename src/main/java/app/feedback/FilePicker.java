@@ -18,13 +18,16 @@ public final class FilePicker {
     public static void pick(Page page, PickRequest request) {
         boolean systemFirst = "system".equals(page.activity.getSharedPreferences("pick_file", 0).getString("last", ""));
         String[] items = systemFirst ? new String[] {"系统的文件选择器", "野菜自带的"} : new String[] {"野菜自带的", "系统的文件选择器"};
-        new AlertDialog.Builder(page.activity).setTitle("从哪里选")
-                .setItems(items, new ChoiceDialogListener(systemFirst, page, request)).show();
+        ChoiceDialogListener choice = new ChoiceDialogListener(systemFirst, page, request);
+        // The listener remembers "system"; picking the built-in one is remembered here, not by its fallback use.
+        new AlertDialog.Builder(page.activity).setTitle("从哪里选").setItems(items, (d, which) -> {
+            if ((which == 0) != systemFirst) page.activity.getSharedPreferences("pick_file", 0).edit().putString("last", "builtin").apply();
+            choice.onClick(d, which);
+        }).show();
     }
 
     public static void openBuiltIn(Page page, PickRequest request) {
         Activity a = page.activity;
-        a.getSharedPreferences("pick_file", 0).edit().putString("last", "builtin").apply();
         ArrayList<File> files = new ArrayList<>();
         for (String dir : new String[] {Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES,
                 Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_MOVIES}) {

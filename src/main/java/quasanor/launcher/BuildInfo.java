@@ -127,6 +127,15 @@ public class BuildInfo {
 
     /** 常规打开一个应用；没有启动入口或打不开返回 false。 */
     public static boolean launch(Context ctx, String pkg) {
+        // A clone ("pkg@user") starts in its own user.
+        if (LauncherUtils.hasUserId(pkg)) {
+            try {
+                LauncherUtils.startCloneApp(ctx, pkg, null);
+                return true;
+            } catch (RuntimeException e) {
+                return false;
+            }
+        }
         Intent i = pkg == null ? null : ctx.getPackageManager().getLaunchIntentForPackage(pkg);
         if (i == null) return false;
         try {

@@ -47,6 +47,11 @@ public final class MapState {
      * reason, when given, goes to the debug log.
      */
     public static void open(Context ctx, String what, String pkg, int displayId, String reason) {
+        if (!"home".equals(what) && LauncherUtils.hasUserId(pkg)) {
+            if (reason != null && !reason.isEmpty()) DebugLog.add("  " + reason);
+            LauncherUtils.launchCloneOnDisplay(displayId, ctx, pkg);
+            return;
+        }
         Intent intent = "home".equals(what)
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(ctx.getPackageName())
                 : ctx.getPackageManager().getLaunchIntentForPackage(LauncherUtils.stripUserSuffix(pkg));

@@ -19,7 +19,6 @@ import app.dispatch.BoundCallback;
 import app.dispatch.LyricCache;
 import cn.elrerex.launcher.QuasanorApp;
 import app.minimap.ui.PlayerCardView;
-import cn.elrerex.launcher.R;
 import cn.elrerex.launcher.system.LyricNotificationListener;
 import media.PanelRefresher;
 
@@ -181,8 +180,9 @@ public class MediaSession extends MediaController.Callback implements MediaSessi
                 card.titleView.setText(title == null || title.isEmpty() ? "没有在放的歌" : title);
                 card.subtitleView.setText(sub == null ? "" : sub);
                 card.cover = art;
+                // No art: the plain disc (a glyph would be stretched over the whole cover).
                 if (art != null) card.coverView.setImageBitmap(art);
-                else card.coverView.setImageResource(R.drawable.ic_play);
+                else card.coverView.setImageDrawable(null);
                 card.coverView.setPlaying(playing);
                 card.playIcon.setAlpha(playing ? 0.6f : 1f);
             }

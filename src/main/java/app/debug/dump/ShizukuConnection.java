@@ -155,6 +155,8 @@ public final class ShizukuConnection {
             } else if (code == 2) {
                 handler.post(new TaskRunner(13));
                 onServiceDied();
+                // A service that dies before it ever connected is retried too.
+                scheduleReconnect();
             }
             return true;
         }

@@ -131,7 +131,7 @@ public final class TaskModeController {
                         && target > 0 && isAdapted(target)
                         && taskStore.activeTask != null && taskStore.activeTaskId == target) {
                     TaskRecord task = TaskModeStore.pickTask(loadTaskSnapshot());
-                    if (((SavedTaskMode) taskStore.activeTask).matches(task) && task.displayId == adaptedDisplayId) {
+                    if (((SavedTaskMode) taskStore.activeTask).matches(task) && task.displayId == target) {
                         done = true;
                     }
                 }

@@ -2,6 +2,7 @@ package cn.elrerex.launcher;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
@@ -53,6 +54,7 @@ public class HomeActivity extends Activity {
         if (!HomeActivity.resumed) for (HomeObserver o : observers) o.setActive(false);
     };
     public static boolean resumed;
+    static boolean exitChecked;
 
     public ConfigStore configStore;
     public boolean landscape;
@@ -68,10 +70,36 @@ public class HomeActivity extends Activity {
     public StatusBar statusBar;
     public LinearLayout root;
     public FrameLayout page;
+    /** The customDpi this home was built with (0 = the device's). */
+    int dpi;
     final Runnable onConfig = () -> {
+        if (configStore.current().customDpi != dpi) rebuild("桌面显示大小改了");
         renderer.refresh();
         dock.refresh();
     };
+
+    /** The launcher's own DPI (系统页「桌面显示大小」) applies to the home as to the settings screens. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        QuasanorApp app = QuasanorApp.instance;
+        dpi = app != null && app.configs != null ? app.configs.current().customDpi : 0;
+        if (dpi > 0) {
+            Configuration c = new Configuration(base.getResources().getConfiguration());
+            c.densityDpi = dpi;
+            base = base.createConfigurationContext(c);
+        }
+        super.attachBaseContext(base);
+    }
+
+    /** Rebuilds the home unless the launch guard refuses (it then records why); a rebuild is logged as counted. */
+    void rebuild(String reason) {
+        if (!LauncherUtils.requestRebuild(this, reason, true)) return;
+        ArrayList<String> events = LauncherUtils.loadLaunchEvents(this, new ArrayList<>());
+        events.add(System.currentTimeMillis() + (LauncherUtils.rebuildChecked ? "|1|" : "|0|") + LauncherUtils.rebuildReason);
+        while (events.size() > 20) events.remove(0);
+        getApplicationContext().getSharedPreferences("launch_guard", 0).edit().putString("events", String.join("\n", events)).apply();
+        recreate();
+    }
 
     @Override
     protected void onCreate(Bundle state) {
@@ -108,6 +136,12 @@ public class HomeActivity extends Activity {
         arrange();
         setContentView(root);
         configStore.listeners.add(onConfig);
+        // First home of this process: why the last one ended (within ten minutes) becomes the home's notice.
+        if (!exitChecked && app != null) {
+            exitChecked = true;
+            String exit = LauncherUtils.lastExitInfo(this)[0];
+            if (!exit.isEmpty()) app.model.notice = "桌面重新打开了" + exit;
+        }
         ballAction(getIntent());
     }
 
@@ -172,8 +206,22 @@ public class HomeActivity extends Activity {
                 Settings.System.getUriFor(Settings.System.TIME_12_24), statusBar::refresh));
         for (HomeObserver o : observers) o.setActive(true);
         card.refresh();
+        // Model notices (e.g. Shizuku did not start) show as a hint while the home is in front.
+        QuasanorApp app = QuasanorApp.instance;
+        if (app != null) {
+            app.model.noticeListener = () -> mainHandler.post(this::showNotice);
+            showNotice();
+        }
         // Starts the slot-app watchdog unless it runs already.
         mainHandler.post(new TaskRunner(-1));
+    }
+
+    void showNotice() {
+        QuasanorApp app = QuasanorApp.instance;
+        String n = app != null && resumed ? app.model.notice : null;
+        if (n == null) return;
+        app.model.notice = null;
+        hint.HintOverlay.show(this, n, true);
     }
 
     @Override

@@ -24,6 +24,7 @@ import app.feedback.LauncherSettingsPage;
 import app.feedback.PageHost;
 import app.feedback.VoicePage;
 import app.ui.Ui;
+import media.KeySourceMonitor;
 import quasanor.launcher.BuildInfo;
 import report.ReportItem;
 import settings.DockPage;
@@ -31,11 +32,12 @@ import settings.MapPage;
 import settings.PackagePage;
 import settings.PetPage;
 import settings.SettingsPage;
+import settings.UpdatePage;
 
 /** 设置界面：左边一列页，右边是选中的那页。Intent 的 "page" 指定先开哪页。 */
 public class SettingsActivity extends Activity {
-    public static final String[] KEYS = {"perms", "system", "dock", "map", "market", "pet", "voice", "feedback", "health"};
-    public static final String[] TITLES = {"权限", "系统", "Dock", "桌面背景", "车机工具", "宠物", "语音", "反馈", "体检报告"};
+    public static final String[] KEYS = {"perms", "system", "dock", "map", "market", "pet", "voice", "feedback", "update", "health", "keys"};
+    public static final String[] TITLES = {"权限", "系统", "Dock", "桌面背景", "车机工具", "宠物", "语音", "反馈", "检查更新", "体检报告", "按键来源"};
 
     /** The system installer's answer for a PackagePage install. */
     public static final String ACTION_INSTALL = "cn.elrerex.launcher.action.INSTALL_STATUS";
@@ -106,7 +108,9 @@ public class SettingsActivity extends Activity {
             case "pet": return new PetPage(this);
             case "voice": return new VoicePage(this);
             case "feedback": return new FeedbackPage(this);
-            case "health": return null;
+            case "update": return new UpdatePage(this);
+            case "health":
+            case "keys": return null;
             default: return new LauncherSettingsPage(this);
         }
     }
@@ -114,6 +118,7 @@ public class SettingsActivity extends Activity {
     /** Shows the page with this key (unknown keys show the permissions page). */
     public void showPage(String key) {
         if (page != null) page.onDetach();
+        KeySourceMonitor.close();
         if (!java.util.Arrays.asList(KEYS).contains(key)) key = KEYS[0];
         page = create(key);
         currentPage = key;
@@ -139,12 +144,21 @@ public class SettingsActivity extends Activity {
             return;
         }
         body.removeAllViews();
-        body.addView(buildHealth());
+        body.addView("keys".equals(currentPage) ? keySources() : buildHealth());
     }
 
     @SuppressWarnings("unchecked")
     public <T> T findPage(Class<T> type) {
         return type.isInstance(page) ? (T) page : null;
+    }
+
+    /** 按键来源: where the car's keys arrive, watched while the page is open. */
+    TextView keySources() {
+        TextView v = Ui.textView(this, "", 14f, Ui.bodyColor);
+        int p = Ui.dp(this, 16);
+        v.setPadding(p, p, p, p);
+        KeySourceMonitor.open(this, v);
+        return v;
     }
 
     /** Health report: one row per DeviceDiagnostics item, coloured by status, and a copy button. */
@@ -253,6 +267,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (page != null) page.onDetach();
+        if ("keys".equals(currentPage)) KeySourceMonitor.close();
         page = null;
         super.onDestroy();
     }
