@@ -6,8 +6,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.dispatch.ClickDispatcher;
+import app.dispatch.MediaTask;
 import app.dispatch.TaskRunnable;
 import app.ui.Ui;
+import cloud.BackgroundExecutor;
+import home.WallpaperCarousel;
+import home.WallpaperItem;
 import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
 import quasanor.launcher.MediaSession;
@@ -23,12 +27,16 @@ public final class MapPage extends SettingsPage {
     public final MediaSession session = QuasanorApp.instance.media;
     public ImageView mapLayer;
     public int renderGeneration;
+    /** Wallpaper thumbnails: the latest gallery build, and where its read errors show. */
+    public final int[] thumbRequest = {0};
+    public final TextView thumbNote;
 
     public MapPage(SettingsActivity activity) {
         super(activity);
         android.content.SharedPreferences p = activity.getSharedPreferences("background", 0);
         program = p.getString("program", PROGRAMS[0]);
         gardenIndex = Math.max(0, Math.min(GARDENS.length - 1, p.getInt("garden", 0)));
+        thumbNote = Ui.textView(activity, "", 12f, Ui.offColor);
     }
 
     @Override
@@ -76,5 +84,30 @@ public final class MapPage extends SettingsPage {
         } else if (!session.hasBitmap()) {
             addNote("现在没有歌在放，预览里是封面位的底色。");
         }
+        addWallpapers();
+    }
+
+    /** 轮播的壁纸（白天、夜里）缩略图，在后台按两倍大小解码（MediaTask 2）；读不出来的只报最新这一轮的（MediaTask 1）。 */
+    void addWallpapers() {
+        int request = ++thumbRequest[0];
+        thumbNote.setText("");
+        LinearLayout strip = helper.newGroup();
+        int size = Ui.dp(context, 96);
+        for (boolean night : new boolean[] {false, true}) {
+            for (WallpaperItem it : WallpaperCarousel.items(context, store.current(), night)) {
+                ImageView thumb = new ImageView(context);
+                thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                thumb.setBackground(Ui.round(context, Ui.cardColor, 8));
+                thumb.setContentDescription(it.id);
+                strip.addView(thumb, new LinearLayout.LayoutParams(size, size));
+                ((LinearLayout.LayoutParams) thumb.getLayoutParams()).rightMargin = Ui.dp(context, 6);
+                BackgroundExecutor.execute(new MediaTask(activity, new MediaItem(it.file, null, it.isVideo()), size, 2),
+                        bmp -> thumb.setImageBitmap((android.graphics.Bitmap) bmp), new MediaTask(request, thumbRequest, thumbNote));
+            }
+        }
+        if (strip.getChildCount() == 0) return;
+        addSection("轮播壁纸", null);
+        container.addView(strip, helper.rowParams(8));
+        container.addView(thumbNote, helper.rowParams(4));
     }
 }

@@ -25,12 +25,16 @@ import java.util.Map;
 
 import app.dispatch.BoundCallback;
 import app.dispatch.TaskRunnable;
+import core.JobRunner;
+import job.BaseJob;
 import panel.PickListener;
 
 /** All apps, grouped in folders, with search; a tap or long press on an app goes to the pick listener. */
 public class FolderPanel extends LinearLayout {
     /** Folder name -> packages; kept while the app runs. */
     static LinkedHashMap<String, ArrayList<String>> folders = new LinkedHashMap<>();
+    /** Runs the folder grouping off the main thread, one at a time. */
+    static final JobRunner jobs = new JobRunner();
 
     public final PickListener listener;
     public final EditText searchBox;
@@ -82,21 +86,26 @@ public class FolderPanel extends LinearLayout {
         filter("");
     }
 
-    /** Groups the apps by their Android category on a worker; TaskRunnable 19 installs the result. */
+    /**
+     * Groups the apps by their Android category as a job of {@link #jobs}; TaskRunnable 19 installs
+     * the result. A tap while a grouping still runs is refused.
+     */
     void autoFolders() {
-        showHint("正在分组…", true);
         PackageManager pm = getContext().getPackageManager();
         ArrayList<String> pkgs = new ArrayList<>(apps.keySet());
-        new Thread(() -> {
-            LinkedHashMap<String, ArrayList<String>> out = new LinkedHashMap<>();
-            for (String p : pkgs) {
-                int cat = ApplicationInfo.CATEGORY_UNDEFINED;
-                try { cat = pm.getApplicationInfo(p, 0).category; } catch (PackageManager.NameNotFoundException ignored) {}
-                CharSequence name = cat == ApplicationInfo.CATEGORY_UNDEFINED ? "其他" : ApplicationInfo.getCategoryTitle(getContext(), cat);
-                out.computeIfAbsent(String.valueOf(name), k -> new ArrayList<>()).add(p);
+        if (!jobs.submit(new BaseJob() {
+            public void execute() {
+                LinkedHashMap<String, ArrayList<String>> out = new LinkedHashMap<>();
+                for (String p : pkgs) {
+                    int cat = ApplicationInfo.CATEGORY_UNDEFINED;
+                    try { cat = pm.getApplicationInfo(p, 0).category; } catch (PackageManager.NameNotFoundException ignored) {}
+                    CharSequence name = cat == ApplicationInfo.CATEGORY_UNDEFINED ? "其他" : ApplicationInfo.getCategoryTitle(getContext(), cat);
+                    out.computeIfAbsent(String.valueOf(name), k -> new ArrayList<>()).add(p);
+                }
+                post(new TaskRunnable(19, FolderPanel.this, out));
             }
-            post(new TaskRunnable(19, this, out));
-        }, "quasanor-folders").start();
+        })) return;
+        showHint("正在分组…", true);
     }
 
     void editFolder(String name) {
