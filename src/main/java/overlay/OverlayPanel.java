@@ -1,7 +1,5 @@
 package overlay;
 
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -104,11 +102,7 @@ public class OverlayPanel extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        IntentFilter f = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        f.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        f.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        f.addDataScheme("package");
-        BuildInfo.registerReceiver(getContext(), receiver, f, false);
+        BuildInfo.registerReceiver(getContext(), receiver, BuildInfo.packageChanges(), false);
     }
 
     @Override

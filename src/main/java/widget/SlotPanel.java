@@ -1,7 +1,5 @@
 package widget;
 
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -46,11 +44,7 @@ public class SlotPanel extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        IntentFilter f = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        f.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        f.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        f.addDataScheme("package");
-        BuildInfo.registerReceiver(getContext(), receiver, f, false);
+        BuildInfo.registerReceiver(getContext(), receiver, BuildInfo.packageChanges(), false);
     }
 
     @Override

@@ -158,4 +158,13 @@ public class BuildInfo {
         }
         return ctx.registerReceiver(r, f);
     }
+
+    /** Package added, removed or changed: what the home's panels reload on. */
+    public static IntentFilter packageChanges() {
+        IntentFilter f = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        f.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        f.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        f.addDataScheme("package");
+        return f;
+    }
 }
