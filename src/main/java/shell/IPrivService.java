@@ -62,7 +62,7 @@ public interface IPrivService extends IInterface {
         }
 
         /** Sends data and returns the reply with its exception header consumed; caller recycles it. */
-        private Parcel call(int code, Parcel d) throws RemoteException {
+        public static Parcel call(IBinder remote, int code, Parcel d) throws RemoteException {
             Parcel r = Parcel.obtain();
             try {
                 remote.transact(code, d, r, 0);
@@ -76,15 +76,15 @@ public interface IPrivService extends IInterface {
             }
         }
 
-        private void callVoid(int code, Parcel d) throws RemoteException { call(code, d).recycle(); }
+        private void callVoid(int code, Parcel d) throws RemoteException { call(remote, code, d).recycle(); }
 
         private int callInt(int code, Parcel d) throws RemoteException {
-            Parcel r = call(code, d);
+            Parcel r = call(remote, code, d);
             try { return r.readInt(); } finally { r.recycle(); }
         }
 
         private String callString(int code, Parcel d) throws RemoteException {
-            Parcel r = call(code, d);
+            Parcel r = call(remote, code, d);
             try { return r.readString(); } finally { r.recycle(); }
         }
 
@@ -131,7 +131,7 @@ public interface IPrivService extends IInterface {
         @Override public boolean isSupported(int feature) throws RemoteException { return callInt(11, withInt(feature)) != 0; }
 
         @Override public Bundle getStats() throws RemoteException {
-            Parcel r = call(12, begin());
+            Parcel r = call(remote, 12, begin());
             try { return ParcelHelper.readTypedObject(r, Bundle.CREATOR); } finally { r.recycle(); }
         }
 
@@ -146,7 +146,7 @@ public interface IPrivService extends IInterface {
 
         @Override public ParcelFileDescriptor openEventPipe(String filter) throws RemoteException {
             Parcel d = begin(); d.writeString(filter);
-            Parcel r = call(16, d);
+            Parcel r = call(remote, 16, d);
             try { return ParcelHelper.readTypedObject(r, ParcelFileDescriptor.CREATOR); } finally { r.recycle(); }
         }
 

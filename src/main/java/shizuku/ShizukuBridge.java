@@ -52,7 +52,7 @@ public final class ShizukuBridge {
         if (b == null) return false;
         if (isOwnService(b)) return true;
         try {
-            Parcel r = call(b, 16, begin());
+            Parcel r = IPrivService.Proxy.call(b, 16, begin());
             try { return r.readInt() != 0; } finally { r.recycle(); }
         } catch (Throwable t) {
             return false;
@@ -73,7 +73,7 @@ public final class ShizukuBridge {
         d.writeStrongBinder(conn);
         d.writeInt(1);
         args.writeToParcel(d, 0);
-        Parcel r = call(b, 12, d);
+        Parcel r = IPrivService.Proxy.call(b, 12, d);
         try {
             int code = r.readInt();
             if (code != 0) throw new RemoteException("addUserService 返回 " + code);
@@ -93,10 +93,10 @@ public final class ShizukuBridge {
         d.writeStrongBinder(app);
         d.writeInt(1);
         args.writeToParcel(d, 0);
-        call(b, 18, d).recycle();
+        IPrivService.Proxy.call(b, 18, d).recycle();
         d = begin();
         d.writeInt(1);
-        call(b, 15, d).recycle();
+        IPrivService.Proxy.call(b, 15, d).recycle();
     }
 
     /** 停掉名为 name 的用户服务：连着的先让它退出，再请 Shizuku 移除（removeUserService）。 */
@@ -116,7 +116,7 @@ public final class ShizukuBridge {
         d.writeStrongBinder(null);
         d.writeInt(1);
         args.writeToParcel(d, 0);
-        call(b, 13, d).recycle();
+        IPrivService.Proxy.call(b, 13, d).recycle();
     }
 
     private static Bundle args(Context ctx, String name) {
@@ -135,20 +135,5 @@ public final class ShizukuBridge {
         Parcel d = Parcel.obtain();
         d.writeInterfaceToken(SERVICE);
         return d;
-    }
-
-    /** Returns the reply after its exception header; the caller recycles it. */
-    private static Parcel call(IBinder b, int code, Parcel d) throws RemoteException {
-        Parcel r = Parcel.obtain();
-        try {
-            b.transact(code, d, r, 0);
-            r.readException();
-            return r;
-        } catch (RemoteException | RuntimeException e) {
-            r.recycle();
-            throw e;
-        } finally {
-            d.recycle();
-        }
     }
 }
