@@ -1,7 +1,6 @@
 package core;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.dispatch.TaskRunnable;
+import pet.PetPreviews;
 
 /** 后台把图片按不超过 maxSize 的尺寸解码好放进 cache（key 为文件路径）。cache 的读写锁 this。 */
 public class BitmapPreloader {
@@ -24,16 +24,12 @@ public class BitmapPreloader {
         executor.execute(new TaskRunnable(22, this, items));
     }
 
-    /** 按 2 的幂缩小到长边不超过 maxSize；读不出来返回 null。 */
+    /** 按 2 的幂缩小（PetPreviews.decode）；读不出来返回 null。 */
     public Bitmap load(String path) {
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, o);
-        if (o.outWidth <= 0 || o.outHeight <= 0) return null;
-        int sample = 1;
-        while (Math.max(o.outWidth, o.outHeight) / (sample * 2) >= maxSize) sample *= 2;
-        o = new BitmapFactory.Options();
-        o.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, o);
+        try {
+            return PetPreviews.decode(null, path, maxSize);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import app.dispatch.TaskRunnable;
 import cloud.Account;
 import cloud.BackgroundExecutor;
 import cn.elrerex.launcher.QuasanorApp;
+import download.ProgressRelay;
 
 /**
  * The launcher's HTTP calls. {@link #server} is the one setting that points every server address
@@ -81,25 +83,43 @@ public final class Http {
 
     /** Fetches a file (font, sample, APK) to dest; a missing file throws "HTTP 404 ...". */
     public static void download(String address, File dest, String token) throws IOException {
-        HttpURLConnection conn = open(url(address));
+        download(address, dest, token, null, null);
+    }
+
+    /** The same, also feeding md and reporting to relay (either may be null); a failed download leaves no file. */
+    public static void download(String address, File dest, String token, MessageDigest md, ProgressRelay relay) throws IOException {
+        HttpURLConnection conn = get(address, token);
+        File tmp = new File(dest.getPath() + ".part");
         try {
-            if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
-            int code = conn.getResponseCode();
-            if (code / 100 != 2) throw error(conn, code);
             File parent = dest.getParentFile();
             if (parent != null) parent.mkdirs();
-            File tmp = new File(dest.getPath() + ".part");
+            long total = conn.getContentLengthLong(), done = 0;
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    if (md != null) md.update(buf, 0, n);
+                    done += n;
+                    if (relay != null) relay.update(done, total, false);
+                }
             }
-            if (!tmp.renameTo(dest)) {
-                tmp.delete();
-                throw new IOException("存不下：" + dest.getName());
-            }
+            if (relay != null) relay.update(done, total, true);
+            if (!tmp.renameTo(dest)) throw new IOException("存不下：" + dest.getName());
         } finally {
+            tmp.delete();
             conn.disconnect();
         }
+    }
+
+    /** A GET of address (see {@link #url}); an answer other than 2xx throws "HTTP code message". */
+    public static HttpURLConnection get(String address, String token) throws IOException {
+        HttpURLConnection conn = open(url(address));
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+        int code = conn.getResponseCode();
+        if (code / 100 == 2) return conn;
+        IOException e = error(conn, code);
+        conn.disconnect();
+        throw e;
     }
 
     static HttpURLConnection open(String address) throws IOException {

@@ -2,7 +2,6 @@ package pet;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,6 +16,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.UUID;
 
+import app.dispatch.AppLog;
 import cn.elrerex.launcher.QuasanorApp;
 import config.ConfigStore;
 import config.LauncherConfig;
@@ -29,20 +29,7 @@ public final class PetImporter {
     /** path is a file path or a content:// / file:// Uri string. */
     public static void importPath(Context ctx, String path) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            try (InputStream in = open(ctx, path)) {
-                BitmapFactory.decodeStream(in, null, o);
-            }
-            if (o.outWidth <= 0 || o.outHeight <= 0) throw new IOException("不是图片");
-            int sample = 1;
-            while (Math.max(o.outWidth, o.outHeight) / (sample * 2) >= 512) sample *= 2;
-            BitmapFactory.Options d = new BitmapFactory.Options();
-            d.inSampleSize = sample;
-            Bitmap b;
-            try (InputStream in = open(ctx, path)) {
-                b = BitmapFactory.decodeStream(in, null, d);
-            }
+            Bitmap b = PetPreviews.decode(ctx, path, 512);
             if (b == null) throw new IOException("读不出来");
             String id = "local-" + UUID.randomUUID().toString().substring(0, 8);
             File f = PetStorage.image(ctx, id);
@@ -89,8 +76,7 @@ public final class PetImporter {
             ConfigStore store = QuasanorApp.instance.configs;
             LauncherConfig cfg = store.current();
             for (PetEntry e : done) PetConfig.add(cfg, e.id, e.name);
-            store.save(store.owner);
-            store.notifyChanged();
+            AppLog.commit(store, cfg);
             store.applyAccess();
             PetManager.refresh();
             if (bad > 0 && PetManager.context != null) {

@@ -1,5 +1,6 @@
 package pet;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
@@ -26,7 +27,7 @@ public final class PetPreviews {
         jobs.put(id, executor.submit(() -> {
             Bitmap b;
             try {
-                b = decode(file, maxPx);
+                b = decode(null, file.getPath(), maxPx);
             } catch (RuntimeException | java.io.IOException e) {
                 b = null; // unreadable: loading still ends ("没有图")
             }
@@ -43,12 +44,14 @@ public final class PetPreviews {
         if (f != null) f.cancel(true);
     }
 
-    /** Decodes with power-of-two sampling so the longer side stays at or above maxPx. */
-    public static Bitmap decode(File file, int maxPx) throws java.io.IOException {
-        if (!file.isFile()) return null;
+    /**
+     * Decodes path (a file path, or with ctx a content:// / file:// Uri) with power-of-two sampling
+     * so the longer side stays at or above maxPx; null when it is no picture.
+     */
+    public static Bitmap decode(Context ctx, String path, int maxPx) throws java.io.IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+        try (java.io.InputStream in = PetImporter.open(ctx, path)) {
             BitmapFactory.decodeStream(in, null, o);
         }
         if (o.outWidth <= 0 || o.outHeight <= 0) return null;
@@ -56,7 +59,7 @@ public final class PetPreviews {
         while (Math.max(o.outWidth, o.outHeight) / (sample * 2) >= maxPx) sample *= 2;
         o = new BitmapFactory.Options();
         o.inSampleSize = sample;
-        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+        try (java.io.InputStream in = PetImporter.open(ctx, path)) {
             return BitmapFactory.decodeStream(in, null, o);
         }
     }

@@ -11,6 +11,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.dispatch.AppLog;
 import app.dispatch.TaskRunner;
 import cloud.Account;
 import cn.elrerex.launcher.QuasanorApp;
@@ -80,8 +81,7 @@ public final class PetTask implements Runnable {
         PetManager.handler.post(() -> {
             LauncherConfig cfg = store.current();
             for (PetEntry e : added) PetConfig.add(cfg, e.id, e.name);
-            store.save(store.owner);
-            store.notifyChanged();
+            AppLog.commit(store, cfg);
             store.applyAccess();
         });
         PetManager.handler.post(new TaskRunner(3));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import app.dispatch.AppLog;
 import app.dispatch.ClickDispatcher;
 import app.dispatch.SettingsBinder;
 import app.dispatch.TaskRunnable;
@@ -132,6 +133,6 @@ public final class DockPage extends SettingsPage {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("dockItem" + function, e);
         }
-        saveConfig();
+        AppLog.commit(store, store.current);
     }
 }

@@ -1,15 +1,8 @@
 package settings;
 
-import android.app.PendingIntent;
-import android.content.Intent;
-import android.content.pm.PackageInstaller;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashSet;
 
 import app.dispatch.TaskRunnable;
@@ -21,6 +14,7 @@ import core.PackageRegistry;
 import core.PackageState;
 import net.Http;
 import quasanor.launcher.BuildInfo;
+import quasanor.launcher.Updates;
 
 /** 车机工具：常用的车机应用，没装的从更新服务器下载后交给系统安装，装了的能直接打开。 */
 public final class PackagePage extends SettingsPage {
@@ -69,9 +63,11 @@ public final class PackagePage extends SettingsPage {
         pending.add(e.packageName);
         reload();
         File apk = new File(context.getCacheDir(), "tools/" + e.packageName + ".apk");
+        String url = "https://update.launcher.example/tools/" + e.packageName + ".apk";
         BackgroundExecutor.execute(() -> {
-            Http.download("https://update.launcher.example/tools/" + e.packageName + ".apk", apk, null);
-            commit(e.packageName, apk);
+            Http.download(url, apk, null);
+            Updates.install(context, apk, url, true);
+            apk.delete();
             return e;
         }, done -> {
             // If the installer never reports back, the row stops saying "installing" after 2 minutes.
@@ -82,24 +78,5 @@ public final class PackagePage extends SettingsPage {
             showMessage("没下载下来：" + msg);
             reload();
         });
-    }
-
-    /** Hands the APK to the system installer; its answer comes back to SettingsActivity.onNewIntent. */
-    void commit(String pkg, File apk) throws IOException {
-        PackageInstaller pi = context.getPackageManager().getPackageInstaller();
-        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName(pkg);
-        int id = pi.createSession(params);
-        try (PackageInstaller.Session session = pi.openSession(id)) {
-            try (InputStream in = new FileInputStream(apk); OutputStream out = session.openWrite("base.apk", 0, apk.length())) {
-                byte[] buf = new byte[65536];
-                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-                session.fsync(out);
-            }
-            Intent back = new Intent(context, SettingsActivity.class).setAction(SettingsActivity.ACTION_INSTALL)
-                    .putExtra("page", "market").addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            session.commit(PendingIntent.getActivity(context, id, back, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
-        }
-        apk.delete();
     }
 }

@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
+import app.dispatch.AppLog;
 import app.dispatch.MediaTask;
 import app.dispatch.TaskRunnable;
 import app.feedback.FeedbackTask;
@@ -81,7 +82,7 @@ public class PetPage extends SettingsPage {
         }
         addChoice("存到云端", new String[] {"不存", "存"}, cfg.petCloud ? 1 : 0, i -> {
             cfg.petCloud = i == 1;
-            saveConfig();
+            AppLog.commit(store, store.current);
             if (cfg.petCloud) PetManager.sync();
         });
         LinearLayout imp = helper.newGroup();
@@ -173,7 +174,7 @@ public class PetPage extends SettingsPage {
         }, v -> {
             PetTask.markSeen(context, id);
             PetConfig.add(store.current(), id, "形象 " + h.genId);
-            saveConfig();
+            AppLog.commit(store, store.current);
             store.applyAccess();
             PetManager.refresh();
             host = null;

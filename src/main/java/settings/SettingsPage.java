@@ -182,12 +182,6 @@ public abstract class SettingsPage extends Page {
                 .setNegativeButton("取消", null).show();
     }
 
-    /** Saves the current config and tells its listeners. */
-    public void saveConfig() {
-        store.save(store.owner);
-        store.notifyChanged();
-    }
-
     public LinearLayout.LayoutParams itemParams(int topDp) {
         return helper.rowParams(topDp);
     }

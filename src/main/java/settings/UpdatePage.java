@@ -13,6 +13,7 @@ import cloud.BackgroundExecutor;
 import cn.elrerex.launcher.SettingsActivity;
 import quasanor.launcher.LauncherUtils;
 import quasanor.launcher.UpdateInfo;
+import quasanor.launcher.Updates;
 
 /** 检查更新：查服务器上的新版本，显示版本和更新内容，下载（带进度）并安装。 */
 public class UpdatePage extends SettingsPage {
@@ -101,6 +102,7 @@ public class UpdatePage extends SettingsPage {
             java.io.File apk = LauncherUtils.downloadUpdate(context, target,
                     (done, total) -> status.setText("正在下载 " + (total > 0 ? done * 100 / total + "%" : done / 1024 + " KB")));
             return LauncherUtils.installUpdate(context, target, apk);
-        }, v -> status.setText((Boolean) v ? "正在安装…" : "已交给系统安装，请按提示确认"));
+        }, v -> status.setText((Boolean) v ? "正在安装…" : Updates.canRequestInstall(context)
+                ? "已交给系统安装，请按提示确认" : "已在浏览器打开下载地址，请下载后安装"));
     }
 }

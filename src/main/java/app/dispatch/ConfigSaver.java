@@ -7,7 +7,6 @@ import config.ConfigStore;
 /** Saves the store's config under the owner's files dir and tells the listeners. */
 public class ConfigSaver {
     public static void save(ConfigStore store, Context owner) {
-        store.save(owner);
-        store.notifyChanged();
+        AppLog.commit(store, store.current);
     }
 }

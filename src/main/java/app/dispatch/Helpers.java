@@ -11,8 +11,7 @@ public final class Helpers {
 
     /** Writes the config to location and tells its listeners. */
     public static void saveConfig(ConfigStore store, java.io.File location) {
-        store.write(location);
-        store.notifyChanged();
+        AppLog.commit(store, store.current);
     }
 
     public static String concat(String a, String b) {

@@ -2,6 +2,7 @@ package app.feedback;
 
 import java.util.function.IntConsumer;
 
+import app.dispatch.AppLog;
 import cn.elrerex.launcher.QuasanorApp;
 import config.ConfigStore;
 import quasanor.launcher.KeyType;
@@ -18,7 +19,6 @@ public final class HomeKeyListener implements IntConsumer {
     public void accept(int i) {
         ConfigStore store = QuasanorApp.instance.configs;
         store.edit().homeKey = KeyType.HOME.keys[i];
-        store.save(store.owner);
-        store.notifyChanged();
+        AppLog.commit(store, store.current);
     }
 }

@@ -6,6 +6,8 @@ import android.provider.Settings;
 
 import java.util.function.IntConsumer;
 
+import app.dispatch.AppLog;
+
 /**
  * 保持亮屏。公签版还改系统设置：息屏时间改成永不、充电时保持唤醒，原值记在 prefs keep_screen，
  * 关掉时还原。普通版只存开关，野菜在前台时自己保持亮屏。
@@ -25,7 +27,7 @@ public final class KeepScreenListener implements IntConsumer {
     public void accept(int i) {
         boolean on = i == 1;
         page.store.edit().keepScreenOn = on;
-        page.saveConfig();
+        AppLog.commit(page.store, page.store.current);
         if (!official) return;
         ContentResolver cr = page.context.getContentResolver();
         SharedPreferences saved = page.context.getSharedPreferences("keep_screen", 0);

@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.dispatch.AppLog;
 import cloud.BackgroundExecutor;
 import cn.elrerex.launcher.HomeActivity;
 import net.Http;
@@ -58,7 +59,7 @@ public final class SystemLinkClick implements View.OnClickListener {
             }
             case 2:
                 page.store.edit().customDpi = 0;
-                page.saveConfig();
+                AppLog.commit(page.store, page.store.current);
                 page.store.applyAccess();
                 page.activity.recreate();
                 return;

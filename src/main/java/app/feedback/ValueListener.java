@@ -2,6 +2,7 @@ package app.feedback;
 
 import java.util.function.IntConsumer;
 
+import app.dispatch.AppLog;
 import config.LauncherConfig;
 
 /**
@@ -33,7 +34,7 @@ public final class ValueListener implements IntConsumer {
             case 3: cfg.autoTimeSync = v == 1; break;
             default: cfg.performanceTier = v; break;
         }
-        page.saveConfig();
+        AppLog.commit(page.store, page.store.current);
         if (code == 0) {
             // The settings screen takes the new dpi when recreated; the resident parts on refresh.
             page.store.applyAccess();

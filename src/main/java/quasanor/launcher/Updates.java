@@ -1,10 +1,8 @@
 package quasanor.launcher;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
@@ -12,32 +10,28 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Build;
-import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import cn.elrerex.launcher.SettingsActivity;
 import download.ProgressRelay;
 import net.Http;
 
 /** Online update: fetching documents and APKs, checksums, signatures and installing. */
 public final class Updates {
-    static final String INSTALL_RESULT = "cn.elrerex.launcher.INSTALL_RESULT";
-
     /** GET a text document (at most 1 MiB). */
     public static String fetchText(String url) throws IOException {
-        HttpURLConnection c = open(url);
+        HttpURLConnection c = Http.get(url, null);
         try (InputStream in = c.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
@@ -62,35 +56,15 @@ public final class Updates {
         return s != null && s.matches("[0-9a-fA-F]{64}");
     }
 
-    /** Downloads url to file; its SHA-256 must be sha256, else nothing is kept. cancel may be null. */
+    /** Downloads url to file; its SHA-256 must be sha256, else nothing is kept. No caller cancels (cancel is null). */
     public static void download(String url, String sha256, File file, ProgressRelay relay, AtomicBoolean cancel)
             throws IOException {
-        File part = new File(file.getPath() + ".part");
         MessageDigest md = sha();
-        HttpURLConnection c = open(url);
-        long total = c.getContentLengthLong(), done = 0;
-        try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-            byte[] buf = new byte[65536];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                if (cancel != null && cancel.get()) throw new IOException("下载已取消");
-                out.write(buf, 0, n);
-                md.update(buf, 0, n);
-                done += n;
-                if (relay != null) relay.update(done, total, false);
-            }
-        } catch (IOException e) {
-            part.delete();
-            throw e;
-        } finally {
-            c.disconnect();
-        }
-        if (relay != null) relay.update(done, total, true);
+        Http.download(url, file, null, md, relay);
         if (!hex(md.digest()).equalsIgnoreCase(sha256)) {
-            part.delete();
+            file.delete();
             throw new IOException("下载的文件校验值对不上，已删掉");
         }
-        file.delete();
-        if (!part.renameTo(file)) throw new IOException("存不下更新包");
     }
 
     /** SHA-256 (hex) of pkg's current signing certificate; null when it cannot be read. */
@@ -119,7 +93,7 @@ public final class Updates {
 
     /**
      * Installs apk through PackageInstaller: ask = false for a silent install by a privileged
-     * installer; when the system wants the user to confirm, its confirmation is opened. If no
+     * installer; the answer (confirmation, failure) comes back to SettingsActivity.onNewIntent. If no
      * session can be made, the download page opens instead.
      */
     public static void install(Context ctx, File apk, String url, boolean ask) throws IOException {
@@ -144,8 +118,9 @@ public final class Updates {
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                 s.fsync(out);
             }
-            BuildInfo.registerReceiver(app, new Result(), new IntentFilter(INSTALL_RESULT), false);
-            PendingIntent done = PendingIntent.getBroadcast(app, id, new Intent(INSTALL_RESULT).setPackage(app.getPackageName()),
+            Intent back = new Intent(app, SettingsActivity.class).setAction(SettingsActivity.ACTION_INSTALL)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent done = PendingIntent.getActivity(app, id, back,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             s.commit(done.getIntentSender());
         }
@@ -157,24 +132,6 @@ public final class Updates {
         if (ctx.getPackageManager().resolveActivity(view, 0) == null) return false;
         ctx.startActivity(view);
         return true;
-    }
-
-    /** Installer status: opens the confirmation, or says why it failed. */
-    static final class Result extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context ctx, Intent intent) {
-            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                if (confirm != null) ctx.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                return;
-            }
-            ctx.unregisterReceiver(this);
-            if (status != PackageInstaller.STATUS_SUCCESS) {
-                Toast.makeText(ctx, "更新没装上：" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE),
-                        Toast.LENGTH_LONG).show();
-            }
-        }
     }
 
     static String certSha256(PackageInfo pi) {
@@ -190,18 +147,6 @@ public final class Updates {
         }
         if (sigs == null || sigs.length == 0) return null;
         return hex(sha().digest(sigs[0].toByteArray()));
-    }
-
-    static HttpURLConnection open(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(Http.url(url)).openConnection();
-        c.setConnectTimeout(15000);
-        c.setReadTimeout(30000);
-        int code = c.getResponseCode();
-        if (code / 100 != 2) {
-            c.disconnect();
-            throw new IOException("HTTP " + code + "（" + url + "）");
-        }
-        return c;
     }
 
     static MessageDigest sha() {

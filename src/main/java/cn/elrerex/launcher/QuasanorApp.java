@@ -43,7 +43,7 @@ public class QuasanorApp extends android.app.Application {
         apps = new AppList(this);
         model = new LauncherModel();
         lyrics = new LyricCache(this);
-        webClient = new WebClient(this);
+        webClient = new WebClient();
         media = new MediaSession(this);
         voice.VoiceAssistant.get(this);
         windows = new Windows(this);

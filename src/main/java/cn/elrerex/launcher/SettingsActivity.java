@@ -24,6 +24,7 @@ import app.feedback.LauncherSettingsPage;
 import app.feedback.PageHost;
 import app.feedback.VoicePage;
 import app.ui.Ui;
+import core.PackageRegistry;
 import media.KeySourceMonitor;
 import quasanor.launcher.BuildInfo;
 import report.ReportItem;
@@ -39,7 +40,7 @@ public class SettingsActivity extends Activity {
     public static final String[] KEYS = {"perms", "system", "dock", "map", "market", "pet", "voice", "feedback", "update", "health", "keys"};
     public static final String[] TITLES = {"权限", "系统", "Dock", "桌面背景", "车机工具", "宠物", "语音", "反馈", "检查更新", "体检报告", "按键来源"};
 
-    /** The system installer's answer for a PackagePage install. */
+    /** The system installer's answer for an install (Updates.install). */
     public static final String ACTION_INSTALL = "cn.elrerex.launcher.action.INSTALL_STATUS";
 
     public String currentPage;
@@ -249,8 +250,11 @@ public class SettingsActivity extends Activity {
         if (status != PackageInstaller.STATUS_SUCCESS) {
             android.widget.Toast.makeText(this, "没装上：" + intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE), android.widget.Toast.LENGTH_LONG).show();
         }
+        String pkg = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
+        // Looked up again: the package receiver is off while the installer covers this screen.
+        if (pkg != null) PackageRegistry.state(pkg).resolved = false;
         PackagePage market = findPage(PackagePage.class);
-        if (market != null) market.pending.remove(intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME));
+        if (market != null) market.pending.remove(pkg);
         reloadPage();
     }
 
