@@ -1,12 +1,11 @@
 package minimap;
 
-import android.app.ActivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
+import app.minimap.task.MapCoordinates;
 import cn.elrerex.launcher.HomeActivity;
 import panel.Panel;
 
@@ -25,15 +24,12 @@ public class WindowWatchdog {
         if (running) handler.postDelayed(WindowWatchdog.repeatTask, 120_000);
     };
 
-    /** Slot apps without a running process. */
+    /** Slot apps without a running process or task. */
     public static ArrayList<String> pending() {
         ArrayList<String> out = new ArrayList<>();
         HomeActivity h = home;
         if (h == null || h.isDestroyed()) return out;
-        HashSet<String> live = new HashSet<>();
-        java.util.List<ActivityManager.RunningAppProcessInfo> procs = h.getSystemService(ActivityManager.class).getRunningAppProcesses();
-        if (procs != null) for (ActivityManager.RunningAppProcessInfo p : procs) if (p.pkgList != null) for (String s : p.pkgList) live.add(s);
-        for (Object o : h.mapSlotPackages()) if (!live.contains(o)) out.add((String) o);
+        for (Object o : h.mapSlotPackages()) if (!MapCoordinates.get(h).isRunning((String) o)) out.add((String) o);
         return out;
     }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.Gravity;
 import android.widget.CompoundButton;
 
 import app.dispatch.ActionReceiver;
 import app.dispatch.ClickDispatcher;
+import app.ui.Ui;
 import quasanor.launcher.BuildInfo;
 
 /** A checkable dock button; a tap forwards its state to the listener, closing system dialogs clears it. */
@@ -36,18 +36,11 @@ public class DockTile extends CompoundButton {
             }
         }
         StateListDrawable bg = new StateListDrawable();
-        bg.addState(new int[]{android.R.attr.state_checked}, round(0xFF2979FF));
-        bg.addState(new int[0], round(0x22FFFFFF));
+        bg.addState(new int[]{android.R.attr.state_checked}, Ui.round(ctx, 0xFF2979FF, 10));
+        bg.addState(new int[0], Ui.round(ctx, 0x22FFFFFF, 10));
         setBackground(bg);
         setPadding(8, 8, 8, 8);
         setOnClickListener(new ClickDispatcher(this, index, -1));
-    }
-
-    public static GradientDrawable round(int color) {
-        GradientDrawable g = new GradientDrawable();
-        g.setColor(color);
-        g.setCornerRadius(20);
-        return g;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import app.dispatch.ActionReceiver;
 import app.minimap.ui.FiveFrameSet;
 import app.minimap.ui.PlayerCardView;
+import app.ui.Ui;
 import cn.elrerex.launcher.QuasanorApp;
 import quasanor.launcher.BuildInfo;
 
@@ -20,7 +21,7 @@ public class OverlayCard extends FrameLayout {
         super(ctx);
         card = new PlayerCardView(new FiveFrameSet(), ctx);
         // No padding on the card: its layout ignores padding, which would only clip the cover.
-        card.setBackground(DockTile.round(0x33FFFFFF));
+        card.setBackground(Ui.round(ctx, 0x33FFFFFF, 10));
         // The card's cover listener (CardClickListener 0) binds it to the media session.
         addView(card, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }

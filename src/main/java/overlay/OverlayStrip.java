@@ -13,17 +13,17 @@ import cn.elrerex.launcher.R;
 import cn.elrerex.launcher.SettingsActivity;
 import config.LauncherConfig;
 import quasanor.launcher.BuildInfo;
+import settings.DockPage;
 import widget.SlotPanel;
 
 /** The dock: slot buttons, then the function tiles the config turns on (dockItem0..6). */
 public class OverlayStrip extends LinearLayout {
-    static final String[] LABELS = {"双画互换", "单画", "返回系统桌面", "切换布局", "语音", "全部应用", "设置"};
     static final int[] ICONS = {R.drawable.ic_swap, R.drawable.ic_single, R.drawable.ic_fn_syshome,
             R.drawable.ic_fn_layouts, R.drawable.ic_fn_voice, 0, 0};
 
     public final HomeActivity home;
     public final SlotPanel slots;
-    public final DockTile[] tiles = new DockTile[LABELS.length];
+    public final DockTile[] tiles = new DockTile[DockPage.NAMES.length];
     public final ActionReceiver receiver = new ActionReceiver(this, 8);
 
     public OverlayStrip(HomeCallbacks callbacks) {
@@ -47,7 +47,7 @@ public class OverlayStrip extends LinearLayout {
         LauncherConfig c = home.configStore.current();
         boolean[] on = {c.dockItem0, c.dockItem1, c.dockItem2, c.dockItem3, c.dockItem4, c.dockItem5, c.dockItem6};
         for (int i = 0; i < tiles.length; i++) {
-            if (tiles[i] == null) tiles[i] = new DockTile(home, i, ICONS[i], LABELS[i]);
+            if (tiles[i] == null) tiles[i] = new DockTile(home, i, ICONS[i], DockPage.NAMES[i]);
             if (!on[i]) continue;
             float dp = getResources().getDisplayMetrics().density;
             LayoutParams lp = new LayoutParams(Math.round(72 * dp), Math.round(64 * dp));

@@ -18,7 +18,7 @@ import config.LauncherConfig;
 public final class DockPage extends SettingsPage {
     public static final String[] NAMES = {"双画互换", "单画", "返回系统桌面", "切换布局", "语音", "全部应用", "设置"};
     public static final String[] FEATURE_NAMES = {"主页", "应用", "地图", "媒体", "歌词", "语音", "菜园", "小白点", "天气", "设置"};
-    public final MoreMenu menuHost = new MoreMenu(this);
+    public final MoreMenu menuHost = new MoreMenu(activity);
 
     public DockPage(SettingsActivity activity) {
         super(activity);

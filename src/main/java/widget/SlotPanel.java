@@ -7,6 +7,7 @@ import android.widget.TextView;
 import app.dispatch.ActionReceiver;
 import app.dispatch.ClickDispatcher;
 import app.dispatch.HomeCallbacks;
+import app.ui.Ui;
 import panel.Panel;
 import quasanor.launcher.BuildInfo;
 
@@ -33,7 +34,7 @@ public class SlotPanel extends LinearLayout {
             b.setMaxWidth(240);
             b.setTextColor(0xFFFFFFFF);
             b.setPadding(16, 12, 16, 12);
-            b.setBackground(overlay.DockTile.round(i == host.home.pages.selected ? 0xFF2979FF : 0x22FFFFFF));
+            b.setBackground(Ui.round(getContext(), i == host.home.pages.selected ? 0xFF2979FF : 0x22FFFFFF, 10));
             b.setOnClickListener(new ClickDispatcher(this, i, 3));
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lp.setMargins(4, 4, 4, 4);

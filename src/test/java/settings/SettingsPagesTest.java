@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -175,5 +176,19 @@ public class SettingsPagesTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         idle();
         assertTrue(text(a.page.container).contains("已装 9.1"));
+    }
+
+    @Test
+    public void toolInstalledWhileTheInstallerCoversMarketShowsInstalled() {
+        org.robolectric.android.controller.ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("page", "market")).setup();
+        String pkg = PackageRegistry.ENTRIES[4].packageName;
+        c.pause().stop(); // the installer's confirmation covers Settings: no package receiver
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionName = "2.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        c.newIntent(new Intent(SettingsActivity.ACTION_INSTALL).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)
+                .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg));
+        assertTrue(text(c.get().page.container).contains("已装 2.0"));
     }
 }

@@ -12,6 +12,7 @@ import grid.Grid;
 import hint.HintOverlay;
 import layout.Span;
 import layout.SpanList;
+import settings.MoreMenu;
 import widget.FolderPanel;
 import widget.GraphicsPanel;
 import widget.MenuEntry;
@@ -90,14 +91,14 @@ public class PageController {
     }
 
     public void slotMenu(int slot) {
-        activity.menu = MenuEntry.show(activity, "第 " + (slot + 1) + " 格", Arrays.asList(
+        activity.menu = new MoreMenu(activity).showMenu("第 " + (slot + 1) + " 格", true, null, Arrays.asList(
                 new MenuEntry(R.drawable.ic_swap, "换内容", () -> pick(slot)),
                 new MenuEntry(0, "改名", () -> rename(slot)),
                 new MenuEntry(0, "清空", () -> activity.assign(slot, null)),
                 new MenuEntry(R.drawable.ic_fn_layouts, "编辑布局", () -> activity.editor.editFrames()),
                 new MenuEntry(0, "兼容模式", () -> activity.editor.setCompat(slot)),
                 new MenuEntry(0, "页面大小", () -> activity.menu = new AlertDialog.Builder(activity)
-                        .setView(new GraphicsPanel(activity.callbacks)).show())));
+                        .setView(new GraphicsPanel(activity.callbacks)).show())), false);
     }
 
     public void rename(int slot) {

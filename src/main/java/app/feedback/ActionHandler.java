@@ -22,13 +22,13 @@ import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.system.LyricNotificationListener;
 import quasanor.launcher.BuildInfo;
 import shell.IPrivService;
+import shizuku.ShizukuBridge;
 
 /**
  * 权限页的按钮：0 重启野菜桌面，1/3 打开 Shizuku，2 去车机工具，4 向 Shizuku 要授权，
  * 5 借 Shizuku 把权限一次给上，6 重新走一遍权限引导。
  */
 public final class ActionHandler implements View.OnClickListener {
-    static final String SHIZUKU = "moe.shizuku.privileged.api";
     /** The permission guide is running: it comes back after each return to the page. */
     public static boolean guiding;
     static final HashSet<Integer> skipped = new HashSet<>();
@@ -85,7 +85,7 @@ public final class ActionHandler implements View.OnClickListener {
                 guide(page);
                 return;
             default:
-                if (!BuildInfo.launch(ctx, SHIZUKU)) page.showMessage("没找到 Shizuku，先到「车机工具」里装");
+                if (!BuildInfo.launch(ctx, ShizukuBridge.PACKAGE)) page.showMessage("没找到 Shizuku，先到「车机工具」里装");
         }
     }
 

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
+import shizuku.ShizukuBridge;
+
 /** Shizuku 开机自启：有中兴的自启管理就去那里，否则打开 Shizuku 的应用信息。 */
 public final class AutoRunClick implements View.OnClickListener {
     public final LauncherSettingsPage page;
@@ -22,6 +24,6 @@ public final class AutoRunClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         page.startSettingsIntent(hasZte ? zteIntent
-                : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:moe.shizuku.privileged.api")));
+                : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ShizukuBridge.PACKAGE)));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.ui.Ui;
 import cn.elrerex.launcher.QuasanorApp;
 import quasanor.launcher.LauncherUtils;
 
@@ -31,15 +32,12 @@ public final class ViewKit {
     }
 
     public static int dp(Context ctx, float v) {
-        return Math.round(v * ctx.getResources().getDisplayMetrics().density);
+        return Ui.dp(ctx, v);
     }
 
     /** Rounded background; color 0 gives the default translucent white. */
     public static GradientDrawable pillBackground(Context ctx, int color, float radiusDp) {
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(color == 0 ? 0x33FFFFFF : color);
-        d.setCornerRadius(dp(ctx, radiusDp));
-        return d;
+        return Ui.round(ctx, color == 0 ? 0x33FFFFFF : color, radiusDp);
     }
 
     public static ImageView iconView(Context ctx, int res, int color) {

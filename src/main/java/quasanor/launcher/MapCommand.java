@@ -39,7 +39,7 @@ public final class MapCommand implements Runnable {
                 .putExtra("DEV", 0).putExtra("STYLE", -1);
     }
 
-    static Intent command(String pkg, int keyType) {
+    public static Intent command(String pkg, int keyType) {
         Intent i = new Intent(RECV).putExtra("KEY_TYPE", keyType).putExtra("SOURCE_APP", "野菜桌面");
         // Reaches the map even when it was force-stopped.
         i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

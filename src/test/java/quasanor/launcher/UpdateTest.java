@@ -126,6 +126,17 @@ public class UpdateTest {
         assertNotNull("still busy", find(page.container, "检查更新"));
     }
 
+    /** A browser takes the update's download address. */
+    Intent browser() {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(server.url() + "/app/standard/quasanor-132.apk"));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "a.browser";
+        browser.activityInfo.name = "a.browser.Main";
+        pm.addResolveInfoForIntent(view, browser);
+        return view;
+    }
+
     static String message(ThrowingRunnable r) {
         try {
             r.run();
@@ -176,6 +187,11 @@ public class UpdateTest {
         assertEquals("已交给系统安装，请按提示确认", status.getText().toString());
         assertEquals(sha(APK), sha(Files.readAllBytes(apk.toPath())));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
+        // No installer allowed: the download address went to the browser, and the page says so.
+        pm.setCanRequestPackageInstalls(false);
+        browser();
+        clickAndWait(page, "下载并安装");
+        assertEquals("已在浏览器打开下载地址，请下载后安装", status.getText().toString());
 
         clickAndWait(page, "清理下载的安装包");
         assertEquals(0, apk.getParentFile().list().length);
@@ -244,12 +260,7 @@ public class UpdateTest {
         File apk = tmp.newFile("u.apk");
         pm.setCanRequestPackageInstalls(false);
         assertEquals("本机没有能打开下载地址的应用", message(() -> LauncherUtils.installUpdate(app, info, apk)));
-        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(server.url() + "/app/standard/quasanor-132.apk"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
-        browser.activityInfo.packageName = "a.browser";
-        browser.activityInfo.name = "a.browser.Main";
-        pm.addResolveInfoForIntent(view, browser);
+        Intent view = browser();
         assertFalse(LauncherUtils.installUpdate(app, info, apk));
         assertEquals(view.getData(), shadowOf(app).getNextStartedActivity().getData());
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());

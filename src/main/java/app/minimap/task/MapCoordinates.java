@@ -2,7 +2,6 @@ package app.minimap.task;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -11,6 +10,7 @@ import android.os.SystemClock;
 import java.util.List;
 
 import cn.elrerex.launcher.QuasanorApp;
+import quasanor.launcher.MapCommand;
 import minimap.FloatLog;
 import window.FloatingMaps;
 
@@ -19,8 +19,7 @@ import window.FloatingMaps;
  * whether another window covers it, and the resend/relaunch upkeep of TaskRunner 28.
  */
 public class MapCoordinates {
-    /** Window command of the map's standard broadcast (KEY_TYPE value is this app's assumption). */
-    public static final String ACTION = "AUTONAVI_STANDARD_BROADCAST_RECV";
+    /** KEY_TYPE of the map's window command (MapCommand; this value is this app's assumption). */
     public static final int KEY_TYPE_BOUNDS = 10200;
 
     public static MapCoordinates instance;
@@ -75,7 +74,7 @@ public class MapCoordinates {
         showing = false;
         setCovered(false);
         pendingBounds = null;
-        if (mapPackage != null) context.sendBroadcast(command().putExtra("show", false));
+        if (mapPackage != null) context.sendBroadcast(MapCommand.command(mapPackage, KEY_TYPE_BOUNDS).putExtra("show", false));
     }
 
     public boolean isShowing() {
@@ -92,7 +91,7 @@ public class MapCoordinates {
     public void sendBounds(boolean resend) {
         Rect r = pendingBounds != null ? pendingBounds : bounds;
         if (mapPackage == null || r.isEmpty()) return;
-        context.sendBroadcast(command().putExtra("show", true).putExtra("x", r.left).putExtra("y", r.top)
+        context.sendBroadcast(MapCommand.command(mapPackage, KEY_TYPE_BOUNDS).putExtra("show", true).putExtra("x", r.left).putExtra("y", r.top)
                 .putExtra("width", r.width()).putExtra("height", r.height()));
         lastSentTime = SystemClock.uptimeMillis();
         pendingBounds = null;
@@ -120,11 +119,6 @@ public class MapCoordinates {
     public void relaunch(String pkg) {
         pendingBounds = new Rect(bounds);
         FloatingMaps.get(context).bringUp(pkg);
-    }
-
-    Intent command() {
-        return new Intent(ACTION).setPackage(mapPackage).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
-                .putExtra("KEY_TYPE", KEY_TYPE_BOUNDS);
     }
 
     SharedPreferences prefs() {

@@ -83,12 +83,15 @@ public class HomeActivity extends Activity {
     protected void attachBaseContext(Context base) {
         QuasanorApp app = QuasanorApp.instance;
         dpi = app != null && app.configs != null ? app.configs.current().customDpi : 0;
-        if (dpi > 0) {
-            Configuration c = new Configuration(base.getResources().getConfiguration());
-            c.densityDpi = dpi;
-            base = base.createConfigurationContext(c);
-        }
-        super.attachBaseContext(base);
+        super.attachBaseContext(withDpi(base, dpi));
+    }
+
+    /** base at the given DPI (0: as it is). */
+    public static Context withDpi(Context base, int dpi) {
+        if (dpi <= 0) return base;
+        Configuration c = new Configuration(base.getResources().getConfiguration());
+        c.densityDpi = dpi;
+        return base.createConfigurationContext(c);
     }
 
     /** Rebuilds the home unless the launch guard refuses (it then records why); a rebuild is logged as counted. */

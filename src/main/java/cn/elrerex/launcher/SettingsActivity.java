@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInstaller;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -55,12 +54,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void attachBaseContext(Context base) {
         int dpi = QuasanorApp.instance != null && QuasanorApp.instance.configs != null ? QuasanorApp.instance.configs.current().customDpi : 0;
-        if (dpi > 0) {
-            Configuration c = new Configuration(base.getResources().getConfiguration());
-            c.densityDpi = dpi;
-            base = base.createConfigurationContext(c);
-        }
-        super.attachBaseContext(base);
+        super.attachBaseContext(HomeActivity.withDpi(base, dpi));
     }
 
     @Override

@@ -79,6 +79,11 @@ public class HomeScreenTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    /** Picks row i of the slot menu (MoreMenu.showMenu). */
+    static void pick(int i) {
+        ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(i).performClick();
+    }
+
     void install(String pkg) {
         PackageInfo p = new PackageInfo();
         p.packageName = pkg;
@@ -145,7 +150,7 @@ public class HomeScreenTest {
         idle();
         assertEquals(5, home.panels.length);
         home.panels[0].performLongClick();
-        shadowOf(dialog()).clickOnItem(5);
+        pick(5);
         idle();
         GraphicsPanel g = (GraphicsPanel) shadowOf(dialog()).getView();
         g.bar.setProgress(30);
@@ -242,7 +247,7 @@ public class HomeScreenTest {
     @Test
     public void editorsDropEmptyFramesReportCompatModeAndBuildFolders() throws Exception {
         home.panels[0].performLongClick();
-        shadowOf(dialog()).clickOnItem(3);
+        pick(3);
         FrameEditor fe = (FrameEditor) home.page.getChildAt(home.page.getChildCount() - 1);
         ((ViewGroup) fe.getChildAt(0)).getChildAt(0).performClick();
         idle();
@@ -250,7 +255,7 @@ public class HomeScreenTest {
         assertNull(home.pages.frames.find(2));
         // Compatibility mode needs the privileged service, absent here.
         home.panels[0].performLongClick();
-        shadowOf(dialog()).clickOnItem(4);
+        pick(4);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("兼容模式改不了：要连着 Shizuku", ShadowToast.getTextOfLatestToast());
         home.pages.openApps();
