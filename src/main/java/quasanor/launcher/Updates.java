@@ -119,6 +119,7 @@ public final class Updates {
                 s.fsync(out);
             }
             Intent back = new Intent(app, SettingsActivity.class).setAction(SettingsActivity.ACTION_INSTALL)
+                    .putExtra("page", ctx instanceof SettingsActivity ? ((SettingsActivity) ctx).currentPage : null)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent done = PendingIntent.getActivity(app, id, back,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
