@@ -15,7 +15,7 @@ import shell.IPrivService;
 
 /**
  * Talks to what Shizuku hands over: its service binder (moe.shizuku.server.IShizukuService, codes =
- * FIRST_CALL_TRANSACTION + the AIDL ids). Without Shizuku running the binder is null.
+ * FIRST_CALL_TRANSACTION + the AIDL ids), which ShizukuProvider receives. Without Shizuku running the binder is null.
  */
 public final class ShizukuBridge {
     public static final String PACKAGE = "moe.shizuku.privileged.api";
@@ -40,17 +40,10 @@ public final class ShizukuBridge {
         try { return b != null && b.pingBinder(); } catch (Throwable t) { return false; }
     }
 
-    /** 交过来的就是本项目的 PrivService（不经 Shizuku 的用户服务）。 */
-    public static boolean isOwnService(IBinder b) {
-        try { return b != null && IPrivService.DESCRIPTOR.equals(b.getInterfaceDescriptor()); }
-        catch (RemoteException e) { return false; }
-    }
-
     /** Shizuku 有没有给本应用授权（checkSelfPermission）。 */
     public static boolean checkSelfPermission() {
         IBinder b = binder;
         if (b == null) return false;
-        if (isOwnService(b)) return true;
         try {
             Parcel r = IPrivService.Proxy.call(b, 16, begin());
             try { return r.readInt() != 0; } finally { r.recycle(); }
@@ -82,8 +75,8 @@ public final class ShizukuBridge {
         }
     }
 
-    /** 向 Shizuku 登记本应用（attachApplication，回调 app），再请它弹授权框（requestPermission）。 */
-    public static void requestPermission(IBinder app, String pkg) throws RemoteException {
+    /** 向 Shizuku 登记本应用（attachApplication，回调 app，授权结果从这里回来）。 */
+    public static void attachApplication(IBinder app, String pkg) throws RemoteException {
         IBinder b = binder;
         if (b == null) throw new RemoteException("Shizuku 没在运行");
         Bundle args = new Bundle();
@@ -94,9 +87,14 @@ public final class ShizukuBridge {
         d.writeInt(1);
         args.writeToParcel(d, 0);
         IPrivService.Proxy.call(b, 18, d).recycle();
-        d = begin();
+    }
+
+    /** 登记本应用，再请 Shizuku 弹授权框（requestPermission）。 */
+    public static void requestPermission(IBinder app, String pkg) throws RemoteException {
+        attachApplication(app, pkg);
+        Parcel d = begin();
         d.writeInt(1);
-        IPrivService.Proxy.call(b, 15, d).recycle();
+        IPrivService.Proxy.call(binder, 15, d).recycle();
     }
 
     /** 停掉名为 name 的用户服务：连着的先让它退出，再请 Shizuku 移除（removeUserService）。 */
@@ -109,7 +107,7 @@ public final class ShizukuBridge {
         }
         IBinder b = binder;
         Context c = ShizukuManager.appContext;
-        if (b == null || c == null || isOwnService(b)) return;
+        if (b == null || c == null) return;
         Bundle args = args(c, name);
         args.putBoolean("shizuku:user-service-remove", true);
         Parcel d = begin();

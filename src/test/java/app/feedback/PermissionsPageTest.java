@@ -7,9 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Binder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,18 +22,17 @@ import org.robolectric.shadows.*;
 import app.debug.dump.ShizukuConnection;
 import app.debug.dump.ShizukuManager;
 import cn.elrerex.launcher.SettingsActivity;
-import cn.elrerex.launcher.priv.PrivService;
 import shizuku.ShizukuBridge;
+import stubs.ShizukuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsPageTest {
     final Application app = RuntimeEnvironment.getApplication();
+    ShizukuStandIn standIn;
 
     @After
     public void reset() {
-        ShizukuBridge.binder = null;
-        ShizukuConnection.service = null;
-        ShizukuConnection.leftoverWindow = null;
+        if (standIn != null) standIn.kill();
         ShizukuConnection.isBinding = false;
         ActionHandler.guiding = false;
     }
@@ -100,29 +97,21 @@ public class PermissionsPageTest {
         click(page.container, "打开 Shizuku 的应用信息");
         assertEquals("package:" + ShizukuBridge.PACKAGE, shadowOf(app).getNextStartedActivity().getDataString());
 
-        java.util.ArrayList<Integer> asked = new java.util.ArrayList<>();
-        ShizukuBridge.binder = new Binder() {
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                asked.add(code);
-                reply.writeNoException();
-                reply.writeInt(0);
-                return true;
-            }
-        };
-        ShizukuManager.notifyStateChanged();
+        standIn = ShizukuStandIn.start(app);
         idle();
         assertTrue(now(page).startsWith("还没给野菜授权"));
         click(page.container, "给野菜授权");
-        assertTrue(asked.contains(15)); // requestPermission
-
-        ShizukuBridge.binder = new PrivService(app);
-        ShizukuConnection.bindUserService();
+        assertTrue(standIn.calls.contains(15)); // requestPermission
+        standIn.grant();
         idle();
-        assertEquals(6, ShizukuManager.getServiceState());
         assertTrue(now(page).startsWith("连上了，但这台"));
-        ShizukuConnection.service = null;
+        assertSame(standIn.service, ShizukuConnection.service.asBinder());
+        standIn.kill();
+        idle();
+        assertTrue(now(page).startsWith("Shizuku 没启动"));
         shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
-        ShizukuConnection.bindUserService();
+        standIn = ShizukuStandIn.start(app);
+        standIn.grant();
         idle();
         assertEquals("已连上，画中画布局 ✓", now(page));
         click(page.container, "把权限一次给上");

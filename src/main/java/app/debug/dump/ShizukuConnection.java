@@ -56,11 +56,6 @@ public final class ShizukuConnection {
         IBinder b = ShizukuBridge.binder;
         if (service != null || isBinding || b == null || appContext == null) return;
         if (firstBindTime == 0L) firstBindTime = SystemClock.uptimeMillis();
-        if (ShizukuBridge.isOwnService(b)) {
-            // Handed our own PrivService binder directly: nothing for Shizuku to start.
-            onConnected(b);
-            return;
-        }
         isBinding = true;
         handler.postDelayed(bindTimeoutTask, 20000L);
         try {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,32 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
-import cn.elrerex.launcher.priv.PrivService;
 import shizuku.ShizukuBridge;
+import stubs.ShizukuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShizukuConnectionTest {
     final Application app = RuntimeEnvironment.getApplication();
 
-    /** Shizuku: answers checkSelfPermission (16), accepts addUserService (12), never connects. */
-    static final class Shizuku extends Binder {
-        int granted;
-        final ArrayList<Integer> codes = new ArrayList<>();
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            data.enforceInterface(ShizukuBridge.SERVICE);
-            codes.add(code);
-            reply.writeNoException();
-            reply.writeInt(code == 16 ? granted : 0);
-            return true;
-        }
-    }
+    ShizukuStandIn shizuku;
 
     @After
     public void forget() {
-        ShizukuBridge.binder = null;
-        ShizukuConnection.service = null;
+        shizuku.kill();
         ShizukuConnection.isBinding = false;
         ShizukuConnection.lastError = null;
     }
@@ -82,10 +67,11 @@ public class ShizukuConnectionTest {
         assertEquals(1, ShizukuManager.getServiceState());
         assertTrue(text(perms).contains("没装 Shizuku"));
 
-        // Shizuku runs, hands over our own PrivService, then answers the permission request.
-        ShizukuBridge.binder = new PrivService(app);
-        assertEquals(4, ShizukuManager.getServiceState());
-        shizukuCalls(ShizukuConnection.appCallback, 3);
+        // Shizuku runs and hands over its binder; once allowed, it starts our PrivService.
+        shizuku = ShizukuStandIn.start(app);
+        assertEquals(3, ShizukuManager.getServiceState());
+        shizuku.grant();
+        idle(0);
         assertEquals(6, ShizukuManager.getServiceState());
         assertTrue(text(perms).contains("这台车机开不了真画中画"));
 
@@ -100,23 +86,27 @@ public class ShizukuConnectionTest {
         assertNull(ShizukuConnection.lastError);
         assertTrue(text(perms).contains("已连上，画中画布局 ✓"));
         assertSame(ShizukuConnection.service, ShizukuBridge.getActiveService().store);
+        assertSame(shizuku.service, ShizukuConnection.service.asBinder());
+
+        shizuku.kill();
+        idle(0);
+        assertTrue(text(perms).contains("Shizuku 没启动"));
     }
 
     @Test
     public void bindThatNeverConnectsTimesOutAndIsRetried() throws Exception {
         ShizukuManager.setMode(app, true);
-        Shizuku shizuku = new Shizuku();
-        ShizukuBridge.binder = shizuku;
-        assertEquals(3, ShizukuManager.getServiceState());
-        shizuku.granted = 1;
-        shizukuCalls(ShizukuConnection.appCallback, 3);
-        assertTrue(shizuku.codes.contains(12));
+        shizuku = ShizukuStandIn.start(app);
+        shizuku.serviceBlocked = true;
+        shizuku.grant();
+        idle(0);
+        assertTrue(shizuku.calls.contains(12));
         idle(19_900);
         assertTrue(ShizukuConnection.isBinding);
         idle(100);
         assertFalse(ShizukuConnection.isBinding);
         assertTrue(ShizukuConnection.lastError.contains("没能把野菜的服务进程起来"));
-        assertTrue(shizuku.codes.contains(13));
+        assertTrue(shizuku.calls.contains(13));
         assertTrue(QuasanorApp.instance.model.notice.contains("请尝试重启野菜桌面"));
 
         // Rebinds; a service that dies before connecting is cancelled and retried.
