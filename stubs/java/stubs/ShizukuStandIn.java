@@ -1,11 +1,6 @@
 /*
- * Stand-in for Shizuku (moe.shizuku.privileged.api), a host program that is not rebuilt; Robolectric only.
- * A Binder answering, from what the caller sends, the IShizukuService calls ShizukuBridge makes: ping,
- * checkSelfPermission (refused until the run calls grant), attachApplication, requestPermission (answered
- * through the app's IShizukuApplication when the run grants), addUserService (starts the project's
- * PrivService in this process and hands it to the app's IShizukuServiceConnection, as from another process)
- * and removeUserService. start installs Shizuku's package and hands the binder to the app's provider the
- * way Shizuku does; kill ends it and its user service (pings fail, death recipients fire).
+ * Stand-in for Shizuku (Robolectric only): a Binder answering the IShizukuService calls ShizukuBridge makes,
+ * delivered to the app's provider. Permission is refused until grant(); addUserService starts PrivService.
  */
 package stubs;
 
@@ -16,11 +11,9 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
-import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
-import android.os.RemoteException;
 
 import java.util.ArrayList;
 
@@ -30,24 +23,18 @@ import shizuku.ShizukuBridge;
 import shizuku.ShizukuProvider;
 
 public class ShizukuStandIn extends Binder {
-    final Context context;
+    Context context;
     final ArrayList<DeathRecipient> deaths = new ArrayList<>();
-    public boolean granted, alive = true;
-    /** The codes the app sent; serviceBlocked: addUserService is accepted but the service never comes up. */
+    /** Codes the app sent; serviceBlocked: addUserService is taken, the service never comes up. */
     public final ArrayList<Integer> calls = new ArrayList<>();
-    public boolean serviceBlocked;
-    /** The app's IShizukuApplication (attachApplication) and its last permission request code. */
+    public boolean granted, alive = true, serviceBlocked;
+    /** The app's IShizukuApplication; the service addUserService started. */
     public IBinder app;
-    int requestCode;
-    /** The user service addUserService started; null once removed. */
     public PrivService service;
 
-    ShizukuStandIn(Context context) {
-        this.context = context;
-    }
-
     public static ShizukuStandIn start(Context app) {
-        ShizukuStandIn s = new ShizukuStandIn(app);
+        ShizukuStandIn s = new ShizukuStandIn();
+        s.context = app;
         PackageInfo shizuku = new PackageInfo();
         shizuku.packageName = ShizukuBridge.PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(shizuku);
@@ -57,26 +44,29 @@ public class ShizukuStandIn extends Binder {
         return s;
     }
 
-    /** The user allows the app; an attached app hears it (dispatchRequestPermissionResult). */
-    public void grant() throws RemoteException {
+    /** The user allows the app: dispatchRequestPermissionResult. */
+    public void grant() {
         granted = true;
-        if (app == null) return;
         Bundle result = new Bundle();
         result.putBoolean("shizuku:request-permission-reply-allowed", true);
         Parcel d = Parcel.obtain();
         d.writeInterfaceToken("moe.shizuku.server.IShizukuApplication");
-        d.writeInt(requestCode);
+        d.writeInt(0);
         d.writeInt(1);
         result.writeToParcel(d, 0);
-        app.transact(3, d, null, FLAG_ONEWAY);
-        d.recycle();
+        send(app, 3, d);
     }
 
+    /** Shizuku and its service die. */
     public void kill() {
         alive = false;
-        service = null;
-        for (DeathRecipient r : new ArrayList<>(deaths)) r.binderDied();
+        for (DeathRecipient r : deaths) r.binderDied();
         deaths.clear();
+    }
+
+    static void send(IBinder to, int code, Parcel d) {
+        try { if (to != null) to.transact(code, d, null, FLAG_ONEWAY); } catch (Exception e) { throw new IllegalStateException(e); }
+        d.recycle();
     }
 
     @Override
@@ -90,36 +80,26 @@ public class ShizukuStandIn extends Binder {
     }
 
     @Override
-    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (!alive) throw new DeadObjectException();
-        if (code < 12 || code > 18) return super.onTransact(code, data, reply, flags);
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         data.enforceInterface(ShizukuBridge.SERVICE);
         calls.add(code);
-        IBinder caller = code == 15 || code == 16 ? null : data.readStrongBinder();
-        if (code == 12 && !granted) {
-            reply.writeException(new SecurityException("not granted"));
-            return true;
-        }
         reply.writeNoException();
         if (code == 16) reply.writeInt(granted ? 1 : 0);
-        if (code == 18) app = caller;
+        if (code == 15 && granted) grant();
+        if (code == 18) app = data.readStrongBinder();
         if (code == 13) service = null;
-        if (code == 15) {
-            requestCode = data.readInt();
-            if (granted) grant();
-        }
-        if (code == 12) reply.writeInt(0);
-        if (code == 12 && !serviceBlocked) {
-            service = new PrivService(context) {
-                @Override public IInterface queryLocalInterface(String descriptor) { return null; }
-                @Override public void linkToDeath(DeathRecipient recipient, int flags) { deaths.add(recipient); }
-            };
-            Parcel d = Parcel.obtain();
-            d.writeInterfaceToken("moe.shizuku.server.IShizukuServiceConnection");
-            d.writeStrongBinder(service);
-            caller.transact(1, d, null, FLAG_ONEWAY);
-            d.recycle();
-        }
+        if (code != 12) return true;
+        reply.writeInt(0);
+        IBinder connection = data.readStrongBinder();
+        if (serviceBlocked) return true;
+        service = new PrivService(context) {
+            @Override public IInterface queryLocalInterface(String descriptor) { return null; }
+            @Override public void linkToDeath(DeathRecipient recipient, int flags) { deaths.add(recipient); }
+        };
+        Parcel d = Parcel.obtain();
+        d.writeInterfaceToken("moe.shizuku.server.IShizukuServiceConnection");
+        d.writeStrongBinder(service);
+        send(connection, 1, d);
         return true;
     }
 }

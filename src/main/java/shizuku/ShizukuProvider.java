@@ -12,17 +12,9 @@ import app.debug.dump.ShizukuManager;
 import app.dispatch.AppLog;
 import moe.shizuku.api.BinderContainer;
 
-/**
- * Shizuku 在本应用启动时经这个 provider（authority 包名.shizuku）call "sendBinder"，把它的 binder 装在
- * BinderContainer 里交过来；收下后登记本应用，授权过的就去连服务进程。Shizuku 退出时忘掉它。
- */
+/** Shizuku calls "sendBinder" here (authority: package + ".shizuku") with its binder in a BinderContainer. */
 public class ShizukuProvider extends ContentProvider implements IBinder.DeathRecipient {
     public static final String EXTRA_BINDER = "moe.shizuku.privileged.api.intent.extra.BINDER";
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
@@ -34,6 +26,7 @@ public class ShizukuProvider extends ContentProvider implements IBinder.DeathRec
         ShizukuBridge.binder = c.binder;
         try {
             c.binder.linkToDeath(this, 0);
+            // Registered, the app hears when the user allows it; one already allowed binds now.
             ShizukuBridge.attachApplication(ShizukuConnection.appCallback, getContext().getPackageName());
         } catch (Throwable t) {
             AppLog.warn("sendBinder: ", t, "QuasanorShizuku");
@@ -49,28 +42,10 @@ public class ShizukuProvider extends ContentProvider implements IBinder.DeathRec
         ShizukuManager.notifyStateChanged();
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+    @Override public String getType(Uri uri) { return null; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
 }

@@ -4,33 +4,17 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Shizuku 交 binder 时装它的盒子：类名和写法（一个 strong binder）要和 Shizuku 那边一样，才拆得开。 */
+/** Holds the binder Shizuku sends; name and layout (one strong binder) are Shizuku's. */
 public class BinderContainer implements Parcelable {
     public final IBinder binder;
 
-    public BinderContainer(IBinder binder) {
-        this.binder = binder;
-    }
+    public BinderContainer(IBinder binder) { this.binder = binder; }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeStrongBinder(binder);
-    }
+    @Override public int describeContents() { return 0; }
+    @Override public void writeToParcel(Parcel dest, int flags) { dest.writeStrongBinder(binder); }
 
     public static final Creator<BinderContainer> CREATOR = new Creator<BinderContainer>() {
-        @Override
-        public BinderContainer createFromParcel(Parcel in) {
-            return new BinderContainer(in.readStrongBinder());
-        }
-
-        @Override
-        public BinderContainer[] newArray(int size) {
-            return new BinderContainer[size];
-        }
+        @Override public BinderContainer createFromParcel(Parcel in) { return new BinderContainer(in.readStrongBinder()); }
+        @Override public BinderContainer[] newArray(int size) { return new BinderContainer[size]; }
     };
 }

@@ -1,5 +1,6 @@
 package app.minimap.task;
 
+import static app.debug.dump.ShizukuConnectionTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import app.debug.dump.ShizukuConnection;
 import app.launcher.TaskModeStore;
 import cn.elrerex.launcher.QuasanorApp;
-import cn.elrerex.launcher.priv.PrivService;
-import shell.IPrivService;
+import stubs.ShizukuStandIn;
 
 /** TaskSnapshot (local, through the service's Bundle) and TaskModeController with its saved modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +40,11 @@ public class TaskSnapshotTest {
         }
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
         TaskSnapshot local = TaskSnapshot.snapshot(app);
-        ShizukuConnection.service = new IPrivService.Proxy(new PrivService(app));
+        ShizukuStandIn shizuku = ShizukuStandIn.start(app);
+        shizuku.grant();
+        idle(0);
         TaskSnapshot viaService = TaskSnapshot.snapshot(app);   // toBundle, the binder, fromBundle
-        ShizukuConnection.service = null;
+        shizuku.kill();
         for (TaskSnapshot s : new TaskSnapshot[]{local, viaService}) {
             assertEquals(Arrays.asList("com.a", "com.b@10", "com.a", null), s.packageList);
             assertEquals(Arrays.asList(11), s.mainTaskIdsOf("com.a"));

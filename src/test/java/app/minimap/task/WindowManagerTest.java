@@ -1,5 +1,6 @@
 package app.minimap.task;
 
+import static app.debug.dump.ShizukuConnectionTest.idle;
 import static app.debug.dump.ShizukuConnectionTest.text;
 import static org.junit.Assert.*;
 
@@ -17,23 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-import app.debug.dump.ShizukuConnection;
 import app.diagnostics.DeviceDiagnostics;
 import app.dispatch.LyricCache;
 import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.priv.PrivService;
 import shizuku.ShizukuBridge;
+import stubs.ShizukuStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowManagerTest {
     final Application app = RuntimeEnvironment.getApplication();
     final WindowManager backend = QuasanorApp.instance.windows.backend;
+    ShizukuStandIn shizuku;
 
     @After
     public void forget() {
-        ShizukuBridge.binder = null;
-        ShizukuConnection.service = null;
+        shizuku.kill();
     }
 
     @Test
@@ -46,9 +47,10 @@ public class WindowManagerTest {
         assertEquals(backend.describe(), assertThrows(IllegalStateException.class,
                 () -> backend.createDisplay("map", 400, 300, 160, null)).getMessage());
 
-        PrivService service = new PrivService(app);
-        ShizukuBridge.binder = service;
-        ShizukuConnection.bindUserService();
+        shizuku = ShizukuStandIn.start(app);
+        shizuku.grant();
+        idle(0);
+        PrivService service = shizuku.service;
         health.reloadPage();
         assertTrue(text(health).contains("✓ 触摸注入\nInputManager（经 Shizuku"));
         assertTrue(DeviceDiagnostics.canInjectTouch(2));

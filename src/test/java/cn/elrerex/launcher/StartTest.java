@@ -1,11 +1,14 @@
 package cn.elrerex.launcher;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Starts the launcher as Android would and writes a picture of each screen to target/screens. */
+import app.debug.dump.ShizukuConnection;
+import stubs.ShizukuStandIn;
+
+/** Starts the launcher as Android would, Shizuku (the stand-in) connects, and writes a picture of each screen to target/screens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -35,6 +41,11 @@ public class StartTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String shown = shoot(home.getWindow().getDecorView(), "home");
         assertTrue(shown, shown.contains("Dock") || shown.length() > 0);
+        // Shizuku (the stand-in) hands over its binder and allows the launcher: it connects.
+        ShizukuStandIn.start(home.getApplication()).grant();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShizukuConnection.service);
+        shoot(home.getWindow().getDecorView(), "home-shizuku");
 
         for (int i = 0; i < SettingsActivity.KEYS.length; i++) {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)
