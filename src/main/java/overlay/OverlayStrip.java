@@ -13,6 +13,7 @@ import cn.elrerex.launcher.R;
 import cn.elrerex.launcher.SettingsActivity;
 import config.LauncherConfig;
 import quasanor.launcher.BuildInfo;
+import settings.DockPage;
 import widget.SlotPanel;
 
 /** The dock: slot buttons, then the function tiles the config turns on (dockItem0..6). */
@@ -20,6 +21,8 @@ public class OverlayStrip extends LinearLayout {
     static final String[] LABELS = {"双画互换", "单画", "返回系统桌面", "切换布局", "语音", "全部应用", "设置"};
     static final int[] ICONS = {R.drawable.ic_swap, R.drawable.ic_single, R.drawable.ic_fn_syshome,
             R.drawable.ic_fn_layouts, R.drawable.ic_fn_voice, 0, 0};
+    /** The 功能开关 key (LauncherConfig.FEATURE_KEYS) behind each tile, if any. */
+    static final String[] FEATURES = {"", "", "", "", "voice", "apps", "settings"};
 
     public final HomeActivity home;
     public final SlotPanel slots;
@@ -46,9 +49,10 @@ public class OverlayStrip extends LinearLayout {
         addView(slots);
         LauncherConfig c = home.configStore.current();
         boolean[] on = {c.dockItem0, c.dockItem1, c.dockItem2, c.dockItem3, c.dockItem4, c.dockItem5, c.dockItem6};
-        for (int i = 0; i < tiles.length; i++) {
+        // In the order chosen on the Dock page; an entry whose feature (功能开关) is off is left out.
+        for (int i : DockPage.order(home)) {
             if (tiles[i] == null) tiles[i] = new DockTile(home, i, ICONS[i], LABELS[i]);
-            if (!on[i]) continue;
+            if (!on[i] || Boolean.FALSE.equals(c.featureFlags.get(FEATURES[i]))) continue;
             float dp = getResources().getDisplayMetrics().density;
             LayoutParams lp = new LayoutParams(Math.round(72 * dp), Math.round(64 * dp));
             lp.setMargins(6, 6, 6, 6);

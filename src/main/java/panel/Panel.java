@@ -70,7 +70,8 @@ public class Panel extends LinearLayout {
             line = "未安装";
             try {
                 PackageManager pm = activity.getPackageManager();
-                ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
+                // A clone slot "pkg@user" is the same app: look it up without the suffix.
+                ApplicationInfo ai = pm.getApplicationInfo(quasanor.launcher.LauncherUtils.stripUserSuffix(pkg), 0);
                 name = String.valueOf(pm.getApplicationLabel(ai));
                 icon = pm.getApplicationIcon(ai);
                 line = "点一下打开";

@@ -2,25 +2,42 @@ package settings;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import java.util.Arrays;
+import java.util.function.IntConsumer;
 
 import app.dispatch.ClickDispatcher;
 import app.dispatch.SettingsBinder;
 import app.dispatch.TaskRunnable;
+import app.feedback.PropertyAnimator;
 import app.feedback.SettingsIntSetter;
 import app.ui.Ui;
 import cn.elrerex.launcher.SettingsActivity;
+import cn.elrerex.launcher.system.BallService;
 import config.LauncherConfig;
+import quasanor.launcher.AccessoryRef;
+import quasanor.launcher.SingingStatus;
+import style.AnimationRegistry;
 
 /** Dock 页：Dock 七格各放什么功能（顺序存 prefs dock/order）、显示哪几项、功能开关、快捷开关。 */
 public final class DockPage extends SettingsPage {
     public static final String[] NAMES = {"双画互换", "单画", "返回系统桌面", "切换布局", "语音", "全部应用", "设置"};
     public static final String[] FEATURE_NAMES = {"主页", "应用", "地图", "媒体", "歌词", "语音", "菜园", "小白点", "天气", "设置"};
     public final MoreMenu menuHost = new MoreMenu(this);
+    /** The chosen animation's download (AnimationRegistry): its bar and result line. */
+    public final PropertyAnimator download;
 
     public DockPage(SettingsActivity activity) {
         super(activity);
+        LinearLayout row = helper.newGroup();
+        download = new PropertyAnimator(new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal), Ui.textView(context, "", 13f, Ui.bodyColor));
+        row.addView(download.bar, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(download.label, helper.buttonParams(10));
     }
 
     /** Function shown at each dock position; a missing or broken order is the natural one. */
@@ -92,6 +109,17 @@ public final class DockPage extends SettingsPage {
                     .setNegativeButton("取消", null).show();
         }));
         container.addView(features, helper.rowParams(8));
+        addChoice("小白点点一下", BallService.ACTION_NAMES, Arrays.asList(BallService.ACTIONS).indexOf(cfg.ballAction), i -> {
+            store.edit().ballAction = BallService.ACTIONS[i];
+            saveConfig();
+        });
+        // The ECARX media center's lyrics (SingingStatus), on unless turned off.
+        addSection("组件", null);
+        SharedPreferences lyrics = context.getSharedPreferences("lyrics", 0);
+        addChoice("歌词", new String[] {"关闭", "开启"}, lyrics.getBoolean("ecarx", true) ? 1 : 0, i -> {
+            lyrics.edit().putBoolean("ecarx", i == 1).apply();
+            SingingStatus.get().refresh(context);
+        });
 
         addSection("快捷开关", "下拉的快捷开关面板（Wi-Fi、蓝牙、亮度、音量……）。");
         container.addView(Ui.toggleRow(context, cfg.quickToggle ? "快捷开关：开（点一下关）" : "快捷开关：关（点一下开）",
@@ -121,8 +149,15 @@ public final class DockPage extends SettingsPage {
                 java.util.Arrays.asList(LauncherConfig.STYLES).indexOf(c.style), c.extraEnabled ? 1 : 0,
                 java.util.Arrays.asList(LauncherConfig.ANIMATIONS).indexOf(c.animation), c.speedIndex};
         for (int i = 0; i < LOOKS.length; i++) {
-            addChoice(LOOKS[i][0], java.util.Arrays.copyOfRange(LOOKS[i], 1, LOOKS[i].length), now[i], new SettingsIntSetter(this, i));
+            IntConsumer set = new SettingsIntSetter(this, i);
+            addChoice(LOOKS[i][0], java.util.Arrays.copyOfRange(LOOKS[i], 1, LOOKS[i].length), now[i], i != 7 ? set : k -> {
+                set.accept(k);
+                // An animation whose file is not here yet is downloaded; the row below shows how it goes.
+                AccessoryRef ref = new AccessoryRef(LauncherConfig.ANIMATIONS[k]);
+                if (k > 0 && !AnimationRegistry.file(context, ref).isFile()) AnimationRegistry.request(context, ref, download);
+            });
         }
+        if (download.label.length() > 0) container.addView((View) download.bar.getParent(), helper.rowParams(8));
     }
 
     /** Turns a dock function on or off (dockItem0..6). */

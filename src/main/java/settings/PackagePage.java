@@ -10,16 +10,22 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Map;
 
 import app.dispatch.TaskRunnable;
 import app.ui.Ui;
 import cloud.BackgroundExecutor;
+import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
 import core.PackageEntry;
 import core.PackageRegistry;
 import core.PackageState;
 import net.Http;
+import quasanor.launcher.AppCategories;
+import quasanor.launcher.AppList;
 import quasanor.launcher.BuildInfo;
 
 /** 车机工具：常用的车机应用，没装的从更新服务器下载后交给系统安装，装了的能直接打开。 */
@@ -59,6 +65,18 @@ public final class PackagePage extends SettingsPage {
             }
             container.addView(row, helper.rowParams(10));
         }
+        // 导航用的地图（LauncherUtils.resolveMapTarget 里「设置里选的」）：装着的导航类应用，或「自动」。
+        ArrayList<String> maps = new ArrayList<>(), names = new ArrayList<>(Arrays.asList("自动"));
+        AppList apps = QuasanorApp.instance.apps;
+        for (Map.Entry<String, String> c : AppCategories.CATEGORIES.entrySet()) {
+            if (!"导航".equals(c.getValue()) || !apps.isInstalled(c.getKey())) continue;
+            maps.add(c.getKey());
+            names.add(String.valueOf(apps.label(c.getKey())));
+        }
+        addChoice("导航用的地图", names.toArray(new String[0]), maps.indexOf(store.current().mapPackage) + 1, i -> {
+            store.edit().mapPackage = i == 0 ? null : maps.get(i - 1);
+            saveConfig();
+        });
     }
 
     void install(PackageEntry e) {

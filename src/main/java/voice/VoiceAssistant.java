@@ -121,8 +121,29 @@ public final class VoiceAssistant {
         });
     }
 
+    static final String SWITCHED_OFF = "功能开关里关了语音";
+
+    /** 功能开关「语音」 is off (Dock page). */
+    static boolean switchedOff() {
+        QuasanorApp app = QuasanorApp.instance;
+        return app != null && Boolean.FALSE.equals(app.configs.current().featureFlags.get("voice"));
+    }
+
+    /** The config changed: the voice switch turned off stops listening; turned on again resumes it. */
+    public void followSwitch() {
+        if (switchedOff()) {
+            if (state != 0) stopListening(SWITCHED_OFF);
+        } else if (SWITCHED_OFF.equals(offReason)) {
+            startWake();
+        }
+    }
+
     public void startWake() {
         if (!member) return;
+        if (switchedOff()) {
+            offReason = SWITCHED_OFF;
+            return;
+        }
         if (!screenOn) {
             offReason = "屏幕关着";
             return;

@@ -54,10 +54,10 @@ public final class FloatingMaps {
         }
     }
 
-    /** The floating map window of pkg is on screen now. */
+    /** The floating map window of pkg is on screen now: its slot is laid out and the map is running. */
     public boolean isFloating(String pkg) {
         MapCoordinates m = MapCoordinates.instance;
-        return m != null && pkg != null && pkg.equals(m.mapPackage) && m.isShowing();
+        return m != null && pkg != null && pkg.equals(m.mapPackage) && m.isShowing() && m.isRunning(pkg);
     }
 
     /** Starts the floating map the way the map slot's "open" does, and remembers it for this boot. */

@@ -3,17 +3,24 @@ package app.dispatch;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import app.feedback.SystemLinkClick;
+import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.QuasanorApp;
 
+import config.LauncherConfig;
 import core.PackageRegistry;
 import core.PackageState;
 import overlay.DockTile;
 import overlay.OverlayCard;
 import overlay.OverlayPanel;
 import overlay.OverlayStrip;
+import quasanor.launcher.BuildInfo;
 import settings.PackagePage;
 import voice.ScreenStateTask;
 import voice.VoiceAssistant;
@@ -31,6 +38,11 @@ public final class ActionReceiver extends BroadcastReceiver {
     public ActionReceiver(Object target, int opcode) {
         this.opcode = opcode;
         this.target = target;
+    }
+
+    /** The manifest's boot receiver (opcode 9). */
+    public ActionReceiver() {
+        this(null, 9);
     }
 
     @Override
@@ -106,6 +118,22 @@ public final class ActionReceiver extends BroadcastReceiver {
             }
             case 8: {
                 ((OverlayStrip) activityContext).refresh();
+                return;
+            }
+            case 9: {
+                // Boot (manifest): 开机自启 starts the home; 网络时间 waits for the network (this
+                // receiver registered with a target) and then syncs once, as 「立即校时」 does.
+                Context app = context.getApplicationContext();
+                LauncherConfig cfg = QuasanorApp.instance.configs.current();
+                if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+                    if (cfg.autoStart) app.startActivity(new Intent(app, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    if (cfg.autoTimeSync) BuildInfo.registerReceiver(app, new ActionReceiver(app, 9), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), false);
+                    return;
+                }
+                NetworkInfo net = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+                if (activityContext == null || net == null || !net.isConnected()) return;
+                app.unregisterReceiver(this);
+                new SystemLinkClick(null, 0).syncTime(app);
                 return;
             }
             default: {

@@ -1,6 +1,7 @@
 package app.feedback;
 
 import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -33,23 +34,7 @@ public final class SystemLinkClick implements View.OnClickListener {
         switch (code) {
             case 0:
                 v.setEnabled(false);
-                BackgroundExecutor.execute(() -> {
-                    HttpURLConnection c = (HttpURLConnection) new URL(Http.url("https://update.launcher.example/")).openConnection();
-                    c.setRequestMethod("HEAD");
-                    c.setConnectTimeout(8000);
-                    c.setReadTimeout(8000);
-                    try {
-                        c.getResponseCode();
-                        long t = c.getDate();
-                        if (t <= 0) throw new java.io.IOException("服务器没给时间");
-                        // SET_TIME: only a platform-signed build (where this row shows) holds it.
-                        page.context.getSystemService(AlarmManager.class).setTime(t);
-                        return t;
-                    } finally {
-                        c.disconnect();
-                    }
-                }, value -> done("已校时：" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date((Long) value))),
-                        (msg, e) -> done("校时没成功：" + msg));
+                syncTime(page.context);
                 return;
             case 1: {
                 Intent home = new Intent(Settings.ACTION_HOME_SETTINGS);
@@ -68,7 +53,32 @@ public final class SystemLinkClick implements View.OnClickListener {
         }
     }
 
+    /**
+     * 立即校时: sets the system time from the update server's Date header; the result shows on the
+     * page (none for the sync after boot, ActionReceiver 9).
+     */
+    public void syncTime(Context ctx) {
+        BackgroundExecutor.execute(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL(Http.url("https://update.launcher.example/")).openConnection();
+            c.setRequestMethod("HEAD");
+            c.setConnectTimeout(8000);
+            c.setReadTimeout(8000);
+            try {
+                c.getResponseCode();
+                long t = c.getDate();
+                if (t <= 0) throw new java.io.IOException("服务器没给时间");
+                // SET_TIME: only a platform-signed build (where this row shows) holds it.
+                ctx.getSystemService(AlarmManager.class).setTime(t);
+                return t;
+            } finally {
+                c.disconnect();
+            }
+        }, value -> done("已校时：" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date((Long) value))),
+                (msg, e) -> done("校时没成功：" + msg));
+    }
+
     void done(String note) {
+        if (page == null) return;
         if (page.activity instanceof cn.elrerex.launcher.SettingsActivity) {
             ((cn.elrerex.launcher.SettingsActivity) page.activity).pageHost.note = note;
         }

@@ -250,6 +250,9 @@ public abstract class LauncherUtils {
             }
             // 259200000 ms is three days. An older fix counts as no location.
             if (best != null && System.currentTimeMillis() - best.getTime() > 259200000L) return null;
+            // Kept for the place search when no fix is at hand (savedLocation).
+            if (best != null) ctx.getApplicationContext().getSharedPreferences("location", 0).edit()
+                    .putString("lat", String.valueOf(best.getLatitude())).putString("lon", String.valueOf(best.getLongitude())).apply();
             return best;
         } catch (Throwable t) {
             return null;

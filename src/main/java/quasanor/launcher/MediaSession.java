@@ -188,5 +188,7 @@ public class MediaSession extends MediaController.Callback implements MediaSessi
             }
         }
         PanelRefresher.trigger();
+        // The home's background may show the cover.
+        if (MapState.home != null) MapState.home.activity.drawBackground();
     }
 }

@@ -233,14 +233,16 @@ public class NavigationTest {
         HomeActivity home = homeWithSlot(LITE);
         MapCoordinates m = MapCoordinates.instance;
         assertTrue("the map slot placed it", m.isShowing() && sent(10200).getIntExtra("width", 0) > 0);
-        nav(LITE, "西湖");
-        assertTrue(log().contains("正浮着"));
-        assertEquals("西湖", searched());
-        m.hide();
+        // Laid out but not running: it is brought up first.
         nav(LITE, "公司");
         assertTrue(log().contains("这次开机还没拉起过"));
         assertEquals(LITE, next());
         assertEquals("公司", searched());
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(List.of(new ActivityManager.RunningAppProcessInfo(LITE, 1, new String[]{LITE})));
+        nav(LITE, "西湖");
+        assertTrue(log().contains("正浮着"));
+        assertEquals("西湖", searched());
+        m.hide();
         // Brought up before in this boot: go home, send once it floats.
         nav(LITE, "机场");
         assertTrue(sa.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

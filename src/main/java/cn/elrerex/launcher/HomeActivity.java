@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,6 +27,8 @@ import app.dispatch.LayoutEditor;
 import app.dispatch.PageController;
 import app.dispatch.TaskRunnable;
 import app.dispatch.TaskRunner;
+import app.taskutil.DisplayFlagPolicy;
+import cloud.BackgroundExecutor;
 import common.HomeRef;
 import config.BallAction;
 import config.ConfigStore;
@@ -37,9 +41,12 @@ import overlay.OverlayStrip;
 import panel.Panel;
 import panel.ScreenInfo;
 import quasanor.launcher.BuildInfo;
+import quasanor.launcher.DebugLog;
 import quasanor.launcher.LauncherUtils;
 import quasanor.launcher.MapState;
 import service.HomeBridge;
+import settings.BackgroundRenderCallback;
+import settings.BackgroundRenderTask;
 import widget.GraphicsPanel;
 import widget.StatusBar;
 
@@ -76,7 +83,11 @@ public class HomeActivity extends Activity {
         if (configStore.current().customDpi != dpi) rebuild("桌面显示大小改了");
         renderer.refresh();
         dock.refresh();
+        drawBackground();
     };
+    /** Background renders of the home; only the latest one is put up (BackgroundRenderCallback kind 1). */
+    public int renderGeneration;
+    String backgroundKey;
 
     /** The launcher's own DPI (系统页「桌面显示大小」) applies to the home as to the settings screens. */
     @Override
@@ -132,9 +143,12 @@ public class HomeActivity extends Activity {
         page.addView(renderer);
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF0F2027, 0xFF203A43, 0xFF2C5364}));
+        drawBackground();
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> drawBackground());
         arrange();
         setContentView(root);
+        // A window that has no focus 3 s on is noted in the debug log and asks for it again.
+        DisplayFlagPolicy.watchWindowFocus(this, DebugLog::add);
         configStore.listeners.add(onConfig);
         // First home of this process: why the last one ended (within ten minutes) becomes the home's notice.
         if (!exitChecked && app != null) {
@@ -143,6 +157,26 @@ public class HomeActivity extends Activity {
             if (!exit.isEmpty()) app.model.notice = "桌面重新打开了" + exit;
         }
         ballAction(getIntent());
+    }
+
+    /**
+     * 桌面背景 (MapPage's choice) with the page's renderer at the home's size: the garden in its
+     * season while it is shown, the playing song's cover in cover mode, else the gradient.
+     */
+    public void drawBackground() {
+        if (root == null) return;
+        SharedPreferences p = getSharedPreferences("background", 0);
+        String program = p.getString("program", "garden");
+        int garden = p.getInt("garden", 0), w = root.getWidth(), h = root.getHeight();
+        Bitmap cover = "cover".equals(program) && QuasanorApp.instance != null ? QuasanorApp.instance.media.bitmap() : null;
+        boolean drawn = "garden".equals(program) ? configStore.current().gardenShown : cover != null;
+        String key = drawn ? program + garden + cover + w + "x" + h : "";
+        if (key.equals(backgroundKey)) return;
+        backgroundKey = key;
+        int gen = ++renderGeneration;
+        if (drawn && w > 0 && h > 0) BackgroundExecutor.execute(new BackgroundRenderTask(null, program, configStore.current(), cover, w, h, garden),
+                new BackgroundRenderCallback(this, gen, program, configStore.current(), 1), null);
+        else root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFF0F2027, 0xFF203A43, 0xFF2C5364}));
     }
 
     /** Landscape: dock | page | card side by side; portrait: card, page, dock from top to bottom. */
@@ -206,6 +240,7 @@ public class HomeActivity extends Activity {
                 Settings.System.getUriFor(Settings.System.TIME_12_24), statusBar::refresh));
         for (HomeObserver o : observers) o.setActive(true);
         card.refresh();
+        drawBackground();
         // Model notices (e.g. Shizuku did not start) show as a hint while the home is in front.
         QuasanorApp app = QuasanorApp.instance;
         if (app != null) {

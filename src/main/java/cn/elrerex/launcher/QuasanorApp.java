@@ -45,7 +45,7 @@ public class QuasanorApp extends android.app.Application {
         lyrics = new LyricCache(this);
         webClient = new WebClient(this);
         media = new MediaSession(this);
-        voice.VoiceAssistant.get(this);
+        configs.listeners.add(voice.VoiceAssistant.get(this)::followSwitch);
         windows = new Windows(this);
         BuildInfo.registerReceiver(this, new ActionReceiver(this, 1),
                 new IntentFilter(ConfigStore.ACTION_REFRESH), false);

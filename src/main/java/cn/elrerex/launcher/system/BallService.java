@@ -28,6 +28,11 @@ import quasanor.launcher.MapState;
 
 /** 悬浮球（小白点）：浮在别的应用上面，可拖动，点一下做设置里选的动作。 */
 public class BallService extends Service {
+    /** 点一下能做的动作（performAction 认的 id）和它们在设置里的名字。 */
+    public static final String[] ACTIONS = {"system_home", "garden_toggle", "garden_on", "wifi_toggle", "bluetooth_toggle",
+            "rotation_toggle", "dark_toggle", "brightness_up", "brightness_down", "clean_memory"};
+    public static final String[] ACTION_NAMES = {"回到野菜桌面", "菜园开关", "打开菜园", "Wi-Fi 开关", "蓝牙开关",
+            "自动旋转开关", "深色模式开关", "调亮屏幕", "调暗屏幕", "清理内存"};
     private View ball;
 
     /** 按配置起停：功能「小白点」（ball）没关、又有悬浮窗权限才起。 */

@@ -1,12 +1,15 @@
 package cn.elrerex.launcher.system;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import app.dispatch.TaskRunner;
+import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.QuasanorApp;
 import media.KeyLog;
 import media.KeySourceMonitor;
 import media.SourceEvent;
@@ -37,6 +40,13 @@ public class KeyMapService extends AccessibilityService {
             // Bursts of window changes are checked once, 300 ms after the last.
             handler.removeCallbacks(windowCheck);
             handler.postDelayed(windowCheck, 300);
+        }
+        // 主页键「回到野菜桌面」: the home key brought up another home app, so the launcher comes back to the front.
+        CharSequence pkg = event.getPackageName();
+        if (t == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED && pkg != null && !getPackageName().contentEquals(pkg)
+                && "launcher".equals(QuasanorApp.instance.configs.current().homeKey)
+                && !getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(pkg.toString()), 0).isEmpty()) {
+            startActivity(new Intent(this, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
