@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
 import config.ConfigStore;
@@ -32,6 +33,9 @@ import config.LauncherConfig;
 import config.TaskConfig;
 import app.launcher.FilePickIntents;
 import core.PackageRegistry;
+import quasanor.launcher.LauncherUtils;
+import quasanor.launcher.SingingStatus;
+import voice.VoiceAssistant;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
@@ -73,6 +77,7 @@ public class SettingsPagesTest {
     @Test
     public void dockPageSlotsItemsFeaturesToggleAndLabels() {
         QuasanorApp.instance.configs.current().slots = new TaskConfig[2];
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SettingsActivity a = open("dock");
         DockPage page = (DockPage) a.page;
         LauncherConfig cfg = page.store.current();
@@ -92,10 +97,18 @@ public class SettingsPagesTest {
         assertFalse(cfg.dockItem1);
         click(page.container, "选要用的功能");
         d = ShadowAlertDialog.getLatestAlertDialog();
-        d.getListView().performItemClick(null, 6, 6);
+        for (int f : new int[] {1, 5, 6}) d.getListView().performItemClick(null, f, f);
+        VoiceAssistant.get(app).state = 1;
         ok();
         assertEquals(Boolean.FALSE, cfg.featureFlags.get(LauncherConfig.FEATURE_KEYS[6]));
         assertEquals(Boolean.TRUE, cfg.featureFlags.get(LauncherConfig.FEATURE_KEYS[0]));
+        // The home's dock: the chosen order, without the hidden items and the 应用 entry; 语音 off stops listening.
+        int[] shown = {2, 3, 0, 6};
+        assertEquals(5, home.dock.getChildCount());
+        for (int i = 0; i < 4; i++) assertSame(home.dock.tiles[shown[i]], home.dock.getChildAt(i + 1));
+        assertEquals(0, VoiceAssistant.get(app).state);
+        click(row(page, "歌词"), "关闭");
+        assertFalse(SingingStatus.get().enabled);
 
         click(page.container, "快捷开关：关（点一下开）");
         assertTrue(cfg.quickToggle);
@@ -166,7 +179,7 @@ public class SettingsPagesTest {
     @Test
     public void packageInstalledWhileMarketIsOpenReloadsIt() {
         SettingsActivity a = open("market");
-        String pkg = PackageRegistry.ENTRIES[0].packageName;
+        String pkg = PackageRegistry.ENTRIES[1].packageName;
         assertFalse(text(a.page.container).contains("已装 9.1"));
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
@@ -175,5 +188,10 @@ public class SettingsPagesTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         idle();
         assertTrue(text(a.page.container).contains("已装 9.1"));
+        // The installed map can be the one navigation uses.
+        ((android.view.ViewGroup) row(a.page, "导航用的地图")).getChildAt(2).performClick();
+        idle();
+        assertEquals(pkg, new ConfigStore(app).current().mapPackage);
+        assertEquals(3, LauncherUtils.resolveMapTarget(app, null).source);
     }
 }

@@ -1,5 +1,6 @@
 package style;
 
+import static app.feedback.PermissionsPageTest.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -44,5 +45,17 @@ public class AnimationRegistryTest {
         Cloud.until(() -> "没下下来，检查一下网络再试".contentEquals(offline.getText()));
         // Once stored, the font is reported at once without the server.
         assertEquals("已下好", request("kaiti").getText().toString());
+    }
+
+    @Test
+    public void pickedAnimationIsFetchedWithItsProgressOnThePage() throws Exception {
+        CloudServer server = Cloud.start();
+        Cloud.file(server, "fonts/slide.ttf", new byte[] {1});
+        settings.SettingsPage page = Cloud.open("dock").page;
+        click(row(page, "切换动画"), "滑动");
+        Cloud.until(() -> text(page.container).contains("已下好"));
+        click(row(page, "切换动画"), "缩放");
+        Cloud.until(() -> text(page.container).contains("还没上线，过两天再来"));
+        server.stop();
     }
 }

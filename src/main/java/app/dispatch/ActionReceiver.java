@@ -40,9 +40,9 @@ public final class ActionReceiver extends BroadcastReceiver {
         this.target = target;
     }
 
-    /** The manifest's boot receiver (opcode 9). */
+    /** The manifest's boot receiver (opcode 10). */
     public ActionReceiver() {
-        this(null, 9);
+        this(null, 10);
     }
 
     @Override
@@ -120,14 +120,14 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((OverlayStrip) activityContext).refresh();
                 return;
             }
-            case 9: {
+            case 10: {
                 // Boot (manifest): 开机自启 starts the home; 网络时间 waits for the network (this
                 // receiver registered with a target) and then syncs once, as 「立即校时」 does.
                 Context app = context.getApplicationContext();
                 LauncherConfig cfg = QuasanorApp.instance.configs.current();
                 if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                     if (cfg.autoStart) app.startActivity(new Intent(app, HomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    if (cfg.autoTimeSync) BuildInfo.registerReceiver(app, new ActionReceiver(app, 9), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), false);
+                    if (cfg.autoTimeSync) BuildInfo.registerReceiver(app, new ActionReceiver(app, 10), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), false);
                     return;
                 }
                 NetworkInfo net = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();

@@ -55,7 +55,7 @@ public final class SystemLinkClick implements View.OnClickListener {
 
     /**
      * 立即校时: sets the system time from the update server's Date header; the result shows on the
-     * page (none for the sync after boot, ActionReceiver 9).
+     * page (none for the sync after boot, ActionReceiver 10).
      */
     public void syncTime(Context ctx) {
         BackgroundExecutor.execute(() -> {

@@ -8,11 +8,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.widget.SeekBar;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Scanner;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -103,6 +106,24 @@ public class SystemPageTest {
             assertTrue(text(page.container).contains(a.pageHost.note));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void bootStartsTheHomeAndSyncsTheTimeOnceOnline() throws Exception {
+        LauncherConfig cfg = QuasanorApp.instance.configs.current();
+        cfg.autoStart = cfg.autoTimeSync = true;
+        try (ServerSocket server = new ServerSocket(0)) {
+            Http.server = "http://127.0.0.1:" + server.getLocalPort();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            idle();
+            assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            Intent online = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            app.sendBroadcast(online);
+            idle();
+            assertTrue(shadowOf(app).getReceiversForIntent(online).isEmpty());
+            server.setSoTimeout(5000);
+            assertTrue(new Scanner(server.accept().getInputStream()).nextLine().startsWith("HEAD / "));
         }
     }
 

@@ -102,12 +102,15 @@ public class DeviceHelpersTest {
         String[] providers = {"gps", "network", "gps"};
         for (int i = 0; i < 3; i++) {
             Location l = new Location(providers[i]);
+            l.setLatitude(30 + i);
             l.setTime(System.currentTimeMillis() - (i == 0 ? 260_000_000L : 60_000L / i));
             lm.setProviderEnabled(providers[i], true);
             lm.setLastKnownLocation(providers[i], l);
             Location got = LauncherUtils.lastKnownLocation(app);
             assertEquals(i == 0 ? null : providers[i], got == null ? null : got.getProvider());
         }
+        // The newest fix is kept for the place search.
+        assertEquals(32, LauncherUtils.savedLocation(app)[0], 0);
     }
 
     @Test

@@ -246,7 +246,7 @@ public class NavigationTest {
         // Brought up before in this boot: go home, send once it floats.
         nav(LITE, "机场");
         assertTrue(sa.getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
-        assertEquals("公司", searched());
+        assertEquals("西湖", searched());
         home.renderer.relayout();
         idle(400);
         assertEquals("机场", searched());

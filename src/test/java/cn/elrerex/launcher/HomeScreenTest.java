@@ -116,6 +116,17 @@ public class HomeScreenTest {
         app.media.redraw();
         idle();
         assertEquals("闹钟", home.panels[0].name);
+        // A clone slot is the installed app.
+        app.configs.current().slots[2] = config.TaskConfig.of(null, "com.music@10");
+        home.panels[2].refreshData();
+        assertEquals("点一下打开", home.panels[2].body.getText().toString());
+    }
+
+    @Test
+    public void homeWindowWithoutFocusIsNoted() {
+        Robolectric.buildActivity(HomeActivity.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(quasanor.launcher.DebugLog.lines.toString().contains("HomeActivity 的窗口 3 秒没拿到焦点"));
     }
 
     @Test

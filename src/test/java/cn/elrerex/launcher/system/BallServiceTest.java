@@ -1,10 +1,14 @@
 package cn.elrerex.launcher.system;
 
+import static app.feedback.PermissionsPageTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.QuasanorApp;
+import cn.elrerex.launcher.SettingsActivity;
+import cloud.Cloud;
 import config.BallAction;
 import config.TaskConfig;
 import quasanor.launcher.AppState;
@@ -41,7 +48,7 @@ public class BallServiceTest {
     }
 
     @Test
-    public void ballTapRunsChosenActionAndGardenToggleBringsHomeUp() {
+    public void ballTapRunsChosenActionAndGardenToggleBringsHomeUp() throws Exception {
         quasanor.launcher.MapState.home = null;
         ShadowSettings.setCanDrawOverlays(true);
         BallService.sync(app);
@@ -50,16 +57,23 @@ public class BallServiceTest {
         tap(dot);   // system_home
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         // no home in front: home first, TaskRunnable 25 turns the garden on 600 ms later
-        app.configs.edit(c -> c.ballAction = "garden_toggle");
+        // chosen on the Dock page
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("page", "dock")).setup().get();
+        click(row(s.page, "小白点点一下"), "回到野菜桌面 ▾");
+        click(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "菜园开关");
         tap(dot);
         assertNotNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.configs.current().gardenShown);
+        // the home draws the garden at its size
+        Cloud.until(() -> home.root.getBackground() instanceof BitmapDrawable);
+        assertEquals(home.root.getWidth(), ((BitmapDrawable) home.root.getBackground()).getBitmap().getWidth());
         // home in front: TaskRunnable 0 toggles at once
         tap(dot);
         assertFalse(app.configs.current().gardenShown);
+        assertTrue(home.root.getBackground() instanceof GradientDrawable);
         new app.dispatch.TaskRunnable(25, app, new BallAction("system_home")).run();   // does nothing
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -2,12 +2,16 @@ package cn.elrerex.launcher.system;
 
 import static app.debug.dump.ShizukuConnectionTest.idle;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.accessibility.AccessibilityEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import app.debug.dump.ShizukuConnection;
 import app.debug.dump.ShizukuManager;
+import cn.elrerex.launcher.HomeActivity;
+import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
 import cn.elrerex.launcher.priv.PrivService;
 import media.InputClock;
@@ -106,5 +112,22 @@ public class KeyMapServiceTest {
         assertNotNull(KeySourceMonitor.page);
         ac.destroy();
         assertNull(KeySourceMonitor.page);
+    }
+
+    @Test
+    public void homeKeyToAnotherHomeBringsTheLauncherBackWhenChosen() {
+        ComponentName car = new ComponentName("com.car.home", "com.car.home.Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(car);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(car, home);
+        KeyMapService keys = Robolectric.setupService(KeyMapService.class);
+        AccessibilityEvent shown = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        shown.setPackageName("com.car.home");
+        keys.onAccessibilityEvent(shown);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        QuasanorApp.instance.configs.current().homeKey = "launcher";
+        keys.onAccessibilityEvent(shown);
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
