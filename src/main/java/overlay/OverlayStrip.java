@@ -20,6 +20,8 @@ import widget.SlotPanel;
 public class OverlayStrip extends LinearLayout {
     static final int[] ICONS = {R.drawable.ic_swap, R.drawable.ic_single, R.drawable.ic_fn_syshome,
             R.drawable.ic_fn_layouts, R.drawable.ic_fn_voice, 0, 0};
+    /** The 功能开关 key (LauncherConfig.FEATURE_KEYS) behind each tile, if any. */
+    static final String[] FEATURES = {"", "", "", "", "voice", "apps", "settings"};
 
     public final HomeActivity home;
     public final SlotPanel slots;
@@ -46,9 +48,10 @@ public class OverlayStrip extends LinearLayout {
         addView(slots);
         LauncherConfig c = home.configStore.current();
         boolean[] on = {c.dockItem0, c.dockItem1, c.dockItem2, c.dockItem3, c.dockItem4, c.dockItem5, c.dockItem6};
-        for (int i = 0; i < tiles.length; i++) {
+        // In the order chosen on the Dock page; an entry whose feature (功能开关) is off is left out.
+        for (int i : DockPage.order(home)) {
             if (tiles[i] == null) tiles[i] = new DockTile(home, i, ICONS[i], DockPage.NAMES[i]);
-            if (!on[i]) continue;
+            if (!on[i] || Boolean.FALSE.equals(c.featureFlags.get(FEATURES[i]))) continue;
             float dp = getResources().getDisplayMetrics().density;
             LayoutParams lp = new LayoutParams(Math.round(72 * dp), Math.round(64 * dp));
             lp.setMargins(6, 6, 6, 6);
