@@ -25,6 +25,9 @@ public class LauncherConfig {
             dockItem4 = true, dockItem5 = true, dockItem6 = true;
     public HashMap<String, Boolean> featureFlags = new HashMap<>();
     public TaskConfig[] slots = new TaskConfig[0];
+    /** slots 是画中画布局的（Shizuku 模式连着时）；另一种布局的格子存在 otherSlots，换回来时对调。 */
+    public boolean pipLayout;
+    public TaskConfig[] otherSlots = new TaskConfig[0];
     public String mapPackage;
     public HashMap<String, String> labels = new HashMap<>();
     public float landscapeScaleX, landscapeScaleY, portraitScaleX, portraitScaleY;

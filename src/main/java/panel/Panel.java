@@ -5,6 +5,10 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,9 +23,10 @@ import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.QuasanorApp;
 import config.TaskConfig;
 import widget.StatusBar;
+import window.WindowEntry;
 
-/** One slot of the home page: what the slot holds, with its label. */
-public class Panel extends LinearLayout {
+/** One slot of the home page: what the slot holds, with its label; in the PiP layout an app shows live. */
+public class Panel extends LinearLayout implements SurfaceHolder.Callback, View.OnTouchListener {
     public final HomeActivity activity;
     public final int slot;
     public final TextView title;
@@ -29,6 +34,10 @@ public class Panel extends LinearLayout {
     public TaskConfig task;
     /** The slot's name: its label, else what it holds. */
     public String name;
+    /** PiP layout: the app's live view, and its window once the surface is ready (width > 0). */
+    public SurfaceView surface;
+    public WindowEntry window;
+    int surfaceWidth, surfaceHeight;
 
     public Panel(HomeActivity activity, int slot) {
         super(activity);
@@ -60,6 +69,7 @@ public class Panel extends LinearLayout {
         TaskConfig[] slots = activity.configStore.current().slots;
         task = slot < slots.length ? slots[slot] : null;
         Drawable icon = null;
+        boolean installed = false;
         String line;
         if (task == null || task.isBlank()) {
             name = "空位";
@@ -74,6 +84,7 @@ public class Panel extends LinearLayout {
                 name = String.valueOf(pm.getApplicationLabel(ai));
                 icon = pm.getApplicationIcon(ai);
                 line = "点一下打开";
+                installed = true;
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         } else {
@@ -93,6 +104,60 @@ public class Panel extends LinearLayout {
         body.setText(line);
         if (icon != null) icon.setBounds(0, 0, (int) (40 * getResources().getDisplayMetrics().density), (int) (40 * getResources().getDisplayMetrics().density));
         title.setCompoundDrawables(null, icon, null, null);
+        refreshWindow(installed);
+    }
+
+    /** PiP layout: an installed app's slot shows it live; a window that no longer fits the slot is closed. */
+    void refreshWindow(boolean installed) {
+        boolean live = installed && activity.configStore.current().pipLayout;
+        if (window != null && (!live || !window.pkg.equals(task.pkg) || window.state() >= WindowEntry.CLOSED)) closeWindow();
+        title.setVisibility(live ? GONE : VISIBLE);
+        body.setVisibility(live ? GONE : VISIBLE);
+        if (!live && surface != null) {
+            removeView(surface);
+            surface = null;
+        } else if (live && surface == null) {
+            surface = new SurfaceView(activity);
+            surface.getHolder().addCallback(this);
+            surface.setOnTouchListener(this);
+            addView(surface, new LayoutParams(-1, -1));
+        } else if (live && window == null && surfaceWidth > 0) {
+            surfaceChanged(surface.getHolder(), 0, surfaceWidth, surfaceHeight);
+        }
+    }
+
+    public void closeWindow() {
+        if (window != null) window.close();
+        window = null;
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    /** The surface is ready (or resized): the window opens on a display of its size, or follows it. */
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        surfaceWidth = width;
+        surfaceHeight = height;
+        int dpi = getResources().getDisplayMetrics().densityDpi;
+        if (window == null) window = QuasanorApp.instance.windows.open(task.pkg, width, height, dpi, holder.getSurface());
+        else {
+            window.host.setSurface(holder.getSurface());
+            window.host.resize(width, height, dpi);
+        }
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceWidth = 0;
+        if (window != null) window.host.setSurface(null);
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        if (window != null) window.touch(event);
+        return true;
     }
 
     /** Frame colour: the dock's selected slot is outlined. */

@@ -1,8 +1,16 @@
 package window;
 
 import android.hardware.display.DisplayManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
 import app.debug.dump.DisplayHost;
+import app.diagnostics.InputHelper;
+import app.dispatch.AppLog;
+import app.dispatch.LyricCache;
+import app.launcher.TaskModeStore;
+import shell.IPrivService;
+import shizuku.ShizukuBridge;
 
 /**
  * One picture-in-picture window: a package shown on its own virtual display (host). The backend
@@ -46,6 +54,24 @@ public final class WindowEntry {
             host.release();
         } catch (Exception ignored) {
             // The display may already be gone with its service.
+        }
+        if (TaskModeStore.PKG.equals(pkg)) owner.taskModes.restoreTaskMode(displayId);
+    }
+
+    /** Sends a touch on the window's panel to its display through the active privileged handle. */
+    public void touch(MotionEvent event) {
+        LyricCache s = ShizukuBridge.getActiveService();
+        if (s == null || !InputHelper.isReady()) return;
+        MotionEvent e = MotionEvent.obtain(event);
+        try {
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            InputHelper.setDisplayIdMethod.invoke(e, displayId);
+            if (s.kind == 3) InputHelper.injectEvent(owner.context, e, 0);
+            else ((IPrivService) s.store).injectMotionEvent(e, 0);
+        } catch (Exception ex) {
+            AppLog.warn("inject: ", ex, "QuasanorWindow");
+        } finally {
+            e.recycle();
         }
     }
 }

@@ -108,6 +108,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((OverlayStrip) activityContext).refresh();
                 return;
             }
+            case 10: {
+                ((window.Windows) activityContext).onScreen(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+                return;
+            }
             default: {
                 ((DockTile) activityContext).setChecked(false);
                 return;

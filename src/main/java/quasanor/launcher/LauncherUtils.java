@@ -767,10 +767,14 @@ public abstract class LauncherUtils {
             loadLaunchEvents(ctx, events);
             // Three or more type-1 events within 30 seconds refuse the rebuild. The refusal itself
             // is recorded as type 0, so it never counts toward the limit.
+            SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", 0);
             if (countRecentRebuilds(events, System.currentTimeMillis()) >= 3) {
                 recordLaunchEvent(ctx, "这次不重建（" + reason + "）：刚才已经重建太多次");
+                // Windows stay paused (isLaunchPaused) until the guard lets a rebuild through again.
+                if (!isLaunchPaused(ctx)) guard.edit().putLong("pausedAt", System.currentTimeMillis()).apply();
                 return false;
             }
+            guard.edit().remove("pausedAt").apply();
         }
         rebuildReason = reason;
         rebuildChecked = checked;

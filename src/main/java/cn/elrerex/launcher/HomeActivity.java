@@ -211,6 +211,7 @@ public class HomeActivity extends Activity {
         if (app != null) {
             app.model.noticeListener = () -> mainHandler.post(this::showNotice);
             showNotice();
+            app.windows.setShown(true);
         }
         // Starts the slot-app watchdog unless it runs already.
         mainHandler.post(new TaskRunner(-1));
@@ -228,6 +229,7 @@ public class HomeActivity extends Activity {
     protected void onPause() {
         resumed = false;
         mainHandler.postDelayed(releaseTask, 30_000);
+        if (QuasanorApp.instance != null) QuasanorApp.instance.windows.setShown(false);
         super.onPause();
     }
 
@@ -238,6 +240,7 @@ public class HomeActivity extends Activity {
         if (MapState.home != null && MapState.home.activity == this) MapState.home = null;
         if (WindowWatchdog.home == this) WindowWatchdog.home = null;
         renderer.unregisterPanels();
+        for (Panel p : panels) if (p != null) p.closeWindow();
         mainHandler.post(new TaskRunner(0));
         super.onDestroy();
     }

@@ -12,6 +12,7 @@ import android.media.session.*;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.*;
 import android.widget.EditText;
@@ -27,8 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
+import app.debug.dump.ShizukuConnection;
+import app.debug.dump.ShizukuManager;
 import app.diagnostics.DeviceDiagnostics;
 import app.minimap.ui.PlayerCardView;
 import cn.elrerex.launcher.system.BallService;
@@ -37,10 +42,12 @@ import hint.HintOverlay;
 import layout.Span;
 import media.MediaWatcher;
 import minimap.WindowWatchdog;
+import panel.Panel;
 import quasanor.launcher.SingingStatus;
 import stubs.CloudServer;
 import voice.VoiceAssistant;
 import widget.*;
+import window.WindowEntry;
 
 /** The home screen's jobs, started as Android starts the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -308,5 +315,59 @@ public class HomeScreenTest {
         waitFor(() -> va.state == 1 && !va.tts.status().equals("播报还没准备"));
         va.stopListening("测试完");
         server.stop();
+    }
+
+    /** Keeps the last event injected; Robolectric's motion events drop their display, so OnDisplay keeps the one set. */
+    @Implements(android.hardware.input.InputManager.class)
+    public static class Injected extends ShadowInputManager {
+        static InputEvent last;
+
+        @Implementation
+        protected boolean injectInputEvent(InputEvent e, int mode) {
+            last = e;
+            return true;
+        }
+    }
+
+    @Implements(MotionEvent.class)
+    public static class OnDisplay extends ShadowMotionEvent {
+        static int displayId;
+
+        @Implementation
+        protected static void nativeSetDisplayId(long event, int id) {
+            displayId = id;
+        }
+    }
+
+    @Test
+    @Config(shadows = {Injected.class, OnDisplay.class})
+    public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() {
+        shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
+        shizuku.ShizukuBridge.binder = new cn.elrerex.launcher.priv.PrivService(app);
+        ShizukuConnection.bindUserService();
+        ShizukuManager.setMode(app, true);
+        idle();
+        home.assign(1, config.TaskConfig.of(null, "com.music"));
+        idle();
+        Panel p = home.panels[1];
+        shadowOf(p.surface).getFakeSurfaceHolder().emitSurfaceChanged(1, p.surface.getWidth(), p.surface.getHeight());
+        WindowEntry w = p.window;
+        android.graphics.Point size = new android.graphics.Point();
+        w.host.getDisplay().getRealSize(size);
+        assertEquals(p.getWidth() + "x" + p.getHeight() + " com.music", size.x + "x" + size.y + " " + w.host.getDisplay().getName());
+        Bundle opts = shadowOf(app).getNextStartedActivityForResult().options;
+        assertEquals(w.displayId, ActivityOptions.fromBundle(opts).getLaunchDisplayId());
+        p.surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(w.displayId + " " + MotionEvent.ACTION_DOWN, OnDisplay.displayId + " " + ((MotionEvent) Injected.last).getAction());
+        ctl.pause();
+        assertEquals(WindowEntry.HIDDEN, w.state());
+        ctl.resume();
+        assertEquals("1 1 2", ShizukuManager.suspendCount + " " + ShizukuManager.resumeCount + " " + w.state());
+        ShizukuManager.setMode(app, false);
+        idle();
+        assertEquals(WindowEntry.CLOSED, w.state());
+        assertTrue(p.surface == null && p.title.getVisibility() == View.VISIBLE && "media".equals(p.task.type));
+        ShizukuConnection.service = null;
+        shizuku.ShizukuBridge.binder = null;
     }
 }
