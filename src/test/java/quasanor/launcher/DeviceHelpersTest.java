@@ -139,7 +139,7 @@ public class DeviceHelpersTest {
         assertEquals("1110", "" + ev.get(0)[1] + ev.get(1)[1] + ev.get(2)[1] + ev.get(3)[1]);
         assertEquals(280, MapState.home.activity.getResources().getConfiguration().densityDpi);
         String report = DeviceDiagnostics.buildReport(Robolectric.buildActivity(SettingsActivity.class).setup().get(), new ArrayList<>());
-        assertTrue(report.contains("画中画没被停\n") && report.contains("这次不重建（桌面显示大小改了）：刚才已经重建太多次（不算数）"));
+        assertTrue(report.contains("画中画因为反复重启停着") && report.contains("这次不重建（桌面显示大小改了）：刚才已经重建太多次（不算数）"));
     }
 
     @Test

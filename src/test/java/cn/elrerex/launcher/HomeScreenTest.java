@@ -370,4 +370,46 @@ public class HomeScreenTest {
         ShizukuConnection.service = null;
         shizuku.ShizukuBridge.binder = null;
     }
+
+    @Test
+    public void pipLayoutFollowsModeAndServiceKeepsItsSlotsAndClosesWindowsOnEachCause() {
+        ShizukuManager.setMode(app, true);
+        idle();
+        assertFalse(app.configs.current().pipLayout);
+        ShadowProcess.setUid(android.os.Process.SYSTEM_UID); // this app with system rights: kind 3
+        ShizukuManager.notifyStateChanged();
+        idle();
+        home.assign(1, config.TaskConfig.of(null, "com.music"));
+        idle();
+        Panel p = home.panels[1];
+        shadowOf(p.surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 400, 300);
+        WindowEntry w = p.window;
+        home.assign(1, config.TaskConfig.of(Arrays.asList("clock"), null));
+        idle();
+        assertEquals(WindowEntry.CLOSED, w.state());
+        home.assign(1, config.TaskConfig.of(null, "com.music"));
+        ShizukuManager.setMode(app, false);
+        idle();
+        assertEquals("media", app.configs.current().slots[1].type);
+        ShizukuManager.setMode(app, true);
+        idle();
+        shadowOf(p.surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 400, 300);
+        // 锁屏后释放画中画: screen off closes it, on opens it again unless the launch guard pauses windows.
+        app.configs.current().releaseOnLock = true;
+        w = p.window;
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertEquals(WindowEntry.CLOSED, w.state());
+        app.getSharedPreferences("launch_guard", 0).edit().putLong("pausedAt", 1).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertNull(p.window);
+        app.getSharedPreferences("launch_guard", 0).edit().clear().commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idle();
+        assertEquals("com.music " + WindowEntry.SHOWN, p.window.pkg + " " + p.window.state());
+        w = p.window;
+        ctl.pause().stop().destroy();
+        assertEquals(WindowEntry.CLOSED, w.state());
+    }
 }
