@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
-import app.debug.dump.ShizukuConnection;
 import app.debug.dump.ShizukuManager;
 import app.diagnostics.DeviceDiagnostics;
 import app.minimap.ui.PlayerCardView;
@@ -45,6 +44,7 @@ import minimap.WindowWatchdog;
 import panel.Panel;
 import quasanor.launcher.SingingStatus;
 import stubs.CloudServer;
+import stubs.ShizukuStandIn;
 import voice.VoiceAssistant;
 import widget.*;
 import window.WindowEntry;
@@ -341,10 +341,10 @@ public class HomeScreenTest {
 
     @Test
     @Config(shadows = {Injected.class, OnDisplay.class})
-    public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() {
+    public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() throws Exception {
         shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
-        shizuku.ShizukuBridge.binder = new cn.elrerex.launcher.priv.PrivService(app);
-        ShizukuConnection.bindUserService();
+        ShizukuStandIn shizuku = ShizukuStandIn.start(app);
+        shizuku.grant();
         ShizukuManager.setMode(app, true);
         idle();
         home.assign(1, config.TaskConfig.of(null, "com.music"));
@@ -367,8 +367,7 @@ public class HomeScreenTest {
         idle();
         assertEquals(WindowEntry.CLOSED, w.state());
         assertTrue(p.surface == null && p.title.getVisibility() == View.VISIBLE && "media".equals(p.task.type));
-        ShizukuConnection.service = null;
-        shizuku.ShizukuBridge.binder = null;
+        shizuku.kill();
     }
 
     @Test
