@@ -341,7 +341,7 @@ public class HomeScreenTest {
 
     @Test
     @Config(shadows = {Injected.class, OnDisplay.class})
-    public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() throws Exception {
+    public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() {
         shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
         ShizukuStandIn shizuku = ShizukuStandIn.start(app);
         shizuku.grant();
