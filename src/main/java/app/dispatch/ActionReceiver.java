@@ -136,6 +136,10 @@ public final class ActionReceiver extends BroadcastReceiver {
                 new SystemLinkClick(null, 0).syncTime(app);
                 return;
             }
+            case 11: {
+                ((window.Windows) activityContext).onScreen(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+                return;
+            }
             default: {
                 ((DockTile) activityContext).setChecked(false);
                 return;
