@@ -54,7 +54,7 @@ public final class InputHelper {
         if (c.checkSelfPermission("android.permission.INJECT_EVENTS") == PackageManager.PERMISSION_GRANTED) {
             injectStatus = "InputManager（本应用有注入权限）";
         } else if (ShizukuBridge.isAvailable()) {
-            injectStatus = "InputManager（经 Shizuku 服务）";
+            injectStatus = ShizukuBridge.getActiveService().kind == 3 ? "InputManager（本应用的系统权限，uid " + android.os.Process.myUid() + "）" : "InputManager（经 Shizuku 服务）";
         } else {
             injectStatus = "没有注入权限（要公签版或连着 Shizuku）";
             return false;

@@ -63,7 +63,7 @@ public final class RefreshTask implements Runnable {
     /** Starts the first intent that resolves; the last one is tried anyway (an error row if it fails). */
     void open(Intent... intents) {
         for (int i = 0; i < intents.length - 1; i++) {
-            if (intents[i].resolveActivity(page.activity.getPackageManager()) != null) {
+            if (page.activity.getPackageManager().resolveActivity(intents[i], android.content.pm.PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 page.startSettingsIntent(intents[i]);
                 return;
             }

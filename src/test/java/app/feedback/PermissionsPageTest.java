@@ -41,7 +41,7 @@ public class PermissionsPageTest {
     }
 
     @Test
-    public void statusRowOpensItsScreenAndPageFollowsOnReturn() {
+    public void statusRowOpensItsScreenAndPageFollowsOnReturn() throws Exception {
         ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
         LauncherSettingsPage page = (LauncherSettingsPage) c.get().page;
         assertTrue(ShizukuManager.listeners.contains(page.refreshTask));
@@ -71,6 +71,14 @@ public class PermissionsPageTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("打不开这个设置"));
         click(row(page, "电池无限制"), "去开");
         assertTrue(text(page.container).contains("打不开这个系统页"));
+        shadowOf(app).checkActivities(false);
+        click(row(page, "读取音频文件"), "去开");
+        String audio = shadowOf(c.get()).getLastRequestedPermission().requestedPermissions[0];
+        assertTrue(java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions).contains(audio));
+        ShadowBuild.setManufacturer("Xiaomi");
+        page.reload();
+        click(row(page, "自启动、后台弹出界面"), "去看");
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 
         c.get().showPage("system");
         assertFalse(ShizukuManager.listeners.contains(page.refreshTask));

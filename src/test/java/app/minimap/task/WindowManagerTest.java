@@ -73,5 +73,8 @@ public class WindowManagerTest {
         assertEquals("nav", dm.getDisplay(local.displayId).getName());
         local.release();
         assertNull(dm.getDisplay(local.displayId));
+        forget();
+        health.reloadPage();
+        assertTrue(text(health).contains("✓ 触摸注入\nInputManager（本应用的系统权限，uid 1000）"));
     }
 }

@@ -450,6 +450,7 @@ public class PrivService extends Binder implements IPrivService {
 		appendCommandResult(r, "安装未知应用", "/system/bin/appops", "set", target, "REQUEST_INSTALL_PACKAGES", "allow");
 		appendCommandResult(r, "不省电", "/system/bin/cmd", "deviceidle", "whitelist", "+" + target);
 		appendCommandResult(r, "使用情况访问", "/system/bin/appops", "set", target, "GET_USAGE_STATS", "allow");
+		appendCommandResult(r, "读广播记录（DUMP）", "/system/bin/pm", "grant", target, "android.permission.DUMP");
 		// Shizuku 开机自启需要的权限
 		appendCommandResult(r, "Shizuku 开机自启要的权限", "/system/bin/pm", "grant", "moe.shizuku.privileged.api", "android.permission.WRITE_SECURE_SETTINGS");
 		return r.toString();

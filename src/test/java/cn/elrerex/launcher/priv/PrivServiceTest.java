@@ -46,7 +46,8 @@ public class PrivServiceTest {
         String own = proxy.grantAppPermissions(app.getPackageName() + "/.system.LyricNotificationListener");
         String other = proxy.grantAppPermissions(app.getPackageName() + "x/.Listener");
         assertTrue(own.startsWith("通知使用权："));
-        assertEquals(7, own.split("\n").length);
+        assertEquals(8, own.split("\n").length);
+        assertTrue(own.contains("读广播记录（DUMP）："));
         assertEquals(other, own.substring(own.indexOf('\n') + 1));
 
         assertTrue(proxy.buildOrientationReport(new int[]{3, 7}).contains("[3, 7]"));
