@@ -37,9 +37,12 @@ public class WindowWatchdog {
         return out;
     }
 
+    /** Slot apps found not running at the last check; their slots say so (Panel.refreshData). */
+    public static ArrayList<String> down = new ArrayList<>();
+
     /** Marks slots whose app is not running; stops once all run, the home is gone or after 15 checks. */
     static void check() {
-        ArrayList<String> down = pending();
+        down = pending();
         attempts++;
         running = !down.isEmpty() && attempts < 15;
         HomeActivity h = home;
@@ -47,7 +50,6 @@ public class WindowWatchdog {
         for (Panel p : h.panels) {
             if (p == null || p.task == null || !p.task.isApp()) continue;
             p.refreshData();
-            if (down.contains(p.task.pkg)) p.body.setText("没在运行，点一下打开");
         }
         if (!running) handler.removeCallbacks(repeatTask);
     }

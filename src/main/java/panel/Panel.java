@@ -73,7 +73,7 @@ public class Panel extends LinearLayout {
                 ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
                 name = String.valueOf(pm.getApplicationLabel(ai));
                 icon = pm.getApplicationIcon(ai);
-                line = "点一下打开";
+                line = minimap.WindowWatchdog.down.contains(pkg) ? "没在运行，点一下打开" : "点一下打开";
             } catch (PackageManager.NameNotFoundException ignored) {
             }
         } else {

@@ -44,9 +44,13 @@ public class PetPage extends SettingsPage {
     public PetHostStartService host;
     String busy;
 
+    /** Pets added elsewhere (import, cloud sync) save the config: the open page shows them. */
+    final Runnable onConfig = this::reload;
+
     public PetPage(SettingsActivity activity) {
         super(activity);
         PetManager.start(activity);
+        store.listeners.add(onConfig);
     }
 
     @Override
@@ -194,6 +198,7 @@ public class PetPage extends SettingsPage {
     @Override
     public void onDetach() {
         dialogs.dismissAll();
+        store.listeners.remove(onConfig);
     }
 
     /** Dialogs opened from this page; closed when the page leaves. */

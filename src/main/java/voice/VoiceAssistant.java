@@ -131,8 +131,10 @@ public final class VoiceAssistant {
             offReason = "没有麦克风权限";
             return;
         }
+        boolean fresh = false;
         synchronized (lock) {
             if (state == 0) {
+                fresh = true;
                 channel = new AudioChannel();
                 sampleRate = recorder.sampleRate;
                 state = 1;
@@ -140,7 +142,8 @@ public final class VoiceAssistant {
             }
         }
         if (!recorder.running) {
-            if (recorder.frameCount > 0) restarts++;
+            // Only a microphone that stopped while listening counts; a new listen after a stop does not.
+            if (recorder.frameCount > 0 && !fresh) restarts++;
             recorder.start(sink);
         }
     }

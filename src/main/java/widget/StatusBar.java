@@ -68,7 +68,7 @@ public class StatusBar extends LinearLayout {
             bar.clock.setText(clockText(bar.getContext()));
             bar.date.setText(new SimpleDateFormat("M月d日 EEEE", Locale.CHINA).format(now));
         }
-        bar.wifi.setText(bar.wifiLevel < 0 ? "" : "WiFi " + "▂▄▆█".substring(0, Math.max(1, bar.wifiLevel)));
+        bar.wifi.setText(bar.wifiLevel < 0 ? "" : "WiFi " + "▂▄▆█".substring(0, bar.wifiLevel));
         bar.battery.setText(bar.batteryPercent < 0 ? "" : (bar.charging ? "充电 " : "电量 ") + bar.batteryPercent + "%");
     }
 

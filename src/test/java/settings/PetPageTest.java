@@ -109,6 +109,7 @@ public class PetPageTest {
         Cloud.until(() -> pets().size() == 1);
         assertEquals("me", pets().get(0).name);
         assertTrue(PetCache.contains(pets().get(0).id));
+        assertTrue(app.feedback.PermissionsPageTest.text(page.container).contains("\nme\n"));
 
         // A pet kept under the account (made on another unit) comes down with the sync.
         String token = page.account.get("token");
@@ -119,6 +120,7 @@ public class PetPageTest {
         PetManager.sync();
         Cloud.until(() -> pets().size() == 2);
         assertTrue(PetStorage.image(activity, "g" + id).isFile());
+        assertTrue(app.feedback.PermissionsPageTest.text(page.container).contains("\n" + pets().get(1).name + "\n"));
     }
 
     byte[] upload(File f) throws Exception {

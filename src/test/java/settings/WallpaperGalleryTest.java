@@ -48,5 +48,11 @@ public class WallpaperGalleryTest {
         page.reload();
         idleWorkers();
         assertEquals("", page.thumbNote.getText().toString());
+        new FileOutputStream(new File(dir, "bad.png")).close();
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        cfg.nightWallpapers.add("bad.png");
+        page.reload();
+        idleWorkers();
+        assertEquals("读不出来：bad.png", page.thumbNote.getText().toString());
     }
 }

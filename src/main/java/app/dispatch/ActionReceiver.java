@@ -109,7 +109,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                 return;
             }
             default: {
-                ((DockTile) activityContext).setChecked(false);
+                DockTile tile = (DockTile) activityContext;
+                if (!tile.isChecked()) return;
+                tile.setChecked(false);
+                // The page follows the cleared tile, as after a tap.
+                new ClickDispatcher(tile, tile.index, -1).onClick(tile);
                 return;
             }
         }

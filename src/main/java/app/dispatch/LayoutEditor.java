@@ -64,6 +64,20 @@ public class LayoutEditor {
         activity.renderer.relayout();
     }
 
+    /** Drops the slots (their frames) from the config; later slots and their names move up. */
+    public void dropSlots(java.util.List<Integer> gone) {
+        activity.configStore.edit(c -> {
+            int n = 0;
+            for (int k = 0; k < c.slots.length; k++) {
+                String name = c.labels.remove("slot" + k);
+                if (gone.contains(k)) continue;
+                if (name != null) c.labels.put("slot" + n, name);
+                c.slots[n++] = c.slots[k];
+            }
+            c.slots = Arrays.copyOf(c.slots, n);
+        });
+    }
+
     public void editFrames() {
         activity.page.addView(new FrameEditor(activity.pages));
     }

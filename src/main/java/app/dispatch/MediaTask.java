@@ -149,6 +149,7 @@ public final class MediaTask implements ValueCallback, FailureCallback, Backgrou
                         }
                     }
                 }
+                if (bmp == null) throw new java.io.IOException(raw != null ? raw.getName() : String.valueOf(album.uri));
                 return bmp;
             }
 

@@ -353,6 +353,8 @@ public final class TaskRunnable implements Runnable {
                     // remaining spans.
                     sp.cache = null;
                 }
+                // The config drops the slots too, or the next layout brings the frames back.
+                if (!tad.frames.spans.isEmpty()) tad.host.activity.editor.dropSlots((ArrayList<Integer>) extra);
                 // The editor closes once no frames are left. Otherwise it refreshes.
                 if (tad.frames.spans.isEmpty()) {
                     tad.host.showMessage("删掉空框以后一个框都不剩了，先放点内容");

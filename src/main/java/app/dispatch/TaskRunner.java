@@ -208,6 +208,11 @@ public final class TaskRunner implements Runnable {
                     try { MediaWatcher.browser.disconnect(); } catch (Throwable ignored) {}
                 }
                 MediaWatcher.browser = null; MediaWatcher.controller = null; MediaWatcher.metadata = null;
+                // The card drops the old song and cover; a media center still wanted is tried again in 30 s.
+                quasanor.launcher.SingingStatus ss = quasanor.launcher.SingingStatus.get();
+                ss.song = null;
+                new TaskRunnable(23, ss, null).run();
+                if (ss.available && ss.enabled) MediaWatcher.handler.postDelayed(() -> MediaWatcher.start(MediaWatcher.context), 30000);
                 break;
             case 21:
                 InputClock.lastEventTime = SystemClock.uptimeMillis();

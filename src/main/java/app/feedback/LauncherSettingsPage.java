@@ -365,7 +365,7 @@ public final class LauncherSettingsPage extends SettingsPage {
             case 1:
                 LauncherConfig config = ConfigStore.get();
                 // Device default in dpi. For example, baseDpi 160 × scale 1.5 = 240.
-                int defaultDpi = Math.round(Ui.baseDpi * Ui.scale);
+                int defaultDpi = Math.round(Ui.baseDpi * Ui.scale());
                 this.addSection("桌面显示大小（DPI）", "野菜自己的图标、按钮、组件、Dock、菜园和设置页按多少 dpi 排，字也跟着变。数字越小东西越小、一屏放得越多。全屏打开的别的应用不变；画中画里没单独调过显示大小（DPI）的应用跟着一起变。");
 
                 int storedCustomDpi = config.customDpi;

@@ -13,8 +13,10 @@ import android.widget.TextView;
 public final class Ui {
     /** Android's reference density; baseDpi × scale is the device's own dpi. */
     public static final int baseDpi = DisplayMetrics.DENSITY_DEFAULT;
-    /** The device's real density (system resources, not the launcher's custom DPI). */
-    public static float scale = Resources.getSystem().getDisplayMetrics().density;
+    /** The device's real density now (system resources, not the launcher's custom DPI). */
+    public static float scale() {
+        return Resources.getSystem().getDisplayMetrics().density;
+    }
 
     public static final int titleColor = 0xFFFFFFFF;
     public static final int bodyColor = 0xFFB0B6BE;

@@ -127,5 +127,7 @@ public class SystemPageTest {
         // The DPI change recreated the activity; the new one offers the reset.
         click(open().page.container, "恢复跟随本机");
         assertEquals(0, cfg.customDpi);
+        RuntimeEnvironment.setQualifiers("hdpi");
+        row(open().page, "DPI 240");
     }
 }

@@ -50,6 +50,15 @@ public class VoicePageTest {
         choose(page, 2);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // the first preview stopped
         assertEquals(2, app.configs.current().voiceId);
+        // The screen going off and on again reopens the microphone: no restart counted.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        page.assistant.recorder.frameCount = 1;
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_ON));
+        PermissionsPageTest.idle();
+        String wake = page.assistant.wakeStatus();
+        page.assistant.stopListening("");
+        assertTrue(wake, wake.startsWith("在听唤醒词") && !wake.contains("重开过"));
 
         choose(page, 3); // no playable sample: the player is dropped and the page says so (PageTask 3)
         assertNull(page.assistant.previewPlayer);

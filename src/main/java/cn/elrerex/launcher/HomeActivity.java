@@ -238,7 +238,8 @@ public class HomeActivity extends Activity {
         if (MapState.home != null && MapState.home.activity == this) MapState.home = null;
         if (WindowWatchdog.home == this) WindowWatchdog.home = null;
         renderer.unregisterPanels();
-        mainHandler.post(new TaskRunner(0));
+        // Now, not posted: a rebuilt home resumes before a posted teardown would run and clear its observers.
+        new TaskRunner(0).run();
         super.onDestroy();
     }
 

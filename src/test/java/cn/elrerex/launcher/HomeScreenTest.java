@@ -125,7 +125,7 @@ public class HomeScreenTest {
         assertTrue(single.isChecked() && home.pages.single);
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         idle();
-        assertFalse(single.isChecked());
+        assertFalse(single.isChecked() || home.pages.single);
     }
 
     @Test
@@ -136,6 +136,10 @@ public class HomeScreenTest {
         idle();
         assertEquals("充电 80%", home.statusBar.battery.getText().toString());
         assertEquals("WiFi ▂▄▆█", home.statusBar.wifi.getText().toString());
+        ShadowWifiManager.setSignalLevelInPercent(0);
+        app.sendBroadcast(new Intent(WifiManager.RSSI_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_RSSI, -100));
+        idle();
+        assertEquals("WiFi ", home.statusBar.wifi.getText().toString());
     }
 
     @Test
@@ -185,7 +189,13 @@ public class HomeScreenTest {
         assertEquals("没在运行，点一下打开", home.panels[1].body.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(2, WindowWatchdog.attempts);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertEquals("没在运行，点一下打开", home.panels[1].body.getText().toString());
         assertFalse(HomeActivity.observers.isEmpty());
+        ctl.recreate();
+        idle();
+        assertTrue(HomeActivity.observers.get(0).active);
         ctl.pause().stop().destroy();
         idle();
         assertTrue(HomeActivity.observers.isEmpty());
@@ -222,7 +232,6 @@ public class HomeScreenTest {
                 .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)).build(), null);
         waitFor(() -> card.cover != null);
         assertEquals(256, card.cover.getWidth());
-        SingingStatus.get().background = null;
         // Its browser service gets 10 s to answer, then the connection is torn down (TaskRunner 20).
         ResolveInfo ri = new ResolveInfo();
         ri.serviceInfo = new ServiceInfo();
@@ -237,6 +246,9 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(MediaWatcher.browser);
         assertTrue(SingingStatus.get().recent.toString().contains("连接超时"));
+        assertNull(card.cover);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotNull(MediaWatcher.browser);
     }
 
     @Test
@@ -248,6 +260,7 @@ public class HomeScreenTest {
         idle();
         assertEquals(2, home.pages.frames.spans.size());
         assertNull(home.pages.frames.find(2));
+        assertEquals(2, app.configs.current().slots.length);
         // Compatibility mode needs the privileged service, absent here.
         home.panels[0].performLongClick();
         shadowOf(dialog()).clickOnItem(4);
