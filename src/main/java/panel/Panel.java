@@ -84,7 +84,7 @@ public class Panel extends LinearLayout implements SurfaceHolder.Callback, View.
                 ApplicationInfo ai = pm.getApplicationInfo(quasanor.launcher.LauncherUtils.stripUserSuffix(pkg), 0);
                 name = String.valueOf(pm.getApplicationLabel(ai));
                 icon = pm.getApplicationIcon(ai);
-                line = "点一下打开";
+                line = minimap.WindowWatchdog.down.contains(pkg) ? "没在运行，点一下打开" : "点一下打开";
                 installed = true;
             } catch (PackageManager.NameNotFoundException ignored) {
             }

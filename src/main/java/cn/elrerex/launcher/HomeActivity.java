@@ -279,7 +279,8 @@ public class HomeActivity extends Activity {
         if (WindowWatchdog.home == this) WindowWatchdog.home = null;
         renderer.unregisterPanels();
         for (Panel p : panels) if (p != null) p.closeWindow();
-        mainHandler.post(new TaskRunner(0));
+        // Now, not posted: a rebuilt home resumes before a posted teardown would run and clear its observers.
+        new TaskRunner(0).run();
         super.onDestroy();
     }
 
