@@ -1027,6 +1027,43 @@ public abstract class LauncherUtils {
         }
     }
 
+    /**
+     * 被 pid 停掉（time）那次：经特权服务读那之前一分钟起的系统日志，标出、遮好，存成 launch_guard 的
+     * killTrace（时间|pid|日志），每次退出只存一次；没有特权服务不存。
+     */
+    public static void saveKillTrace(Context ctx, String pid, String time) {
+        SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", 0);
+        app.dispatch.LyricCache svc = shizuku.ShizukuBridge.getActiveService();
+        if (pid == null || svc == null || guard.getString("killTrace", "").startsWith(time + "|")) return;
+        cloud.BackgroundExecutor.pool.execute(() -> {
+            long since = Long.parseLong(time) - 60000L;
+            try {
+                String log = svc.kind == 3 ? app.debug.dump.LogUtils.getLogLines(null, since)
+                        : ((shell.IPrivService) svc.store).getLogLines(null, since);
+                guard.edit().putString("killTrace", time + "|" + pid + "|" + markKillerLines(ctx, log, pid)).apply();
+                recordLaunchEvent(ctx, "被别的进程（pid " + pid + "）停掉后重新打开");
+            } catch (android.os.RemoteException dead) { /* 服务没了，不存 */ }
+        });
+    }
+
+    /** pid 打的行前加「[它]」；本应用以外每个已装应用的包名和名字都换成「[应用]」。 */
+    public static String markKillerLines(Context ctx, String log, String pid) {
+        PackageManager pm = ctx.getPackageManager();
+        List<ApplicationInfo> apps = pm.getInstalledApplications(0);
+        StringBuilder out = new StringBuilder();
+        for (String line : log.split("\n")) {
+            // logcat -v time: "MM-dd HH:mm:ss.SSS I/Tag( pid): text"
+            if (line.matches(".*\\(\\s*" + pid + "\\):.*")) line = "[它]" + line;
+            for (ApplicationInfo ai : apps) {
+                if (!ai.packageName.equals(ctx.getPackageName())) {
+                    line = line.replace(ai.packageName, "[应用]").replace(pm.getApplicationLabel(ai), "[应用]");
+                }
+            }
+            out.append(line).append('\n');
+        }
+        return out.toString();
+    }
+
     // ===== 快捷开关：亮度、旋转、WiFi、蓝牙、暗色 =====
 
     /** 亮度调 {@code deltaSteps} 步（每步 26，限 5..255）；写不了时在非特权版本上打开授权页。 */

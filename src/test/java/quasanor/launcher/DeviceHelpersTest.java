@@ -8,10 +8,12 @@ import android.app.ActivityOptions;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ILauncherApps;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
 import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -36,6 +38,7 @@ import app.diagnostics.DeviceDiagnostics;
 import cn.elrerex.launcher.HomeActivity;
 import cn.elrerex.launcher.QuasanorApp;
 import cn.elrerex.launcher.SettingsActivity;
+import stubs.ShizukuStandIn;
 
 /** LauncherUtils' device helpers: tier, clone apps, location, temperature, launch guard, last exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,7 +149,7 @@ public class DeviceHelpersTest {
     }
 
     @Test
-    public void lastExitBecomesHomeNotice() {
+    public void lastExitBecomesHomeNotice() throws InterruptedException {
         ApplicationExitInfo info = new ApplicationExitInfo();
         info.setReason(10);
         info.setTimestamp(System.currentTimeMillis() - 60_000L);
@@ -156,7 +159,28 @@ public class DeviceHelpersTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).create().get();
         assertEquals("桌面重新打开了；上次退出：被用户或系统停掉（stop from pid 2147483000）", app.model.notice);
         assertEquals("2147483000", LauncherUtils.lastExitInfo(home)[1]);
+        assertFalse(app.getSharedPreferences("launch_guard", 0).contains("killTrace"));
+        ShizukuStandIn.start(app).grant();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(HomeActivity.class, "exitChecked", false);
+        Robolectric.buildActivity(HomeActivity.class).create();
+        for (int i = 0; i < 300 && !app.getSharedPreferences("launch_guard", 0).contains("killTrace"); i++) Thread.sleep(10);
+        String report = DeviceDiagnostics.buildReport(Robolectric.buildActivity(SettingsActivity.class).setup().get(), new ArrayList<>());
+        String at = new java.text.SimpleDateFormat("MM-dd HH:mm:ss", java.util.Locale.ROOT).format(info.getTimestamp());
+        assertTrue(report, report.contains("最近一次被别的进程（pid 2147483000）停掉前的系统日志（" + at) && report.contains("/system/bin/logcat 跑不了"));
         info.setTimestamp(System.currentTimeMillis() - 601_000L);
         assertEquals("", LauncherUtils.lastExitInfo(home)[0]);
+    }
+
+    @Test
+    public void killerLinesMarkedAndAppNamesMasked() {
+        PackageInfo music = new PackageInfo();
+        music.packageName = "com.music";
+        music.applicationInfo = new ApplicationInfo();
+        music.applicationInfo.packageName = "com.music";
+        music.applicationInfo.nonLocalizedLabel = "酷音乐";
+        shadowOf(app.getPackageManager()).installPackage(music);
+        assertEquals("[它]I/Am( 42): kill [应用]\nI/Am( 420): 停 [应用] 不停 cn.elrerex.launcher\n", LauncherUtils.markKillerLines(app,
+                "I/Am( 42): kill com.music\nI/Am( 420): 停 酷音乐 不停 cn.elrerex.launcher", "42"));
     }
 }

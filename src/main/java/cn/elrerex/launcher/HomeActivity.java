@@ -156,8 +156,9 @@ public class HomeActivity extends Activity {
         // First home of this process: why the last one ended (within ten minutes) becomes the home's notice.
         if (!exitChecked && app != null) {
             exitChecked = true;
-            String exit = LauncherUtils.lastExitInfo(this)[0];
-            if (!exit.isEmpty()) app.model.notice = "桌面重新打开了" + exit;
+            String[] exit = LauncherUtils.lastExitInfo(this);
+            if (!exit[0].isEmpty()) app.model.notice = "桌面重新打开了" + exit[0];
+            LauncherUtils.saveKillTrace(this, exit[1], exit[2]);
         }
         ballAction(getIntent());
     }
