@@ -50,6 +50,11 @@ public class LauncherConfig {
     public java.util.LinkedHashMap<String, String> pets = new java.util.LinkedHashMap<>();
     public boolean petCloud = true;
 
+    /** 功能开关：FEATURE_KEYS 里的功能没关就算开着。 */
+    public boolean feature(String key) {
+        return !Boolean.FALSE.equals(featureFlags.get(key));
+    }
+
     /** 给 Dock（dock=true）或窗口格子改名；空字符串恢复默认名。 */
     public void setLabel(boolean dock, int index, String s) {
         String key = (dock ? "dock" : "slot") + index;

@@ -29,6 +29,7 @@ public class OverlayCard extends FrameLayout {
     /** Reads access and the active sessions again, which redraws the card. */
     public void refresh() {
         QuasanorApp app = QuasanorApp.instance;
+        setVisibility(app == null || app.configs.current().feature("media") ? VISIBLE : GONE);
         if (app != null && app.media != null) app.media.refresh();
     }
 

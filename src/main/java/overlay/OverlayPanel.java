@@ -84,7 +84,7 @@ public class OverlayPanel extends FrameLayout {
                     MeasureSpec.makeMeasureSpec(rc.height(), MeasureSpec.EXACTLY));
             v.layout(ox + rc.left, oy + rc.top, ox + rc.right, oy + rc.bottom);
             TaskConfig task = ((Panel) v).task;
-            if (map == null && task != null && task.isApp() && BuildInfo.hasFloatingMaps() && FloatingMaps.isFloatingMap(task.pkg)
+            if (map == null && task != null && task.isApp() && home.configStore.current().feature("map") && BuildInfo.hasFloatingMaps() && FloatingMaps.isFloatingMap(task.pkg)
                     && FloatingMaps.get(getContext()).isAvailable(task.pkg)) {
                 int[] at = new int[2];
                 v.getLocationOnScreen(at);

@@ -51,7 +51,7 @@ public class OverlayStrip extends LinearLayout {
         // In the order chosen on the Dock page; an entry whose feature (功能开关) is off is left out.
         for (int i : DockPage.order(home)) {
             if (tiles[i] == null) tiles[i] = new DockTile(home, i, ICONS[i], DockPage.NAMES[i]);
-            if (!on[i] || Boolean.FALSE.equals(c.featureFlags.get(FEATURES[i]))) continue;
+            if (!on[i] || !c.feature(FEATURES[i])) continue;
             float dp = getResources().getDisplayMetrics().density;
             LayoutParams lp = new LayoutParams(Math.round(72 * dp), Math.round(64 * dp));
             lp.setMargins(6, 6, 6, 6);

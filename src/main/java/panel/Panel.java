@@ -68,6 +68,9 @@ public class Panel extends LinearLayout implements SurfaceHolder.Callback, View.
     public void refreshData() {
         TaskConfig[] slots = activity.configStore.current().slots;
         task = slot < slots.length ? slots[slot] : null;
+        // A widget whose 功能开关 is off is left out (the config keeps it).
+        java.util.ArrayList<String> on = task == null ? null : new java.util.ArrayList<>(task.widgets);
+        if (on != null && on.removeIf(k -> !activity.configStore.current().feature(k))) task = TaskConfig.of(on, null);
         Drawable icon = null;
         boolean installed = false;
         String line;

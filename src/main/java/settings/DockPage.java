@@ -102,8 +102,7 @@ public final class DockPage extends SettingsPage {
         features.addView(helper.newButton("选要用的功能", v -> {
             boolean[] values = new boolean[FEATURE_NAMES.length];
             for (int i = 0; i < values.length; i++) {
-                Boolean f = store.current().featureFlags.get(LauncherConfig.FEATURE_KEYS[i]);
-                values[i] = f == null || f;
+                values[i] = store.current().feature(LauncherConfig.FEATURE_KEYS[i]);
             }
             new AlertDialog.Builder(activity).setTitle("要用的功能").setMultiChoiceItems(FEATURE_NAMES, values, (d, w, checked) -> values[w] = checked)
                     .setPositiveButton("确定", (d, w) -> { new TaskRunnable(this, FEATURE_NAMES, values).run(); reload(); })

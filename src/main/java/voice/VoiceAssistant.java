@@ -126,7 +126,7 @@ public final class VoiceAssistant {
     /** 功能开关「语音」 is off (Dock page). */
     static boolean switchedOff() {
         QuasanorApp app = QuasanorApp.instance;
-        return app != null && Boolean.FALSE.equals(app.configs.current().featureFlags.get("voice"));
+        return app != null && !app.configs.current().feature("voice");
     }
 
     /** The config changed: the voice switch turned off stops listening; turned on again resumes it. */

@@ -83,6 +83,7 @@ public class HomeActivity extends Activity {
         if (configStore.current().customDpi != dpi) rebuild("桌面显示大小改了");
         renderer.refresh();
         dock.refresh();
+        card.refresh();
         drawBackground();
     };
     /** Background renders of the home; only the latest one is put up (BackgroundRenderCallback kind 1). */
@@ -172,7 +173,7 @@ public class HomeActivity extends Activity {
         String program = p.getString("program", "garden");
         int garden = p.getInt("garden", 0), w = root.getWidth(), h = root.getHeight();
         Bitmap cover = "cover".equals(program) && QuasanorApp.instance != null ? QuasanorApp.instance.media.bitmap() : null;
-        boolean drawn = "garden".equals(program) ? configStore.current().gardenShown : cover != null;
+        boolean drawn = "garden".equals(program) ? configStore.current().gardenShown && configStore.current().feature("garden") : cover != null;
         String key = drawn ? program + garden + cover + w + "x" + h : "";
         if (key.equals(backgroundKey)) return;
         backgroundKey = key;

@@ -34,6 +34,8 @@ import org.robolectric.shadows.*;
 
 import app.debug.dump.ShizukuManager;
 import app.diagnostics.DeviceDiagnostics;
+import app.feedback.PermissionsPageTest;
+import app.minimap.task.MapCoordinates;
 import app.minimap.ui.PlayerCardView;
 import cn.elrerex.launcher.system.BallService;
 import cn.elrerex.launcher.system.LyricNotificationListener;
@@ -132,6 +134,33 @@ public class HomeScreenTest {
         app.configs.current().slots[2] = config.TaskConfig.of(null, "com.music@10");
         home.panels[2].refreshData();
         assertEquals("点一下打开", home.panels[2].body.getText().toString());
+    }
+
+    @Test
+    public void featureSwitchesOnTheDockPageTakeTheirEntriesOffTheHome() throws Exception {
+        quasanor.launcher.NavigationTest.install("com.autonavi.amapautolite");
+        app.configs.edit(c -> {
+            c.slots = new config.TaskConfig[]{config.TaskConfig.of(null, "com.autonavi.amapautolite"),
+                    config.TaskConfig.of(Arrays.asList("weather", "media", "lyrics"), null)};
+            c.gardenShown = true;
+        });
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("page", "dock")).setup().get();
+        // 地图, 媒体, 歌词, 菜园, 天气: each unticked, then ticked again.
+        for (int f : new int[]{2, 3, 4, 6, 8}) for (boolean on : new boolean[]{false, true}) {
+            PermissionsPageTest.click(s.page.container, "选要用的功能");
+            dialog().getListView().performItemClick(null, f, f);
+            PermissionsPageTest.ok();
+            idle();
+            String k = config.LauncherConfig.FEATURE_KEYS[f];
+            boolean shown = f == 2 ? MapCoordinates.instance.isShowing() : f == 6 ? !home.backgroundKey.isEmpty()
+                    : home.panels[1].task.widgets.contains(k);
+            assertEquals(k, on, shown);
+            if (f == 3) assertEquals(on, home.card.getVisibility() == View.VISIBLE);
+            if (f == 6 && !on) {
+                BallService.performAction(home, new config.BallAction("garden_toggle"));
+                assertEquals("菜园在功能开关里关着", ShadowToast.getTextOfLatestToast());
+            }
+        }
     }
 
     @Test

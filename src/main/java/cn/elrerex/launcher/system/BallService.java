@@ -38,7 +38,7 @@ public class BallService extends Service {
     /** 按配置起停：功能「小白点」（ball）没关、又有悬浮窗权限才起。 */
     public static void sync(Context ctx) {
         LauncherConfig c = QuasanorApp.instance.configs.current();
-        boolean on = !Boolean.FALSE.equals(c.featureFlags.get("ball")) && Settings.canDrawOverlays(ctx);
+        boolean on = c.feature("ball") && Settings.canDrawOverlays(ctx);
         Intent i = new Intent(ctx, BallService.class);
         try {
             if (on) ctx.startService(i);
@@ -52,7 +52,8 @@ public class BallService extends Service {
     public static void performAction(HomeActivity home, BallAction a) {
         LauncherConfig c = home.configStore.current();
         boolean show = "garden_on".equals(a.id) || ("garden_toggle".equals(a.id) && !c.gardenShown);
-        if (a.id.startsWith("garden_")) {
+        if (a.id.startsWith("garden_") && !c.feature("garden")) home.toast("菜园在功能开关里关着");
+        else if (a.id.startsWith("garden_")) {
             home.configStore.edit(cfg -> cfg.gardenShown = show);
             home.toast(show ? "菜园打开了" : "菜园收起了");
         } else {
