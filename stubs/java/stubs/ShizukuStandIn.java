@@ -1,6 +1,7 @@
 /*
  * Stand-in for Shizuku (Robolectric only): a Binder answering the IShizukuService calls ShizukuBridge makes,
  * delivered to the app's provider. Permission is refused until grant(); addUserService starts PrivService.
+ * PrivService runs in-process, so the app gets the shell identity's ADD_TRUSTED_DISPLAY and INJECT_EVENTS.
  */
 package stubs;
 
@@ -38,6 +39,7 @@ public class ShizukuStandIn extends Binder {
         PackageInfo shizuku = new PackageInfo();
         shizuku.packageName = ShizukuBridge.PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(shizuku);
+        shadowOf((android.app.Application) app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
         Bundle extras = new Bundle();
         extras.putParcelable(ShizukuProvider.EXTRA_BINDER, new BinderContainer(s));
         app.getContentResolver().call(Uri.parse("content://" + app.getPackageName() + ".shizuku"), "sendBinder", null, extras);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 /** 车机工具页认识的应用，以及每个包装没装（查一次记住，包有变动时清掉重查）。 */
 public final class PackageRegistry {
     public static final PackageEntry[] ENTRIES = {
-            new PackageEntry("moe.shizuku.privileged.api", "Shizuku", "真画中画、一次给全权限、读方向盘键"),
+            new PackageEntry(shizuku.ShizukuBridge.PACKAGE, "Shizuku", "真画中画、一次给全权限、读方向盘键"),
             new PackageEntry("com.autonavi.amapauto", "高德地图车机版", "悬浮地图、导航"),
             new PackageEntry("com.baidu.naviauto", "百度地图车机版", "导航"),
             new PackageEntry("com.tencent.wecarnavi", "腾讯地图车机版", "导航"),

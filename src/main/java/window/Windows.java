@@ -51,9 +51,9 @@ public final class Windows {
         ShizukuConnection.handler.post(this::syncLayout);
     }
 
-    /** Shizuku mode is on and a privileged service can make windows: the home shows the PiP layout. */
+    /** A privileged build or Shizuku mode, and a privileged service can make windows: the home shows the PiP layout. */
     public boolean pipActive() {
-        return ShizukuManager.isGranted() && backend.priority() > 0 && ShizukuConnection.leftoverWindow == null;
+        return (BuildInfo.isPrivileged() || ShizukuManager.isGranted()) && backend.priority() > 0 && ShizukuConnection.leftoverWindow == null;
     }
 
     /** Switches the home to the layout pipActive() asks for; each layout keeps its own slots. */
@@ -103,7 +103,7 @@ public final class Windows {
     /** Home paused (false) or back (true): live windows HIDDEN or SHOWN, counted for Shizuku mode's check. */
     public void setShown(boolean shown) {
         WindowEntry[] all = snapshot();
-        if (shown && all.length > 0) ShizukuManager.resumeCount++;
+        if (shown && pipActive()) ShizukuManager.resumeCount++;
         boolean any = false;
         for (WindowEntry e : all) {
             int s = e.state();

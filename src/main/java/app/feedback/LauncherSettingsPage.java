@@ -431,7 +431,7 @@ public final class LauncherSettingsPage extends SettingsPage {
                 boolean officialVersion = BuildInfo.isPlatformSigned();
                 this.addSection("保持亮屏", officialVersion ? "开启后屏幕一直亮着，导航全屏打开时也不会自动息屏。会把系统息屏时间改为“永不”并打开“充电时保持唤醒”，关闭时还原成原来的设置。按电源键仍可手动关屏。" : "开启后野菜桌面在前台时屏幕一直亮着。全屏开着别的应用时按那个应用和系统的息屏时间来（普通版改不了系统设置）。");
                 this.addChoice("保持设备亮屏", new String[] {"关闭", "开启"}, config.keepScreenOn ? 1 : 0, new KeepScreenListener(this, officialVersion, 2));
-                if (officialVersion) {
+                if (BuildInfo.isPrivileged()) {
                     this.addSection("锁屏后释放画中画", "息屏就把正在放的歌暂停、把画中画里的应用全关掉腾出内存，亮屏（有锁屏的话等解锁）再照原样开回来。每个窗口里放什么一点不动，关掉的只是正在跑的那几个应用。");
                     this.addChoice("锁屏后释放", new String[] {"关闭", "开启"}, config.releaseOnLock ? 1 : 0, new ValueListener(this, 1));
                     this.addNote("代价是亮屏后要重新加载，地图和音乐得等几秒才回来，应用里没保存的东西也会丢。歌亮屏后不会自动续播，点一下播放就行。");

@@ -106,6 +106,7 @@ public class PermissionsPageTest {
         assertEquals("package:" + ShizukuBridge.PACKAGE, shadowOf(app).getNextStartedActivity().getDataString());
 
         standIn = ShizukuStandIn.start(app);
+        shadowOf(app).denyPermissions("android.permission.ADD_TRUSTED_DISPLAY"); // this head unit's shell lacks it
         idle();
         assertTrue(now(page).startsWith("还没给野菜授权"));
         click(page.container, "给野菜授权");
@@ -117,7 +118,6 @@ public class PermissionsPageTest {
         standIn.kill();
         idle();
         assertTrue(now(page).startsWith("Shizuku 没启动"));
-        shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
         standIn = ShizukuStandIn.start(app);
         standIn.grant();
         idle();
@@ -140,7 +140,7 @@ public class PermissionsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String now(settings.SettingsPage page) {
+    public static String now(settings.SettingsPage page) {
         return text(row(page, "现在")).split("\n")[1];
     }
 

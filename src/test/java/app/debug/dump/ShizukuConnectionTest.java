@@ -69,6 +69,7 @@ public class ShizukuConnectionTest {
 
         // Shizuku runs and hands over its binder; once allowed, it starts our PrivService.
         shizuku = ShizukuStandIn.start(app);
+        shadowOf(app).denyPermissions("android.permission.ADD_TRUSTED_DISPLAY"); // this head unit's shell lacks it
         assertEquals(3, ShizukuManager.getServiceState());
         shizuku.grant();
         idle(0);

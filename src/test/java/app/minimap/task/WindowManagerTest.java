@@ -3,6 +3,7 @@ package app.minimap.task;
 import static app.debug.dump.ShizukuConnectionTest.idle;
 import static app.debug.dump.ShizukuConnectionTest.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -48,6 +49,7 @@ public class WindowManagerTest {
                 () -> backend.createDisplay("map", 400, 300, 160, null)).getMessage());
 
         shizuku = ShizukuStandIn.start(app);
+        shadowOf(app).denyPermissions("android.permission.INJECT_EVENTS"); // the shell's, not the app's
         shizuku.grant();
         idle(0);
         PrivService service = shizuku.service;

@@ -1,5 +1,6 @@
 package cn.elrerex.launcher;
 
+import static app.feedback.PermissionsPageTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -371,11 +372,12 @@ public class HomeScreenTest {
     @Test
     @Config(shadows = {Injected.class, OnDisplay.class})
     public void shizukuModeShowsSlotAppsLiveOnTheirOwnDisplays() {
-        shadowOf(app).grantPermissions("android.permission.ADD_TRUSTED_DISPLAY", "android.permission.INJECT_EVENTS");
         ShizukuStandIn shizuku = ShizukuStandIn.start(app);
         shizuku.grant();
         ShizukuManager.setMode(app, true);
         idle();
+        ctl.pause().resume().pause().resume(); // no window to hide
+        assertEquals("连上了，但画中画起不来 · 请尝试重启野菜桌面", perms());
         home.assign(1, config.TaskConfig.of(null, "com.music"));
         idle();
         Panel p = home.panels[1];
@@ -391,7 +393,8 @@ public class HomeScreenTest {
         ctl.pause();
         assertEquals(WindowEntry.HIDDEN, w.state());
         ctl.resume();
-        assertEquals("1 1 2", ShizukuManager.suspendCount + " " + ShizukuManager.resumeCount + " " + w.state());
+        assertEquals("1 3 2", ShizukuManager.suspendCount + " " + ShizukuManager.resumeCount + " " + w.state());
+        assertEquals("已连上，画中画布局 ✓", perms());
         ShizukuManager.setMode(app, false);
         idle();
         assertEquals(WindowEntry.CLOSED, w.state());
@@ -399,14 +402,22 @@ public class HomeScreenTest {
         shizuku.kill();
     }
 
-    @Test
-    public void pipLayoutFollowsModeAndServiceKeepsItsSlotsAndClosesWindowsOnEachCause() {
-        ShizukuManager.setMode(app, true);
-        idle();
-        assertFalse(app.configs.current().pipLayout);
-        ShadowProcess.setUid(android.os.Process.SYSTEM_UID); // this app with system rights: kind 3
+    static String perms() {
+        return now(Robolectric.buildActivity(SettingsActivity.class).setup().get().page);
+    }
+
+    /** Runs as uid; the layout syncs as at the app's start. */
+    static void setUid(int uid) {
+        ShadowProcess.setUid(uid);
         ShizukuManager.notifyStateChanged();
         idle();
+    }
+
+    @Test
+    public void privilegedBuildShowsThePipLayoutKeepsItsSlotsAndClosesWindowsOnEachCause() {
+        int uid = android.os.Process.myUid();
+        assertFalse(app.configs.current().pipLayout);
+        setUid(android.os.Process.SYSTEM_UID); // this app with system rights: kind 3, no Shizuku mode
         home.assign(1, config.TaskConfig.of(null, "com.music"));
         idle();
         Panel p = home.panels[1];
@@ -416,14 +427,13 @@ public class HomeScreenTest {
         idle();
         assertEquals(WindowEntry.CLOSED, w.state());
         home.assign(1, config.TaskConfig.of(null, "com.music"));
-        ShizukuManager.setMode(app, false);
-        idle();
+        setUid(uid);
         assertEquals("media", app.configs.current().slots[1].type);
-        ShizukuManager.setMode(app, true);
-        idle();
+        setUid(android.os.Process.SYSTEM_UID);
         shadowOf(p.surface).getFakeSurfaceHolder().emitSurfaceChanged(1, 400, 300);
         // 锁屏后释放画中画: screen off closes it, on opens it again unless the launch guard pauses windows.
-        app.configs.current().releaseOnLock = true;
+        settings.SettingsPage system = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("page", "system")).setup().get().page;
+        click(row(system, "锁屏后释放"), "开启");
         w = p.window;
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();

@@ -43,7 +43,12 @@ public class StartTest {
         assertTrue(shown, shown.contains("Dock") || shown.length() > 0);
         // Shizuku (the stand-in) hands over its binder and allows the launcher: it connects.
         ShizukuStandIn.start(home.getApplication()).grant();
+        // Shizuku 模式 on, as its row does; the PiP layout's empty slot gets an app, which shows live there.
+        app.debug.dump.ShizukuManager.setMode(home, true);
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName("com.music", "com.music.Main"));
+        home.assign(2, config.TaskConfig.of(null, "com.music"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(QuasanorApp.instance.configs.current().pipLayout && home.panels[2].surface != null);
         assertNotNull(ShizukuConnection.service);
         shoot(home.getWindow().getDecorView(), "home-shizuku");
 
