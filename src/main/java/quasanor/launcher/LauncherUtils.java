@@ -1048,20 +1048,19 @@ public abstract class LauncherUtils {
 
     /** pid 打的行前加「[它]」；本应用以外每个已装应用的包名和名字都换成「[应用]」。 */
     public static String markKillerLines(Context ctx, String log, String pid) {
-        PackageManager pm = ctx.getPackageManager();
-        List<ApplicationInfo> apps = pm.getInstalledApplications(0);
         StringBuilder out = new StringBuilder();
         for (String line : log.split("\n")) {
             // logcat -v time: "MM-dd HH:mm:ss.SSS I/Tag( pid): text"
-            if (line.matches(".*\\(\\s*" + pid + "\\):.*")) line = "[它]" + line;
-            for (ApplicationInfo ai : apps) {
-                if (!ai.packageName.equals(ctx.getPackageName())) {
-                    line = line.replace(ai.packageName, "[应用]").replace(pm.getApplicationLabel(ai), "[应用]");
-                }
-            }
-            out.append(line).append('\n');
+            out.append(line.matches(".*\\(\\s*" + pid + "\\):.*") ? "[它]" : "").append(line).append('\n');
         }
-        return out.toString();
+        String masked = out.toString();
+        PackageManager pm = ctx.getPackageManager();
+        for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
+            if (!ai.packageName.equals(ctx.getPackageName())) {
+                masked = masked.replace(ai.packageName, "[应用]").replace(pm.getApplicationLabel(ai), "[应用]");
+            }
+        }
+        return masked;
     }
 
     // ===== 快捷开关：亮度、旋转、WiFi、蓝牙、暗色 =====
