@@ -457,13 +457,14 @@ public final class TaskRunnable implements Runnable {
                 vs.handler.post(((Runnable[]) extra)[0]);
                 return;
             }
-            default: { // 跑任务，异常吞掉，最后清掉忙碌标记
+            default: { // 跑任务，异常记进日志，最后清掉忙碌标记
                 Job coreTask = (Job) extra;
                 JobRunner h = (JobRunner) payload;
                 System.nanoTime();
                 try {
                     ((BaseJob) coreTask).execute();
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    AppLog.warn("job failed: ", e, "QuasanorJob");
                 }
                 System.nanoTime();
                 ((AtomicBoolean) h.busy).set(false);

@@ -125,13 +125,13 @@ public final class TaskModeController {
             if (completed) {
                 int target = adaptedTaskId;
                 // This path succeeds only if the package is in the foreground, the target is still
-                // adapted, and it is the active task in the store.
+                // adapted, it is the active task in the store and it sits on the window's display.
                 if (TaskModeStore.isPackageForeground(BuildInfo.currentUserId(),
                         android.os.Process.myUid(), PKG)
                         && target > 0 && isAdapted(target)
                         && taskStore.activeTask != null && taskStore.activeTaskId == target) {
                     TaskRecord task = TaskModeStore.pickTask(loadTaskSnapshot());
-                    if (((SavedTaskMode) taskStore.activeTask).matches(task) && task.displayId == target) {
+                    if (((SavedTaskMode) taskStore.activeTask).matches(task) && task.displayId == adaptedDisplayId) {
                         done = true;
                     }
                 }
