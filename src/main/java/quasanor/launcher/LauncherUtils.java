@@ -206,7 +206,7 @@ public abstract class LauncherUtils {
 
     /** 读文件第一行；读不到/无权返回 null。 */
     public static String readFirstLine(File file) {
-        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+        try (FileInputStream in = new FileInputStream(file)) {
             // Only the first 512 bytes are read, so a longer first line comes back cut off.
             byte[] buf = new byte[512];
             int n = in.read(buf);
@@ -251,7 +251,7 @@ public abstract class LauncherUtils {
             // 259200000 ms is three days. An older fix counts as no location.
             if (best != null && System.currentTimeMillis() - best.getTime() > 259200000L) return null;
             // Kept for the place search when no fix is at hand (savedLocation).
-            if (best != null) ctx.getApplicationContext().getSharedPreferences("location", 0).edit()
+            if (best != null) ctx.getApplicationContext().getSharedPreferences("location", Context.MODE_PRIVATE).edit()
                     .putString("lat", String.valueOf(best.getLatitude())).putString("lon", String.valueOf(best.getLongitude())).apply();
             return best;
         } catch (Throwable t) {
@@ -261,7 +261,7 @@ public abstract class LauncherUtils {
 
     /** 存下的经纬度 {lat, lon}；没存或格式不对返回 null。 */
     public static double[] savedLocation(Context ctx) {
-        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("location", 0);
+        SharedPreferences sp = ctx.getApplicationContext().getSharedPreferences("location", Context.MODE_PRIVATE);
         // Only "lat" is checked. A missing "lon" reads as "", fails to parse and also yields null.
         if (!sp.contains("lat")) return null;
         try {
@@ -314,8 +314,8 @@ public abstract class LauncherUtils {
                     reportNavStatus(who, target, "它不接 geo:，打开它、地址复制好");
                     launchMapApp(ctx, mapPkg, shownMap);
                     try {
-                        ClipboardManager ck = ctx.getSystemService(ClipboardManager.class);
-                        if (ck != null) ck.setPrimaryClip(ClipData.newPlainText("目的地", dest));
+                        ClipboardManager clipboard = ctx.getSystemService(ClipboardManager.class);
+                        if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("目的地", dest));
                     } catch (Throwable t) {
                         CrashLog.report("MapNav.copy", t);
                     }
@@ -372,9 +372,9 @@ public abstract class LauncherUtils {
                 return;
             }
             if (mapPkg != null) {
-                int t = MapPackages.mapType(mapPkg);
+                int type = MapPackages.mapType(mapPkg);
                 // The last map has no type code of its own, so it is matched by package name.
-                if (t == 2 || t == 3 || "com.tencent.map".equals(mapPkg)) {
+                if (type == 2 || type == 3 || "com.tencent.map".equals(mapPkg)) {
                     // 云端查询要登录且有 token。
                     boolean loggedIn;
                     try {
@@ -437,8 +437,7 @@ public abstract class LauncherUtils {
             if (home != null && BuildInfo.hasFloatingMaps()) {
                 HomeActivity activity = home.activity;
                 FloatingMaps floating = FloatingMaps.get(activity);
-                for (Object item : activity.mapSlotPackages()) {
-                    String p = (String) item;
+                for (String p : activity.mapSlotPackages()) {
                     if (FloatingMaps.isFloatingMap(p) && floating.isAvailable(p)) {
                         slotMap = p;
                         break;
@@ -449,8 +448,7 @@ public abstract class LauncherUtils {
         String floatingMap = null;
         if (BuildInfo.hasFloatingMaps()) {
             FloatingMaps floating = FloatingMaps.get(ctx);
-            for (Object item : FloatingMaps.all()) {
-                String p = (String) item;
+            for (String p : FloatingMaps.all()) {
                 if (floating.isAvailable(p)) {
                     floatingMap = p;
                     break;
@@ -500,7 +498,7 @@ public abstract class LauncherUtils {
             if (!monitor.active) return null;
             // Only the task on BuildInfo.displayId is considered. Our own package on top is not
             // treated as a map.
-            String top = (String) monitor.topByDisplay.get(BuildInfo.displayId);
+            String top = monitor.topByDisplay.get(BuildInfo.displayId);
             if (top != null && !top.equals(ctx.getPackageName()) && isMapApp(ctx, top)) return top;
             return null;
         } catch (Throwable t) {
@@ -579,8 +577,6 @@ public abstract class LauncherUtils {
             }
         }
         if (pkg.equals(shownMap)) {
-            // The return value is not used.
-            MapState.isInWindow(pkg);
             DebugLog.add("  在窗口里，直接发");
             action.run();
             return;
@@ -641,7 +637,7 @@ public abstract class LauncherUtils {
                 ctx.startActivity(launch, opts.toBundle());
                 return;
             } catch (RuntimeException e) {
-                WindowEntry entry = (WindowEntry) windows.entries.get(pkg);
+                WindowEntry entry = windows.entries.get(pkg);
                 // On failure, a window entry in state 5 is closed before the exception is rethrown
                 // to the caller.
                 if (entry != null && entry.state() == 5) {
@@ -660,13 +656,13 @@ public abstract class LauncherUtils {
     /**
      * 往调试日志写一行导航状态：用了哪个地图、怎么挑出来的、发了什么。
      */
-    public static void reportNavStatus(String who, NavTarget label, String whichUri) {
+    public static void reportNavStatus(String who, NavTarget target, String detail) {
         String mapDesc;
-        if (label == null) {
+        if (target == null) {
             mapDesc = "桌面还没准备好";
         } else {
-            int src = label.source;
-            String mp = label.pkg;
+            int src = target.source;
+            String mp = target.pkg;
             if (mp != null) {
                 String bare = stripUserSuffix(mp);
                 String mapName;
@@ -705,7 +701,7 @@ public abstract class LauncherUtils {
                 mapDesc = src2;
             }
         }
-        DebugLog.add((who == null ? "导航" : who) + "：" + mapDesc + "，" + whichUri);
+        DebugLog.add((who == null ? "导航" : who) + "：" + mapDesc + "，" + detail);
     }
 
     // ===== 启动守护 / 重建 =====
@@ -713,7 +709,7 @@ public abstract class LauncherUtils {
     /** 启动守护是不是处于暂停状态。 */
     public static boolean isLaunchPaused(Context ctx) {
         return ctx.getApplicationContext()
-                .getSharedPreferences("launch_guard", 0)
+                .getSharedPreferences("launch_guard", Context.MODE_PRIVATE)
                 .getLong("pausedAt", 0L) != 0L;
     }
 
@@ -723,7 +719,7 @@ public abstract class LauncherUtils {
     public static ArrayList<String> loadLaunchEvents(Context ctx, ArrayList<long[]> out) {
         ArrayList<String> kept = new ArrayList<>();
         String cur = ctx.getApplicationContext()
-                .getSharedPreferences("launch_guard", 0).getString("events", "");
+                .getSharedPreferences("launch_guard", Context.MODE_PRIVATE).getString("events", "");
         if (cur == null || cur.isEmpty()) return kept;
         for (String part : cur.split("\n")) {
             // The limit of 3 lets the description itself contain '|'. Any type other than "1" is
@@ -745,7 +741,7 @@ public abstract class LauncherUtils {
         ArrayList<String> rebuilt = loadLaunchEvents(ctx, new ArrayList<>());
         rebuilt.add(System.currentTimeMillis() + "|0|" + callerHint);
         while (rebuilt.size() > 20) rebuilt.remove(0);
-        ctx.getApplicationContext().getSharedPreferences("launch_guard", 0).edit()
+        ctx.getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE).edit()
                 .putString("events", String.join("\n", rebuilt)).apply();
     }
 
@@ -770,7 +766,7 @@ public abstract class LauncherUtils {
             loadLaunchEvents(ctx, events);
             // Three or more type-1 events within 30 seconds refuse the rebuild. The refusal itself
             // is recorded as type 0, so it never counts toward the limit.
-            SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", 0);
+            SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE);
             if (countRecentRebuilds(events, System.currentTimeMillis()) >= 3) {
                 recordLaunchEvent(ctx, "这次不重建（" + reason + "）：刚才已经重建太多次");
                 // Windows stay paused (isLaunchPaused) until the guard lets a rebuild through again.
@@ -786,7 +782,7 @@ public abstract class LauncherUtils {
 
     public static SharedPreferences bootPrefs(HomeActivity activity) {
         // Device-protected storage can be read before the user unlocks the device after boot.
-        return activity.createDeviceProtectedStorageContext().getSharedPreferences("boot", 0);
+        return activity.createDeviceProtectedStorageContext().getSharedPreferences("boot", Context.MODE_PRIVATE);
     }
 
     // ===== 设备档位 / 内存 =====
@@ -823,7 +819,7 @@ public abstract class LauncherUtils {
         } catch (Throwable ignored) {
         }
         String soc;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             soc = Build.SOC_MODEL;
         } else {
             soc = null;
@@ -904,7 +900,7 @@ public abstract class LauncherUtils {
             for (ApplicationInfo ai : pm.getInstalledApplications(0)) {
                 // uids below 10000 belong to the system. Disabled apps and kept packages are
                 // skipped.
-                if (ai.uid < 10000 || !ai.enabled || keep.contains(ai.packageName)) continue;
+                if (ai.uid < android.os.Process.FIRST_APPLICATION_UID || !ai.enabled || keep.contains(ai.packageName)) continue;
                 try {
                     am.killBackgroundProcesses(ai.packageName);
                 } catch (Throwable ignored) {
@@ -932,19 +928,19 @@ public abstract class LauncherUtils {
         // The codes follow ApplicationExitInfo.REASON_*. Unknown codes are shown with their
         // number.
         switch (reason) {
-            case 1: return "自己退出";
-            case 2: return "收到信号";
-            case 3: return "内存不够被结束";
-            case 4: return "崩溃";
-            case 5: return "原生崩溃";
-            case 6: return "没响应被结束";
-            case 7: return "初始化失败";
-            case 8: return "权限变了";
-            case 9: return "超出资源限制";
-            case 10: return "被用户或系统停掉";
-            case 11: return "用户已停止";
-            case 12: return "依赖的进程没了";
-            case 13: return "其他";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "自己退出";
+            case ApplicationExitInfo.REASON_SIGNALED: return "收到信号";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "内存不够被结束";
+            case ApplicationExitInfo.REASON_CRASH: return "崩溃";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "原生崩溃";
+            case ApplicationExitInfo.REASON_ANR: return "没响应被结束";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "初始化失败";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "权限变了";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "超出资源限制";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "被用户或系统停掉";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "用户已停止";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "依赖的进程没了";
+            case ApplicationExitInfo.REASON_OTHER: return "其他";
             default: return "原因 " + reason;
         }
     }
@@ -997,7 +993,7 @@ public abstract class LauncherUtils {
     public static String[] lastExitInfo(HomeActivity activity) {
         // ApplicationExitInfo exists only from API 30. Every result array has three slots, with
         // empty text and nulls when there is nothing to show.
-        if (Build.VERSION.SDK_INT < 30) return new String[]{"", null, null};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return new String[]{"", null, null};
         try {
             List<?> infos = ApiCompat.exitReasons(activity.getSystemService(ActivityManager.class), activity.getPackageName());
             if (infos != null && !infos.isEmpty()) {
@@ -1009,7 +1005,7 @@ public abstract class LauncherUtils {
                 int reason = info.getReason();
                 int pid = info.getPid();
                 boolean stoppedByOther = false;
-                if (reason == 10) {
+                if (reason == ApplicationExitInfo.REASON_USER_REQUESTED) {
                     int killer = parsePid(description);
                     // Only a user-requested stop (reason 10) whose description names a different
                     // pid after "from pid" counts as stopped by another process.
@@ -1032,7 +1028,7 @@ public abstract class LauncherUtils {
      * killTrace（时间|pid|日志），每次退出只存一次；没有特权服务不存。
      */
     public static void saveKillTrace(Context ctx, String pid, String time) {
-        SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", 0);
+        SharedPreferences guard = ctx.getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE);
         app.dispatch.LyricCache svc = shizuku.ShizukuBridge.getActiveService();
         if (pid == null || svc == null || guard.getString("killTrace", "").startsWith(time + "|")) return;
         cloud.BackgroundExecutor.pool.execute(() -> {
@@ -1099,7 +1095,7 @@ public abstract class LauncherUtils {
             ContentResolver cr = ctx.getContentResolver();
             if (!autoRotate) {
                 DisplayManager dm = ctx.getSystemService(DisplayManager.class);
-                Display d = dm == null ? null : dm.getDisplay(0);
+                Display d = dm == null ? null : dm.getDisplay(Display.DEFAULT_DISPLAY);
                 // Display 0's current rotation is stored as the fixed rotation, so turning
                 // auto-rotate off keeps the present orientation.
                 if (d != null) Settings.System.putInt(cr, Settings.System.USER_ROTATION, d.getRotation());
@@ -1240,7 +1236,6 @@ public abstract class LauncherUtils {
         try {
             beta = fetchUpdateInfo(ctx, "beta.json");
         } catch (Exception e) {
-            e.getMessage();
             return info;
         }
         long betaCode = beta.versionCode;
