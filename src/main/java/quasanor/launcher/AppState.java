@@ -20,6 +20,6 @@ public class AppState {
     /** 这套系统（按指纹）记下过系统音量调不动。 */
     public static boolean isSystemVolumeLocked(Context ctx) {
         return Build.FINGERPRINT.equals(ctx.getApplicationContext()
-                .getSharedPreferences("car_volume", 0).getString("locked_fp", ""));
+                .getSharedPreferences("car_volume", Context.MODE_PRIVATE).getString("locked_fp", ""));
     }
 }

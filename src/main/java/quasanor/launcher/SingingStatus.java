@@ -56,7 +56,7 @@ public class SingingStatus {
         } catch (PackageManager.NameNotFoundException e) {
             available = false;
         }
-        enabled = ctx.getSharedPreferences("lyrics", 0).getBoolean("ecarx", true);
+        enabled = ctx.getSharedPreferences("lyrics", Context.MODE_PRIVATE).getBoolean("ecarx", true);
         if (available && enabled) MediaWatcher.start(ctx);
         else MediaWatcher.stop();
     }

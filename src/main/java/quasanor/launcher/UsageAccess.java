@@ -2,6 +2,7 @@ package quasanor.launcher;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 /** 「使用情况访问」有没有给：看 AppOps 的 GET_USAGE_STATS。 */
@@ -11,7 +12,7 @@ public final class UsageAccess {
         if (ops == null) return false;
         int mode = ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.getPackageName());
         if (mode == AppOpsManager.MODE_DEFAULT) {
-            return ctx.checkSelfPermission("android.permission.PACKAGE_USAGE_STATS") == 0;
+            return ctx.checkSelfPermission("android.permission.PACKAGE_USAGE_STATS") == PackageManager.PERMISSION_GRANTED;
         }
         return mode == AppOpsManager.MODE_ALLOWED;
     }
