@@ -24,22 +24,22 @@ public interface IPrivService extends IInterface {
     void injectMotionEvent(MotionEvent event, int mode) throws RemoteException;
     void injectKeyEvent(KeyEvent event, int mode) throws RemoteException;
     String getLastError() throws RemoteException;
-    boolean isLocked(int feature) throws RemoteException;
+    boolean isLocked(int taskId) throws RemoteException;
     int getVersion() throws RemoteException;
-    String queryInfo(int feat) throws RemoteException;
-    boolean isSupported(int feature) throws RemoteException;
-    boolean checkFeature(int feature) throws RemoteException;
-    boolean grantPermission(int feature, int reason) throws RemoteException;
-    boolean isActive(int feature) throws RemoteException;
+    String queryInfo(int flags) throws RemoteException;
+    boolean isSupported(int taskId) throws RemoteException;
+    boolean checkFeature(int displayId) throws RemoteException;
+    boolean grantPermission(int taskId, int displayId) throws RemoteException;
+    boolean isActive(int displayId) throws RemoteException;
     String dumpPlayers() throws RemoteException;
     String getLogLines(String filter, long since) throws RemoteException;
-    String buildOrientationReport(int[] pids) throws RemoteException;
+    String buildOrientationReport(int[] displayIds) throws RemoteException;
     boolean setEnabled(boolean enabled) throws RemoteException;
     Bundle getStats() throws RemoteException;
     ParcelFileDescriptor openEventPipe(String filter) throws RemoteException;
     String grantAppPermissions(String pkg) throws RemoteException;
-    int calibrate(int[] points, float x, float y, int mode) throws RemoteException;
-    boolean isLockedFeature(int feature) throws RemoteException;
+    int calibrate(int[] displayIds, float x, float y, int mode) throws RemoteException;
+    boolean isLockedFeature(int taskId) throws RemoteException;
 
     /** 同进程里拿到的就是 PrivService 本身，否则包一层 Proxy。 */
     static IPrivService asInterface(IBinder b) {
@@ -126,23 +126,23 @@ public interface IPrivService extends IInterface {
         @Override public void releaseDisplay(int displayId) throws RemoteException { callVoid(7, withInt(displayId)); }
         @Override public void injectMotionEvent(MotionEvent event, int mode) throws RemoteException { oneway(8, event, mode); }
         @Override public void injectKeyEvent(KeyEvent event, int mode) throws RemoteException { oneway(9, event, mode); }
-        @Override public boolean isLocked(int feature) throws RemoteException { return callInt(10, withInt(feature)) != 0; }
-        @Override public boolean isLockedFeature(int feature) throws RemoteException { return callInt(10, withInt(feature)) != 0; }
-        @Override public boolean isSupported(int feature) throws RemoteException { return callInt(11, withInt(feature)) != 0; }
+        @Override public boolean isLocked(int taskId) throws RemoteException { return callInt(10, withInt(taskId)) != 0; }
+        @Override public boolean isLockedFeature(int taskId) throws RemoteException { return callInt(10, withInt(taskId)) != 0; }
+        @Override public boolean isSupported(int taskId) throws RemoteException { return callInt(11, withInt(taskId)) != 0; }
 
         @Override public Bundle getStats() throws RemoteException {
             Parcel r = call(remote, 12, begin());
             try { return ParcelHelper.readTypedObject(r, Bundle.CREATOR); } finally { r.recycle(); }
         }
 
-        @Override public boolean isActive(int feature) throws RemoteException { return callInt(13, withInt(feature)) != 0; }
+        @Override public boolean isActive(int displayId) throws RemoteException { return callInt(13, withInt(displayId)) != 0; }
 
         @Override public String grantAppPermissions(String pkg) throws RemoteException {
             Parcel d = begin(); d.writeString(pkg);
             return callString(14, d);
         }
 
-        @Override public String queryInfo(int feat) throws RemoteException { return callString(15, withInt(feat)); }
+        @Override public String queryInfo(int flags) throws RemoteException { return callString(15, withInt(flags)); }
 
         @Override public ParcelFileDescriptor openEventPipe(String filter) throws RemoteException {
             Parcel d = begin(); d.writeString(filter);
@@ -150,17 +150,17 @@ public interface IPrivService extends IInterface {
             try { return ParcelHelper.readTypedObject(r, ParcelFileDescriptor.CREATOR); } finally { r.recycle(); }
         }
 
-        @Override public String buildOrientationReport(int[] pids) throws RemoteException {
-            Parcel d = begin(); d.writeIntArray(pids);
+        @Override public String buildOrientationReport(int[] displayIds) throws RemoteException {
+            Parcel d = begin(); d.writeIntArray(displayIds);
             return callString(17, d);
         }
 
         @Override public boolean setEnabled(boolean enabled) throws RemoteException { return callInt(18, withInt(enabled ? 1 : 0)) != 0; }
         @Override public String dumpPlayers() throws RemoteException { return callString(19, begin()); }
 
-        @Override public int calibrate(int[] points, float x, float y, int mode) throws RemoteException {
+        @Override public int calibrate(int[] displayIds, float x, float y, int mode) throws RemoteException {
             Parcel d = begin();
-            d.writeIntArray(points); d.writeFloat(x); d.writeFloat(y); d.writeInt(mode);
+            d.writeIntArray(displayIds); d.writeFloat(x); d.writeFloat(y); d.writeInt(mode);
             return callInt(20, d);
         }
 
@@ -169,13 +169,13 @@ public interface IPrivService extends IInterface {
             return callString(21, d);
         }
 
-        @Override public boolean grantPermission(int feature, int reason) throws RemoteException {
-            Parcel d = withInt(feature); d.writeInt(reason);
+        @Override public boolean grantPermission(int taskId, int displayId) throws RemoteException {
+            Parcel d = withInt(taskId); d.writeInt(displayId);
             return callInt(22, d) != 0;
         }
 
-        @Override public boolean checkFeature(int feature) throws RemoteException {
-            Parcel d = withInt(feature); d.writeInt(1);
+        @Override public boolean checkFeature(int displayId) throws RemoteException {
+            Parcel d = withInt(displayId); d.writeInt(1);
             return callInt(23, d) != 0;
         }
 

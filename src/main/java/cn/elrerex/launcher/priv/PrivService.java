@@ -8,7 +8,6 @@ import app.debug.dump.DisplayRecord;
 import shell.IPrivService;
 import app.debug.dump.LogUtils;
 import app.debug.dump.ShellContext;
-import app.debug.dump.ShizukuManager;
 import app.minimap.task.TaskSnapshot;
 import app.dispatch.AppLog;
 import app.dispatch.TaskRunnable;
@@ -61,8 +60,6 @@ public class PrivService extends Binder implements IPrivService {
 			context = systemContext();
 		}
 		this.context = context;
-		android.os.Process.myUid();
-		android.os.Process.myPid();
 	}
 
 	/** 通过反射获取系统Context。 */
@@ -167,8 +164,8 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final boolean isLocked(int feature) {
-		return DisplayFlagPolicy.setFocusedTask(feature);
+	public final boolean isLocked(int taskId) {
+		return DisplayFlagPolicy.setFocusedTask(taskId);
 	}
 
 	@Override
@@ -177,7 +174,7 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final String queryInfo(int feat) {
+	public final String queryInfo(int flags) {
 		// 检查真画中画的前提：系统版本、权限、能否建可信虚拟屏；返回空串表示没问题
 		StringBuilder r = new StringBuilder();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -192,7 +189,7 @@ public class PrivService extends Binder implements IPrivService {
 				// The probe is a 16x16 display at 160 dpi with no surface, built with the caller's
 				// flags. It is released straight away.
 				VirtualDisplay probe = getDisplayManager().createVirtualDisplay(
-						"quasanor-probe", 16, 16, 160, null, feat);
+						"quasanor-probe", 16, 16, 160, null, flags);
 				if (probe == null) return "×试建可信虚拟屏没建出来";
 				probe.release();
 			} catch (Throwable e) {
@@ -222,23 +219,23 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final boolean isSupported(int feature) {
-		return DisplayFlagPolicy.removeTask(feature);
+	public final boolean isSupported(int taskId) {
+		return DisplayFlagPolicy.removeTask(taskId);
 	}
 
 	@Override
-	public final boolean checkFeature(int feature) {
-		return DisplayFlagPolicy.imeOnMain(feature, true);
+	public final boolean checkFeature(int displayId) {
+		return DisplayFlagPolicy.imeOnMain(displayId, true);
 	}
 
 	@Override
-	public final boolean grantPermission(int feature, int reason) {
-		return DisplayFlagPolicy.moveTaskToDisplay(feature, reason);
+	public final boolean grantPermission(int taskId, int displayId) {
+		return DisplayFlagPolicy.moveTaskToDisplay(taskId, displayId);
 	}
 
 	@Override
-	public final boolean isActive(int feature) {
-		return DisplayFlagPolicy.lockRotation2(feature);
+	public final boolean isActive(int displayId) {
+		return DisplayFlagPolicy.lockRotation2(displayId);
 	}
 
 	@Override
@@ -260,8 +257,8 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final String buildOrientationReport(int[] pids) {
-		return DisplayOrientationReport.buildReport(pids);
+	public final String buildOrientationReport(int[] displayIds) {
+		return DisplayOrientationReport.buildReport(displayIds);
 	}
 
 	@Override
@@ -414,7 +411,6 @@ public class PrivService extends Binder implements IPrivService {
 		if (filter == null || filter.isEmpty() || filter.length() > 200) return null;
 		try {
 			ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-			Context c = ShizukuManager.appContext;
 			// -v tag：只输出标签和正文；-T 1：从最近一行开始跟；-e：按关键字过滤
 			Process p = new ProcessBuilder("/system/bin/logcat",
 					"-v", "tag", "-T", "1", "-e", filter)
@@ -457,14 +453,14 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final int calibrate(int[] points, float x, float y, int mode) {
+	public final int calibrate(int[] displayIds, float x, float y, int mode) {
 		Context c = context;
-		return c == null ? 0 : InputHelper.calibrate(c, points, x, y, mode);
+		return c == null ? 0 : InputHelper.calibrate(c, displayIds, x, y, mode);
 	}
 
 	@Override
-	public final boolean isLockedFeature(int feature) {
-		return DisplayFlagPolicy.setFocusedTask(feature);
+	public final boolean isLockedFeature(int taskId) {
+		return DisplayFlagPolicy.setFocusedTask(taskId);
 	}
 
 	public static void appendCommandResult(StringBuilder sb, String title, String... command) {
