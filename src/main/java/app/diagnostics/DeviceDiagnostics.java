@@ -255,7 +255,7 @@ public abstract class DeviceDiagnostics {
         try {
             // The stored value only counts for the build that recorded it. After a system update
             // the fingerprint changes, the values no longer match, and the flag lapses.
-            return android.os.Build.FINGERPRINT.equals(ctx.getApplicationContext()
+            return Build.FINGERPRINT.equals(ctx.getApplicationContext()
                     .getSharedPreferences("window_rotfix", Context.MODE_PRIVATE).getString("on_fp", ""));
         } catch (Throwable t) {
             return false;
@@ -265,7 +265,7 @@ public abstract class DeviceDiagnostics {
     /** window_rotfix 里记的 no_fp 是否就是当前系统指纹。 */
     public static boolean hasNoFingerprintFlag(Context ctx) {
         try {
-            return android.os.Build.FINGERPRINT.equals(ctx.getApplicationContext()
+            return Build.FINGERPRINT.equals(ctx.getApplicationContext()
                     .getSharedPreferences("window_rotfix", Context.MODE_PRIVATE).getString("no_fp", ""));
         } catch (Throwable t) {
             return false;
@@ -359,14 +359,14 @@ public abstract class DeviceDiagnostics {
         // 设备
         it.add(new ReportItem(3, "设备", Build.MANUFACTURER + " " + Build.MODEL));
         // 系统
-        boolean test = api == 27 || api == 28;
+        boolean test = api == Build.VERSION_CODES.O_MR1 || api == Build.VERSION_CODES.P;
         String sys = "Android " + Build.VERSION.RELEASE + "（API " + api + "）"
                 + (test ? "，测试支持" : "");
-        int sysStatus = (api >= 29) ? 0
+        int sysStatus = (api >= Build.VERSION_CODES.Q) ? 0
                 : test ? 1 : 2;
         it.add(new ReportItem(sysStatus, "系统", sys));
         // 芯片
-        String soc = (api >= 31)
+        String soc = (api >= Build.VERSION_CODES.S)
                 ? Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL
                 : Build.HARDWARE;
         it.add(new ReportItem(3, "芯片",
@@ -459,7 +459,7 @@ public abstract class DeviceDiagnostics {
             String vdStr = vd ? "可以创建，触摸转发器拿得到" : "创建不了或拿不到触摸转发器";
             int vdStatus = vd ? 0 : 2;
             it.add(new ReportItem(vdStatus, "虚拟屏与触摸", vdStr));
-            String forwarderTitle = (api == 27) ? "安卓 8.1 兼容" : "安卓 9 兼容";
+            String forwarderTitle = (api == Build.VERSION_CODES.O_MR1) ? "安卓 8.1 兼容" : "安卓 9 兼容";
             it.add(new ReportItem(1, forwarderTitle,
                     "窗口触摸按屏转发；返回键先切焦点再发；输入用主屏的键盘"));
         } else {
@@ -478,15 +478,15 @@ public abstract class DeviceDiagnostics {
         it.add(new ReportItem(3, "自由窗口",
                 freeform ? "系统支持 freeform" : "系统未开启 freeform"));
         // 兼容模式
-        String saFullName = LauncherUtils.isForceResizable(a)
+        String compatMode = LauncherUtils.isForceResizable(a)
                 ? "已开启" : "未开启";
-        it.add(new ReportItem(3, "兼容模式", saFullName));
+        it.add(new ReportItem(3, "兼容模式", compatMode));
         // 媒体会话
         QuasanorApp app = QuasanorApp.instance;
         boolean granted = app.media.granted;
         LyricCache lyrics = app.lyrics;
-        int failNum = lyrics.titleFixCount, cramped = lyrics.staleSkipCount;
-        String tv = lyrics.currentLine();
+        int titleFixes = lyrics.titleFixCount, staleSkips = lyrics.staleSkipCount;
+        String lyricLine = lyrics.currentLine();
         MediaSession media = QuasanorApp.instance.media;
         String foreground = ForegroundApp.current();
         String readable;
@@ -503,9 +503,9 @@ public abstract class DeviceDiagnostics {
             }
         }
         String mediaStr = readable
-                + (failNum > 0 ? "；歌名对不上播放器、自己改正过 " + failNum + " 次" : "")
-                + (cramped > 0 ? "；播放器换歌后还报上一首的歌词、跳过 " + cramped + " 次" : "")
-                + "；当前歌词：" + (tv == null ? "没有" : tv);
+                + (titleFixes > 0 ? "；歌名对不上播放器、自己改正过 " + titleFixes + " 次" : "")
+                + (staleSkips > 0 ? "；播放器换歌后还报上一首的歌词、跳过 " + staleSkips + " 次" : "")
+                + "；当前歌词：" + (lyricLine == null ? "没有" : lyricLine);
         int mediaStatus = granted ? 0 : 1;
         it.add(new ReportItem(mediaStatus, "媒体会话", mediaStr));
         // 亿咖通媒体中心
@@ -518,15 +518,15 @@ public abstract class DeviceDiagnostics {
                         + SingingStatus.connectionName(sing.connection) + "）"
                     : "没连上";
             StringBuilder mcStr = new StringBuilder(mcConn);
-            SongState e = sing.song;
-            if (sing.connection != 0 && e != null) {
-                mcStr.append("，现在 ").append(SingingStatus.sourceName(e.source)).append(" ")
-                        .append(e.isPlaying() ? "在放" : "状态 " + e.state)
-                        .append(e.hasTitle() ? " 有歌名" : " 没有歌名")
-                        .append(e.lyrics != null && !e.lyrics.isEmpty() ? " 有整首歌词" : "")
-                        .append(e.currentLine != null && !e.currentLine.isEmpty() ? " 有当前句" : "")
+            SongState song = sing.song;
+            if (sing.connection != 0 && song != null) {
+                mcStr.append("，现在 ").append(SingingStatus.sourceName(song.source)).append(" ")
+                        .append(song.isPlaying() ? "在放" : "状态 " + song.state)
+                        .append(song.hasTitle() ? " 有歌名" : " 没有歌名")
+                        .append(song.lyrics != null && !song.lyrics.isEmpty() ? " 有整首歌词" : "")
+                        .append(song.currentLine != null && !song.currentLine.isEmpty() ? " 有当前句" : "")
                         .append(sing.coverArt != null ? " 封面读到了"
-                                : e.coverUri != null ? " 封面没读到" : "")
+                                : song.coverUri != null ? " 封面没读到" : "")
                         .append(sing.hasProgress ? " 有进度" : " 进度按时间估");
             }
             synchronized (sing.recent) {
@@ -636,7 +636,7 @@ public abstract class DeviceDiagnostics {
                 } else {
                     minutes = cfg.dayIntervalMinutes;
                 }
-                String curId = a.getApplicationContext().getSharedPreferences("wall_carousel", 0)
+                String curId = a.getApplicationContext().getSharedPreferences("wall_carousel", Context.MODE_PRIVATE)
                         .getString("cur_".concat(WallpaperCarousel.slotKey(night)), null);
                 WallpaperItem cur;
                 if (curId == null) {
@@ -664,7 +664,7 @@ public abstract class DeviceDiagnostics {
                         ? "是视频，壁纸被挡住停着，按时间换，已亮屏 "
                         + WallpaperCarousel.shownMillis(a, night) / 60000L + " 分钟"
                         : "是视频（放完一遍才换）");
-                long changedAt = a.getApplicationContext().getSharedPreferences("wall_carousel", 0)
+                long changedAt = a.getApplicationContext().getSharedPreferences("wall_carousel", Context.MODE_PRIVATE)
                         .getLong("at_".concat(WallpaperCarousel.slotKey(night)), 0L);
                 // A stored 0 means no change time was ever recorded, so the part is left out.
                 if (changedAt > 0L) {
@@ -772,7 +772,7 @@ public abstract class DeviceDiagnostics {
         StringBuilder b = new StringBuilder("野菜桌面体检报告")
                 .append("\n版本 ").append("2.1.8")
                 .append("（standard）")
-                .append("\n时间 ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new java.util.Date()))
+                .append("\n时间 ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date()))
                 .append("\n\n");
         for (ReportItem it : items) {
             b.append(it.title).append("：").append(it.value).append('\n');
@@ -781,45 +781,43 @@ public abstract class DeviceDiagnostics {
         if (mw != null) b.append("\n平台签名 SHA-256：").append(mw).append('\n');
         b.append("指纹：").append(Build.FINGERPRINT).append('\n');
         // 画中画被停和桌面重建的记录
-        java.util.ArrayList<String> relaunchLog
-                = LauncherUtils.loadLaunchEvents(a, new java.util.ArrayList<>());
+        ArrayList<String> relaunchLog
+                = LauncherUtils.loadLaunchEvents(a, new ArrayList<>());
         String launchLog = null;
         if (!relaunchLog.isEmpty() || LauncherUtils.isLaunchPaused(a)) {
             StringBuilder sb = new StringBuilder();
-            java.text.DateFormat df = new java.text.SimpleDateFormat("MM-dd HH:mm:ss", Locale.ROOT);
-            long dbgRelaunchFrom = a.getApplicationContext().getSharedPreferences("launch_guard", 0)
+            java.text.DateFormat df = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.ROOT);
+            long pausedAt = a.getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE)
                     .getLong("pausedAt", 0L);
-            sb.append(dbgRelaunchFrom != 0 ? "画中画因为反复重启停着（"
-                    + df.format(new java.util.Date(dbgRelaunchFrom)) + " 起）\n"
+            sb.append(pausedAt != 0 ? "画中画因为反复重启停着（"
+                    + df.format(new Date(pausedAt)) + " 起）\n"
                     : "画中画没被停\n");
             for (String line : relaunchLog) {
                 // 时间|是否计数|说明，说明里可能还有 '|'
                 String[] f = line.split("\\|", 3);
                 try {
-                    sb.append("  ").append(df.format(new java.util.Date(Long.parseLong(f[0]))))
+                    sb.append("  ").append(df.format(new Date(Long.parseLong(f[0]))))
                             .append(" ").append(f[2])
                             .append("1".equals(f[1]) ? "" : "（不算数）").append('\n');
                 } catch (RuntimeException bad) { /* 坏条目跳过 */ }
             }
             // 最近一次被别的进程停掉前的系统日志：时间|pid|日志
-            String victims = a.getApplicationContext().getSharedPreferences("launch_guard", 0)
+            String killTrace = a.getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE)
                     .getString("killTrace", "");
-            String killIncident;
             // Only a record with exactly three fields is printed.
-            String[] kill = victims == null ? new String[0] : victims.split("\\|", 3);
+            String[] kill = killTrace == null ? new String[0] : killTrace.split("\\|", 3);
             if (kill.length == 3) {
                 try {
                     sb.append("最近一次被别的进程（pid ").append(kill[1])
                             .append("）停掉前的系统日志（")
-                            .append(df.format(new java.util.Date(Long.parseLong(kill[0]))))
+                            .append(df.format(new Date(Long.parseLong(kill[0]))))
                             .append("，「[它]」是停野菜的那个进程打的，应用名已遮）：\n");
                     for (String ln : kill[2].split("\n")) {
                         if (!ln.isEmpty()) sb.append("  ").append(ln).append('\n');
                     }
                 } catch (RuntimeException bad) { /* 坏条目跳过 */ }
             }
-            killIncident = sb.toString();
-            launchLog = killIncident;
+            launchLog = sb.toString();
         }
         if (launchLog != null) {
             b.append("\n桌面重建记录（新的在后）：\n").append(launchLog);
@@ -848,9 +846,9 @@ public abstract class DeviceDiagnostics {
         boolean volumeFixed = audioManager != null && audioManager.isVolumeFixed();
         // The user's manual choice, mode 1, wins first. Next comes a lock recorded for this exact
         // system fingerprint. Only after those does the system's fixed-volume flag count.
-        String volumeMode = a.getApplicationContext().getSharedPreferences("car_volume", 0).getInt("mode", 0) == 1
+        String volumeMode = a.getApplicationContext().getSharedPreferences("car_volume", Context.MODE_PRIVATE).getInt("mode", 0) == 1
                 ? "模拟音量键（车友选的）"
-                : Build.FINGERPRINT.equals(a.getApplicationContext().getSharedPreferences("car_volume", 0)
+                : Build.FINGERPRINT.equals(a.getApplicationContext().getSharedPreferences("car_volume", Context.MODE_PRIVATE)
                 .getString("locked_fp", ""))
                 ? "自动，认出来系统音量调不动，发音量键"
                 : volumeFixed

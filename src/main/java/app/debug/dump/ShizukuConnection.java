@@ -100,7 +100,7 @@ public final class ShizukuConnection {
             ShizukuManager.resumeCount = 0;
             service = s;
         }
-        appContext.getSharedPreferences("shizuku", 0).edit().putBoolean("granted_once", true).apply();
+        appContext.getSharedPreferences("shizuku", Context.MODE_PRIVATE).edit().putBoolean("granted_once", true).apply();
         ShizukuManager.notifyStateChanged();
     }
 

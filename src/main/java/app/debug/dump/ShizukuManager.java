@@ -69,7 +69,7 @@ public final class ShizukuManager {
 
     private static SharedPreferences prefs() {
         Context c = appContext;
-        return c == null ? null : c.getSharedPreferences("shizuku", 0);
+        return c == null ? null : c.getSharedPreferences("shizuku", Context.MODE_PRIVATE);
     }
 
     /** 「Shizuku 模式」开着（用户选了用 Shizuku 的画中画布局）。 */
@@ -79,7 +79,7 @@ public final class ShizukuManager {
     }
 
     public static void setMode(Context c, boolean on) {
-        c.getApplicationContext().getSharedPreferences("shizuku", 0).edit().putBoolean("mode", on).apply();
+        c.getApplicationContext().getSharedPreferences("shizuku", Context.MODE_PRIVATE).edit().putBoolean("mode", on).apply();
         notifyStateChanged();
     }
 
@@ -95,7 +95,7 @@ public final class ShizukuManager {
     /** 「重启野菜桌面」之前记一笔。 */
     public static void markRestart(Context c) {
         // commit, not apply: the process is about to go away.
-        c.getApplicationContext().getSharedPreferences("shizuku", 0).edit().putLong("restart_at", System.currentTimeMillis()).commit();
+        c.getApplicationContext().getSharedPreferences("shizuku", Context.MODE_PRIVATE).edit().putLong("restart_at", System.currentTimeMillis()).commit();
     }
 
     /** 「给野菜授权」：Shizuku 在运行就请它弹授权框（结果回来再连），否则打开 Shizuku。 */

@@ -112,7 +112,7 @@ public class HomeActivity extends Activity {
         ArrayList<String> events = LauncherUtils.loadLaunchEvents(this, new ArrayList<>());
         events.add(System.currentTimeMillis() + (LauncherUtils.rebuildChecked ? "|1|" : "|0|") + LauncherUtils.rebuildReason);
         while (events.size() > 20) events.remove(0);
-        getApplicationContext().getSharedPreferences("launch_guard", 0).edit().putString("events", String.join("\n", events)).apply();
+        getApplicationContext().getSharedPreferences("launch_guard", Context.MODE_PRIVATE).edit().putString("events", String.join("\n", events)).apply();
         recreate();
     }
 
@@ -170,7 +170,7 @@ public class HomeActivity extends Activity {
      */
     public void drawBackground() {
         if (root == null) return;
-        SharedPreferences p = getSharedPreferences("background", 0);
+        SharedPreferences p = getSharedPreferences("background", Context.MODE_PRIVATE);
         String program = p.getString("program", "garden");
         int garden = p.getInt("garden", 0), w = root.getWidth(), h = root.getHeight();
         Bitmap cover = "cover".equals(program) && QuasanorApp.instance != null ? QuasanorApp.instance.media.bitmap() : null;
