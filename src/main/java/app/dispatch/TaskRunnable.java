@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.util.Log;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -23,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
@@ -107,25 +107,25 @@ public final class TaskRunnable implements Runnable {
                 BallService.performAction((HomeActivity) payload, (BallAction) extra);
                 return;
             case 1: {
-                ConfigStore app = ((SettingsBinder) payload).host.store;
-                LauncherConfig cfg = app.current();
+                ConfigStore store = ((SettingsBinder) payload).host.store;
+                LauncherConfig cfg = store.current();
                 // The new value is the opposite of the flag in the config passed as extra, not of
                 // the current config's flag.
                 cfg.quickToggle = !((LauncherConfig) extra).quickToggle;
-                ConfigSaver.save(app, app.owner);
+                ConfigSaver.save(store, store.owner);
                 return;
             }
             case 2: { // 令牌缺失或与传入相同时退避；相同时再刷新
-                Account svc = (Account) payload;
-                String myToken = svc.get("token");
+                Account account = (Account) payload;
+                String myToken = account.get("token");
                 int recent;
                 // recent is 2 when the stored token is null or blank, 1 when it equals the token
                 // passed in, and 0 otherwise. Only 0 skips the backoff.
                 if (myToken == null || myToken.trim().isEmpty()) recent = 2;
                 else recent = myToken.equals((String) extra) ? 1 : 0;
                 if (recent != 0) {
-                    long now = android.os.SystemClock.elapsedRealtime();
-                    Backoff backoff = svc.backoff;
+                    long now = SystemClock.elapsedRealtime();
+                    Backoff backoff = account.backoff;
                     // The delay grows only once the previous window has passed. Repeated calls
                     // inside the window leave it unchanged.
                     if (now >= backoff.nextAllowedAt) {
@@ -144,7 +144,7 @@ public final class TaskRunnable implements Runnable {
                     // Only a token equal to the one passed in triggers a refresh. A missing token
                     // just backs off.
                     if (recent == 1) {
-                        svc.refresh();
+                        account.refresh();
                     }
                 }
                 return;
@@ -195,13 +195,13 @@ public final class TaskRunnable implements Runnable {
             }
             case 7: {
                 String[] labels = LauncherConfig.FEATURE_KEYS;
-                ConfigStore app = ((DockPage) payload).store;
-                LauncherConfig cfg = app.current();
+                ConfigStore store = ((DockPage) payload).store;
+                LauncherConfig cfg = store.current();
                 boolean[] values = (boolean[]) extra;
                 // Exactly 10 flags are copied, so FEATURE_KEYS and values must each hold at least
                 // 10 entries.
                 for (int i = 0; i < 10; i++) cfg.featureFlags.put(labels[i], values[i]);
-                ConfigSaver.save(app, app.owner);
+                ConfigSaver.save(store, store.owner);
                 return;
             }
             case 8: {
@@ -209,17 +209,17 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 9: {
-                MapPage pipe = (MapPage) payload;
+                MapPage page = (MapPage) payload;
                 FrameLayout fr = (FrameLayout) extra;
                 int w = fr.getWidth(), h = fr.getHeight();
-                if (pipe.mapLayer != null && w > 0 && h > 0) {
+                if (page.mapLayer != null && w > 0 && h > 0) {
                     // Each render request gets a new generation number, which is passed to the
                     // callback with the result.
-                    final int gen = ++pipe.renderGeneration;
+                    final int gen = ++page.renderGeneration;
                     final String prog = MapPage.program;
-                    final LauncherConfig lc = pipe.store.current();
-                    MediaSession sm = pipe.session;
-                    final Bitmap petBmp = sm.hasBitmap() ? sm.bitmap() : null;
+                    final LauncherConfig lc = page.store.current();
+                    MediaSession session = page.session;
+                    final Bitmap petBmp = session.hasBitmap() ? session.bitmap() : null;
                     // The background is rendered at half size with a floor of 2 px. 1280x720 gives
                     // 640x360, and a width of 3 gives 2.
                     final int bw = Math.max(2, w / 2), bh = Math.max(2, h / 2);
@@ -227,8 +227,8 @@ public final class TaskRunnable implements Runnable {
                     // gets 0.
                     final int gi = "garden".equals(prog) ? MapPage.gardenIndex : 0;
                     BackgroundExecutor.execute(
-                            new BackgroundRenderTask(pipe, prog, lc, petBmp, bw, bh, gi),
-                            new BackgroundRenderCallback(pipe, gen, prog, lc, 0), null);
+                            new BackgroundRenderTask(page, prog, lc, petBmp, bw, bh, gi),
+                            new BackgroundRenderCallback(page, gen, prog, lc, 0), null);
                 }
                 return;
             }
@@ -238,7 +238,7 @@ public final class TaskRunnable implements Runnable {
                 Layout layout = ((TextView) payload).getLayout();
                 if (layout != null && layout.getLineCount() > 0 &&
                         layout.getEllipsisCount(layout.getLineCount() - 1) == 0) {
-                    ((TextView) extra).setVisibility(8);
+                    ((TextView) extra).setVisibility(View.GONE);
                 }
                 return;
             }
@@ -247,18 +247,18 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 12: {
-                PetPage svc = (PetPage) payload;
-                CheckBox cb = new CheckBox(svc.context);
+                PetPage page = (PetPage) payload;
+                CheckBox cb = new CheckBox(page.context);
                 cb.setText("照片里每个人都同意上传和生成，未满 14 周岁的已由监护人同意");
                 cb.setTextColor(Palette.textColor);
                 cb.setTextSize(15f);
-                Button ok = svc.dialogs.builder()
+                Button ok = page.dialogs.builder()
                         .setTitle("上传合照前确认")
                         .setMessage("合照里每个人的脸都会交给 AI 处理（人脸属于敏感个人信息），只用这一次、不保存。"
                                 + "照片里有别人，尤其是孩子，要先取得本人或监护人同意。\n\n"
                                 + "装好的形象会在你的账号下存一份，换车机登录能找回；不想存，在本页关掉「存到云端」。")
-                        .setView(svc.padded(cb))
-                        .setPositiveButton("继续", new DialogAction(13, svc, (UploadRequest) extra))
+                        .setView(page.padded(cb))
+                        .setPositiveButton("继续", new DialogAction(13, page, (UploadRequest) extra))
                         .setNegativeButton("不用了", null).show()
                         .getButton(android.app.AlertDialog.BUTTON_POSITIVE);
                 // Continue stays disabled until the consent box is checked. EnableOnCheck receives
@@ -268,20 +268,20 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 13: {
-                PetPage svc = (PetPage) payload;
-                ConfigStore petMgr = svc.store;
-                LauncherConfig cfg = petMgr.current();
+                PetPage page = (PetPage) payload;
+                ConfigStore store = page.store;
+                LauncherConfig cfg = store.current();
                 String petId = ((PetEntry) extra).id;
                 PetConfig.remove(cfg, petId);
                 // The config is saved and listeners are notified before any local files are
                 // touched.
-                petMgr.save(petMgr.owner);
-                petMgr.notifyChanged();
-                petMgr.applyAccess();
+                store.save(store.owner);
+                store.notifyChanged();
+                store.applyAccess();
                 // Files, preview work and the cache entry are removed only for pets present in
                 // PetCache.
                 if (PetCache.contains(petId)) {
-                    PetStorage.delete(PetStorage.dir(svc.context, petId));
+                    PetStorage.delete(PetStorage.dir(page.context, petId));
                     PetPreviews.cancel(petId);
                     PetCache.ids.remove(petId);
                 }
@@ -293,8 +293,8 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 15: {
-                ConfigStore app = ((DockPage) payload).store;
-                LauncherConfig cfg = app.current();
+                ConfigStore store = ((DockPage) payload).store;
+                LauncherConfig cfg = store.current();
                 boolean[] values = (boolean[]) extra;
                 cfg.dockItem0 = values[0];
                 cfg.dockItem1 = values[1];
@@ -303,7 +303,7 @@ public final class TaskRunnable implements Runnable {
                 cfg.dockItem4 = values[4];
                 cfg.dockItem5 = values[5];
                 cfg.dockItem6 = values[6];
-                ConfigSaver.save(app, app.owner);
+                ConfigSaver.save(store, store.owner);
                 return;
             }
             case 16: {
@@ -346,7 +346,7 @@ public final class TaskRunnable implements Runnable {
                     Span s = tad.frames.find(i);
                     // Indices with no matching frame are skipped.
                     if (s == null) continue;
-                    SpanList sp = tad.frames;  //人话:删掉指定index的框，选中的正是它就清掉选中，缓存置空
+                    SpanList sp = tad.frames;  //删掉指定index的框，选中的正是它就清掉选中，缓存置空
                     sp.spans.remove(s);
                     if (sp.selected == i) sp.selected = -1;
                     // The cache is dropped after every removal so it gets rebuilt from the
@@ -388,14 +388,14 @@ public final class TaskRunnable implements Runnable {
             }
             case 23: {
                 Bitmap bmp = (Bitmap) extra;
-                SingingStatus tv = (SingingStatus) payload;
-                tv.background = bmp;
-                BoundCallback h = tv.callback;
-                if (h != null) {
-                    MediaSession sm = (MediaSession) h.target;
+                SingingStatus status = (SingingStatus) payload;
+                status.background = bmp;
+                BoundCallback callback = status.callback;
+                if (callback != null) {
+                    MediaSession session = (MediaSession) callback.target;
                     // The cache is cleared before redraw so the new background is drawn.
-                    sm.clearCache();
-                    sm.redraw();
+                    session.clearCache();
+                    session.redraw();
                 }
                 return;
             }
@@ -441,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                 AnimationRegistry.pending.remove(ref.id);
                 // The pending entry and the listener are both removed, so each listener gets at
                 // most one final report.
-                PropertyAnimator anim = (PropertyAnimator) AnimationRegistry.listeners.remove(ref.id);
+                PropertyAnimator anim = AnimationRegistry.listeners.remove(ref.id);
                 if (anim != null) {
                     // Progress 1f with a null message means success. A non-null message carries
                     // the error.
@@ -450,24 +450,22 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 28: {
-                VoiceEngine vs = (VoiceEngine) payload;
+                VoiceEngine engine = (VoiceEngine) payload;
                 // prepare runs before the first runnable is posted. Only element 0 of the array is
                 // used.
-                vs.prepare();
-                vs.handler.post(((Runnable[]) extra)[0]);
+                engine.prepare();
+                engine.handler.post(((Runnable[]) extra)[0]);
                 return;
             }
             default: { // 跑任务，异常记进日志，最后清掉忙碌标记
-                Job coreTask = (Job) extra;
-                JobRunner h = (JobRunner) payload;
-                System.nanoTime();
+                Job job = (Job) extra;
+                JobRunner runner = (JobRunner) payload;
                 try {
-                    ((BaseJob) coreTask).execute();
+                    ((BaseJob) job).execute();
                 } catch (Throwable e) {
                     AppLog.warn("job failed: ", e, "QuasanorJob");
                 }
-                System.nanoTime();
-                ((AtomicBoolean) h.busy).set(false);
+                runner.busy.set(false);
                 return;
             }
         }

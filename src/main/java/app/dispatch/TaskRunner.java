@@ -31,7 +31,6 @@ import app.minimap.task.WindowStats;
 import minimap.WindowWatchdog;
 import panel.Panel;
 import panel.PanelEntry;
-import panel.ScreenInfo;
 import pet.DeviceMonitor;
 import pet.PetManager;
 import pet.PetTask;
@@ -69,15 +68,14 @@ public final class TaskRunner implements Runnable {
                 // The pending release task is cancelled first so it cannot fire after this
                 // teardown has already run.
                 HomeActivity.mainHandler.removeCallbacks(HomeActivity.releaseTask);
-                ArrayList<HomeObserver> ay = HomeActivity.observers;
+                ArrayList<HomeObserver> observers = HomeActivity.observers;
                 // Each observer is switched off before the list is emptied, so none stays active
                 // without an entry.
-                for (HomeObserver a : ay) a.setActive(false);
-                ay.clear();
+                for (HomeObserver observer : observers) observer.setActive(false);
+                observers.clear();
                 break;
             }
             case 1:
-                boolean z = HomeActivity.resumed;
                 break;
             case 2:
                 DeferredInit.start();
@@ -188,7 +186,6 @@ public final class TaskRunner implements Runnable {
                 ShizukuManager.getStatusText(ShizukuConnection.appContext);
                 break;
             case 16:
-                int syScr = ScreenInfo.screenId;
                 break;
             case 17:
                 break;
@@ -198,7 +195,7 @@ public final class TaskRunner implements Runnable {
                 break;
             case 19:
                 // Data is refreshed before layout for each panel.
-                for (PanelEntry s : PanelRefresher.entries) { Panel fS = s.panel; fS.refreshData(); fS.refreshLayout(); }
+                for (PanelEntry entry : PanelRefresher.entries) { Panel panel = entry.panel; panel.refreshData(); panel.refreshLayout(); }
                 break;
             case 20:
                 // The connect timeout is removed first so it cannot fire against the fields
@@ -240,7 +237,6 @@ public final class TaskRunner implements Runnable {
                 if (KeySourceMonitor.logcatThread != null) KeySourceMonitor.restartLogcat();
                 break;
             case 24: { // Key events read from logcat
-                Context aCtx = ShizukuManager.appContext;
                 InputStream p = null;
                 if (Privilege.hasRoot()) {
                     try {
