@@ -20,11 +20,11 @@ public final class BackgroundJob implements Runnable {
 
     @Override
     public void run() {
-        VoiceAssistant va = VoiceAssistant.instance;
+        VoiceAssistant assistant = VoiceAssistant.instance;
         try {
-            va.onAnswer(uploader.upload(channel, false));
+            assistant.onAnswer(uploader.upload(channel, false));
         } catch (IOException | RuntimeException e) {
-            va.log.add("语音上传失败：" + e.getMessage());
+            assistant.log.add("语音上传失败：" + e.getMessage());
         } finally {
             uploader.busy.set(false);
         }

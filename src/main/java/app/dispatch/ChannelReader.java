@@ -10,7 +10,7 @@ public final class ChannelReader {
         String installer = null;
         try {
             PackageManager pm = ctx.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = pm.getInstallSourceInfo(ctx.getPackageName()).getInstallingPackageName();
             } else {
                 installer = pm.getInstallerPackageName(ctx.getPackageName());

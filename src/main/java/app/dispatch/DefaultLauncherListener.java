@@ -41,7 +41,7 @@ public final class DefaultLauncherListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             RoleManager roles = page.context.getSystemService(RoleManager.class);
             if (roles != null && official && setDirectly(roles)) return;
             if (roles != null && roles.isRoleAvailable(RoleManager.ROLE_HOME) && !roles.isRoleHeld(RoleManager.ROLE_HOME)) {

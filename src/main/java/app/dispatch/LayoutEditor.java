@@ -42,9 +42,9 @@ public class LayoutEditor {
 
     void keepScale(HashMap<Integer, TaskConfig> o) {
         LauncherConfig c = activity.configStore.current();
-        boolean l = activity.landscape;
+        boolean landscape = activity.landscape;
         // ViewTint clears both orientations on a 0 scale, so an unset scale is passed as full size.
-        float x = l ? c.landscapeScaleX : c.portraitScaleX, y = l ? c.landscapeScaleY : c.portraitScaleY;
+        float x = landscape ? c.landscapeScaleX : c.portraitScaleX, y = landscape ? c.landscapeScaleY : c.portraitScaleY;
         commit(o, x > 0 ? x : 1f, y > 0 ? y : 1f);
     }
 

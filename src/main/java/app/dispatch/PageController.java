@@ -69,8 +69,8 @@ public class PageController {
     public void pick(int slot) {
         WidgetSlot cb = new WidgetSlot(this, slot);
         if (!cb.isReady()) return;
-        int[] l = cb.getLines();
-        String size = l == null ? "" : "（" + (l[2] - l[0]) + "×" + (l[3] - l[1]) + " 格）";
+        int[] lines = cb.getLines();
+        String size = lines == null ? "" : "（" + (lines[2] - lines[0]) + "×" + (lines[3] - lines[1]) + " 格）";
         String[] items = {"天气 + 媒体 + 时钟", "时钟", "天气", "媒体", "歌词", "应用…"};
         activity.menu = new AlertDialog.Builder(activity).setTitle("第 " + (slot + 1) + " 格放什么" + size)
                 .setItems(items, (d, w) -> {
