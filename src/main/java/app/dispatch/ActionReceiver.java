@@ -47,14 +47,13 @@ public final class ActionReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Object activityContext = this.target;
         switch (opcode) {
             case 0: {
                 // The scheme-specific part of a package URI is the package name:
                 // "package:com.example" gives "com.example". With no data it is "".
                 String pkg = intent.getData() != null
                         ? intent.getData().getSchemeSpecificPart() : "";
-                SettingsActivity act = (SettingsActivity) activityContext;
+                SettingsActivity act = (SettingsActivity) target;
                 act.findPage(PackagePage.class);
                 boolean touchedSelf = false;
                 // Only the first 10 registry entries are checked.
@@ -76,48 +75,48 @@ public final class ActionReceiver extends BroadcastReceiver {
                 return;
             }
             case 1: {
-                ((QuasanorApp) activityContext).refresh();
+                ((QuasanorApp) target).refresh();
                 return;
             }
             case 2: {
-                ((SlotPanel) activityContext).reload();
+                ((SlotPanel) target).reload();
                 return;
             }
             case 3: {
-                ((GraphicsPanel) activityContext).reloadSettings();
+                ((GraphicsPanel) target).reloadSettings();
                 return;
             }
             case 4: {
-                StatusBar app = (StatusBar) activityContext;
+                StatusBar bar = (StatusBar) target;
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-                    app.onBattery(intent);
+                    bar.onBattery(intent);
                 } else if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
                     // A missing RSSI extra is passed on as Integer.MIN_VALUE.
-                    app.wifiLevel = StatusBar.signalLevel(app, intent.getIntExtra(
+                    bar.wifiLevel = StatusBar.signalLevel(bar, intent.getIntExtra(
                             WifiManager.EXTRA_NEW_RSSI, Integer.MIN_VALUE));
                     // The level is always stored, but the bar redraws only while visible.
-                    if (app.visible) StatusBar.update(app, true);
+                    if (bar.visible) StatusBar.update(bar, true);
                 } else {
-                    app.refresh();
+                    bar.refresh();
                 }
                 return;
             }
             case 5: {
                 // Every action other than SCREEN_ON counts as screen off.
                 boolean screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
-                ((VoiceAssistant) activityContext).handler.post(new ScreenStateTask(this, screenOn, 1));
+                ((VoiceAssistant) target).handler.post(new ScreenStateTask(this, screenOn, 1));
                 return;
             }
             case 6: {
-                ((OverlayPanel) activityContext).refresh();
+                ((OverlayPanel) target).refresh();
                 return;
             }
             case 7: {
-                ((OverlayCard) activityContext).refresh();
+                ((OverlayCard) target).refresh();
                 return;
             }
             case 8: {
-                ((OverlayStrip) activityContext).refresh();
+                ((OverlayStrip) target).refresh();
                 return;
             }
             case 10: {
@@ -131,17 +130,17 @@ public final class ActionReceiver extends BroadcastReceiver {
                     return;
                 }
                 NetworkInfo net = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-                if (activityContext == null || net == null || !net.isConnected()) return;
+                if (target == null || net == null || !net.isConnected()) return;
                 app.unregisterReceiver(this);
                 new SystemLinkClick(null, 0).syncTime(app);
                 return;
             }
             case 11: {
-                ((window.Windows) activityContext).onScreen(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
+                ((window.Windows) target).onScreen(Intent.ACTION_SCREEN_ON.equals(intent.getAction()));
                 return;
             }
             default: {
-                DockTile tile = (DockTile) activityContext;
+                DockTile tile = (DockTile) target;
                 if (!tile.isChecked()) return;
                 tile.setChecked(false);
                 // The page follows the cleared tile, as after a tap.

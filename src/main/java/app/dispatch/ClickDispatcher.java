@@ -36,25 +36,25 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             }
             case 1: {
-                DockPage cfg = (DockPage) target;
+                DockPage page = (DockPage) target;
                 int idx = index;
                 // The title counts slots from 1, so idx 0 reads "第 1 格". Each DockMenuAction
                 // receives its row's code from 0 to 4.
-                cfg.menuHost.showMenu("放到 Dock 第 " + (idx + 1) + " 格", false, new IndexedAction(cfg, idx, 1), Arrays.asList(
-                        new MenuEntry(R.drawable.ic_swap, "双画互换", new DockMenuAction(cfg, idx, 0)),
-                        new MenuEntry(R.drawable.ic_single, "单画", new DockMenuAction(cfg, idx, 1)),
-                        new MenuEntry(R.drawable.ic_fn_syshome, "返回系统桌面", new DockMenuAction(cfg, idx, 2)),
-                        new MenuEntry(R.drawable.ic_fn_layouts, "切换布局", new DockMenuAction(cfg, idx, 3)),
-                        new MenuEntry(R.drawable.ic_fn_voice, "语音", new DockMenuAction(cfg, idx, 4))
+                page.menuHost.showMenu("放到 Dock 第 " + (idx + 1) + " 格", false, new IndexedAction(page, idx, 1), Arrays.asList(
+                        new MenuEntry(R.drawable.ic_swap, "双画互换", new DockMenuAction(page, idx, 0)),
+                        new MenuEntry(R.drawable.ic_single, "单画", new DockMenuAction(page, idx, 1)),
+                        new MenuEntry(R.drawable.ic_fn_syshome, "返回系统桌面", new DockMenuAction(page, idx, 2)),
+                        new MenuEntry(R.drawable.ic_fn_layouts, "切换布局", new DockMenuAction(page, idx, 3)),
+                        new MenuEntry(R.drawable.ic_fn_voice, "语音", new DockMenuAction(page, idx, 4))
                 ), false);
                 return;
             }
             case 2: {
-                MapPage mapView = (MapPage) target;
+                MapPage page = (MapPage) target;
                 // Tapping the garden that is already selected does not trigger a reload.
                 if (MapPage.gardenIndex != index) {
                     MapPage.gardenIndex = index;
-                    mapView.reload();
+                    page.reload();
                 }
                 return;
             }

@@ -14,8 +14,6 @@ import cn.elrerex.launcher.QuasanorApp;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -149,12 +147,12 @@ public final class LyricCache implements PickListener, DisplayHost {
      * Returns true and uses up one take when a live entry matches. Expired entries are dropped
      * first, so an entry whose expiry equals now no longer matches.
      */
-    public synchronized boolean takeEntry(int netId, long fdBox, boolean allowRemoteFd, int blobId, long now) {
+    public synchronized boolean takeEntry(int key, long token, boolean allowRemoteFd, int blobId, long now) {
         pruneExpired(now);
         ArrayList<long[]> entries = (ArrayList<long[]>) this.store;
         long[] e = null;
         for (long[] x : entries) {
-            if (x[0] == netId && x[1] == fdBox) {
+            if (x[0] == key && x[1] == token) {
                 e = x;
                 break;
             }
@@ -163,7 +161,7 @@ public final class LyricCache implements PickListener, DisplayHost {
         // -1. It takes the first entry in insertion order.
         if (e == null && allowRemoteFd && blobId == -1) {
             for (long[] x : entries) {
-                if (x[0] == netId) {
+                if (x[0] == key) {
                     e = x;
                     break;
                 }
@@ -253,7 +251,7 @@ public final class LyricCache implements PickListener, DisplayHost {
     public void trimNewest() {
         File[] fs = ((File) this.store).listFiles(new CacheFileFilter(0));
         if (fs != null && fs.length > 800) {
-            java.util.ArrayList<File> list = new java.util.ArrayList<>();
+            ArrayList<File> list = new ArrayList<>();
             for (File f : fs) {
                 list.add(f);
             }
@@ -296,7 +294,7 @@ public final class LyricCache implements PickListener, DisplayHost {
     public void trimOldest() {
         File[] fs = ((File) this.store).listFiles(new CacheFileFilter(1));
         if (fs != null && fs.length > 800) {
-            java.util.ArrayList<File> list = new java.util.ArrayList<>();
+            ArrayList<File> list = new ArrayList<>();
             for (File f : fs) {
                 list.add(f);
             }
@@ -333,14 +331,14 @@ public final class LyricCache implements PickListener, DisplayHost {
         lg[1] = lg2[1];
         lg[2] = tNat[0];
         lg[3] = tNat[1];
-        float cq = vertical ? grid.verticalCell : grid.horizontalCell;
-        int gc = vertical ? lg[0] : lg[1];
+        float cell = vertical ? grid.verticalCell : grid.horizontalCell;
+        int span = vertical ? lg[0] : lg[1];
         int taskPx = vertical ? lg[2] : lg[3];
-        int need = gc;
+        int need = span;
         // Example: taskPx 500, gap 20, cell 100 gives ceil(5.2) = 6, which beats a span of 4. A
         // non-positive cell or pixel size skips this estimate.
-        if (cq > 0 && taskPx > 0) {
-            int autoScale = (int) Math.ceil((taskPx + grid.gap) / cq);
+        if (cell > 0 && taskPx > 0) {
+            int autoScale = (int) Math.ceil((taskPx + grid.gap) / cell);
             need = Math.max(need, autoScale);
         }
         return Math.max(need, 3);
@@ -352,7 +350,7 @@ public final class LyricCache implements PickListener, DisplayHost {
      */
     public void appendAudio(byte[] data, double vol) {
         VoiceAssistant va = (VoiceAssistant) this.store;
-        int ups = 0;
+        int level = 0;
         synchronized (va.lock) {
             va.frameSeq++;
             va.frames.addLast(new AudioFrame(va.frameSeq, data, vol));
@@ -373,8 +371,8 @@ public final class LyricCache implements PickListener, DisplayHost {
                     FrameUploader uploader = va.uploader;
                     // Counts only sent frames, so an upload is considered at frames 5, 10, 15….
                     // The CAS starts one only if none is marked busy.
-                    if (++uploader.count % 5 == 0 && ((AtomicBoolean) uploader.busy).compareAndSet(false, true)) {
-                        ((ExecutorService) uploader.executor).execute(new BackgroundJob(29, uploader, channel));
+                    if (++uploader.count % 5 == 0 && uploader.busy.compareAndSet(false, true)) {
+                        uploader.executor.execute(new BackgroundJob(29, uploader, channel));
                     }
                 } else if (st == 2 && va.buffering) {
                     // With no channel or sample rate yet, state 2 queues raw data while buffering
@@ -386,15 +384,15 @@ public final class LyricCache implements PickListener, DisplayHost {
                 return;
             }
             va.recording.write(data, 0, data.length);
-            ups = va.levelMeter.update(vol);
+            level = va.levelMeter.update(vol);
             if (va.adjusting) {
-                ups = VoiceAssistant.adjustLevel(va, ups);
+                level = VoiceAssistant.adjustLevel(va, level);
             }
         }
         // Posted after leaving va.lock, so the main-thread task is not queued while the lock is
         // held. A zero level posts nothing.
-        if (ups != 0) {
-            va.handler.post(new MainThreadTask(this, ups, 10));
+        if (level != 0) {
+            va.handler.post(new MainThreadTask(this, level, 10));
         }
     }
 

@@ -66,10 +66,10 @@ public final class MediaTask implements ValueCallback, FailureCallback, Backgrou
         if (!ok) {
             activity.toast(PrivilegeCheck.isShizukuReady() ? "\u517c\u5bb9\u6a21\u5f0f\u6539\u4e0d\u4e86" : "\u517c\u5bb9\u6a21\u5f0f\u6539\u4e0d\u4e86\uff1a\u8981\u8fde\u7740 Shizuku");
         } else {
-            Context tmpAppCtx = (Context) this.payload;
+            Context appContext = (Context) this.payload;
             // requestId carries the slot index for this callback.
             int slot = this.requestId;
-            if (ShizukuManager.isCompatOnBoot(tmpAppCtx)) {
+            if (ShizukuManager.isCompatOnBoot(appContext)) {
                 activity.toast("\u517c\u5bb9\u6a21\u5f0f\u5df2\u6253\u5f00\uff0c\u91cd\u542f\u4e00\u6b21\u8f66\u673a\u540e\u751f\u6548");
                 Panel page = activity.panels[slot];
                 if (page != null) {
@@ -119,32 +119,32 @@ public final class MediaTask implements ValueCallback, FailureCallback, Backgrou
                         o.inJustDecodeBounds = false;
                         o.inSampleSize = sample;
                         bmp = android.graphics.BitmapFactory.decodeFile(path, o);
-                    } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         bmp = ThumbnailLoader.loadFile(raw,
                                 new android.util.Size(reqPx, reqPx));
                     } else {
                         // Before API 29 the fixed MINI_KIND size is used and reqPx is ignored. The
                         // result may be null.
                         bmp = ThumbnailUtils.createVideoThumbnail(path,
-                                android.provider.MediaStore.Video.Thumbnails.MINI_KIND);
+                                MediaStore.Video.Thumbnails.MINI_KIND);
                     }
                 } else {
                     SettingsActivity activity = (SettingsActivity) this.context;
                     android.net.Uri uri = album.uri;
-                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                         bmp = ThumbnailLoader.loadUri(activity.getContentResolver(), uri,
                                 new android.util.Size(reqPx, reqPx));
                     } else {
                         // The uri must end in a numeric id, or parseId throws.
-                        long idl = android.content.ContentUris.parseId(uri);
+                        long id = android.content.ContentUris.parseId(uri);
                         if (album.video) {
-                            bmp = android.provider.MediaStore.Video.Thumbnails.getThumbnail(
-                                    activity.getContentResolver(), idl,
-                                    android.provider.MediaStore.Video.Thumbnails.MINI_KIND,
+                            bmp = MediaStore.Video.Thumbnails.getThumbnail(
+                                    activity.getContentResolver(), id,
+                                    MediaStore.Video.Thumbnails.MINI_KIND,
                                     null);
                         } else {
                             bmp = MediaStore.Images.Thumbnails.getThumbnail(
-                                    activity.getContentResolver(), idl,
+                                    activity.getContentResolver(), id,
                                     MediaStore.Images.Thumbnails.MINI_KIND, null);
                         }
                     }
@@ -193,10 +193,10 @@ public final class MediaTask implements ValueCallback, FailureCallback, Backgrou
         this.payload = redraw;
     }
 
-    public MediaTask(Object ctx, Object owner, int requestId, int kind) {
+    public MediaTask(Object ctx, Object payload, int requestId, int kind) {
         this.kind = kind;
         this.context = ctx;
-        this.payload = owner;
+        this.payload = payload;
         this.requestId = requestId;
     }
 

@@ -20,20 +20,20 @@ public final class TextCallback implements PanelCallback {
         // and persist the config immediately.
         switch (this.kind) {
             case 0: {
-                PageController holder = (PageController) this.owner;
-                ConfigStore host = holder.activity.configStore;
-                LauncherConfig cfg = host.current();
+                PageController controller = (PageController) this.owner;
+                ConfigStore store = controller.activity.configStore;
+                LauncherConfig cfg = store.current();
                 cfg.setLabel(this.flag, this.index, s);
                 // Saves on every submitted text, not batched.
-                Helpers.saveConfig(host, host.location);
+                Helpers.saveConfig(store, store.location);
                 break;
             }
             default: {
-                SettingsPage submitter = (SettingsPage) this.owner;
-                ConfigStore host = submitter.store;
-                LauncherConfig cfg = host.current();
+                SettingsPage page = (SettingsPage) this.owner;
+                ConfigStore store = page.store;
+                LauncherConfig cfg = store.current();
                 cfg.setLabel(this.flag, this.index, s);
-                Helpers.saveConfig(host, host.location);
+                Helpers.saveConfig(store, store.location);
             }
         }
     }
