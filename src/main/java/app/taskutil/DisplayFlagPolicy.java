@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Surface;
 import android.view.View;
 
 import config.TaskConfig;
@@ -143,7 +144,7 @@ public abstract class DisplayFlagPolicy {
                 String realPkg = null;
                 if (pkg != null && !pkg.isEmpty() && !"unknown".equals(pkg)) {
                     // 只取 '/' 之前的部分，且必须是合法的 Java 包名。
-                    int slash = pkg.indexOf(47);
+                    int slash = pkg.indexOf('/');
                     if (slash >= 0) {
                         pkg = pkg.substring(0, slash);
                     }
@@ -183,18 +184,18 @@ public abstract class DisplayFlagPolicy {
         // Does nothing when stack ids are unavailable or taskId is negative. Failures are only
         // logged.
         if (BuildInfo.hasStackIds() && taskId >= 0) {
-            int stackIdOfFull;
+            int fullscreenStackId;
             try {
-                Class<?> ssCls = Class.forName("android.app.ActivityManager$StackId");
-                stackIdOfFull = ssCls.getField("FULLSCREEN_WORKSPACE_STACK_ID").getInt(null);
+                Class<?> stackIdCls = Class.forName("android.app.ActivityManager$StackId");
+                fullscreenStackId = stackIdCls.getField("FULLSCREEN_WORKSPACE_STACK_ID").getInt(null);
             } catch (Throwable t2) {
-                stackIdOfFull = 1;
+                fullscreenStackId = 1;
             }
             try {
                 TaskLog.log("任务 " + taskId + " 搬回主屏");
 
                 // IActivityManager.moveTaskToStack(int taskId, int stackId, boolean toFront)
-                invokeActivityManager("moveTaskToStack", new Class[]{Integer.TYPE, Integer.TYPE, Boolean.TYPE}, new Object[]{taskId, stackIdOfFull, Boolean.TRUE});
+                invokeActivityManager("moveTaskToStack", new Class[]{Integer.TYPE, Integer.TYPE, Boolean.TYPE}, new Object[]{taskId, fullscreenStackId, Boolean.TRUE});
             } catch (Throwable t) {
                 Log.w("QuasanorTask", "moveTaskToStack(" + taskId + "): " + t);
             }
@@ -227,7 +228,7 @@ public abstract class DisplayFlagPolicy {
             Class<?> wmgCls = Class.forName("android.view.WindowManagerGlobal");
             Object wm = wmgCls.getMethod("getWindowManagerService").invoke(null);
             if (wm == null) return false;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int policy = force ? 1 : 0;
                 wm.getClass().getMethod("setDisplayImePolicy", new Class[]{Integer.TYPE, Integer.TYPE})
                         .invoke(wm, displayId, policy);
@@ -329,7 +330,7 @@ public abstract class DisplayFlagPolicy {
     public static boolean moveTaskToDisplay(int taskId, int destDisplayId) {
         // moveRootTaskToDisplay is only tried on API 31 or higher. A null service throws inside
         // the try and yields false.
-        if (Build.VERSION.SDK_INT < 31 || taskId < 0 || destDisplayId < 0) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || taskId < 0 || destDisplayId < 0) return false;
         try {
             Class<?> atmCls = Class.forName("android.app.ActivityTaskManager");
             Object atm = atmCls.getMethod("getService").invoke(null);
@@ -349,9 +350,9 @@ public abstract class DisplayFlagPolicy {
                 // On this path a non-Boolean or null result counts as failure.
                 return (result instanceof Boolean) && ((Boolean) result).booleanValue();
             } else {
-                Class<?> localClass = Class.forName("android.app.ActivityTaskManager");
-                Object iface = localClass.getMethod("getService").invoke(null);
-                Object result = iface.getClass().getMethod("removeTask", Integer.TYPE).invoke(iface, taskId);
+                Class<?> atmCls = Class.forName("android.app.ActivityTaskManager");
+                Object atm = atmCls.getMethod("getService").invoke(null);
+                Object result = atm.getClass().getMethod("removeTask", Integer.TYPE).invoke(atm, taskId);
                 if (result instanceof Boolean) {
                     return ((Boolean) result).booleanValue();
                 }
@@ -368,9 +369,9 @@ public abstract class DisplayFlagPolicy {
     public static float[] findClosestDelta(float[] anchors, float[] axisTargets, float threshold) {
         float bestTarget = 0.0F;
         float bestDelta = Float.MAX_VALUE;
-        for (float dx : anchors) {
+        for (float anchor : anchors) {
             for (float target : axisTargets) {
-                float delta = target - dx;
+                float delta = target - anchor;
                 // The comparison is strict, so on equal distances the first anchor/target pair
                 // found is kept. Adding the returned delta to its anchor lands exactly on the
                 // target.
@@ -390,9 +391,9 @@ public abstract class DisplayFlagPolicy {
             if (BuildInfo.usesActivityManager()) {
                 invokeActivityManager("setFocusedTask", new Class[]{Integer.TYPE}, Integer.valueOf(taskId));
             } else {
-                Class<?> localClass = Class.forName("android.app.ActivityTaskManager");
-                Object iface = localClass.getMethod("getService").invoke(null);
-                iface.getClass().getMethod("setFocusedTask", Integer.TYPE).invoke(iface, taskId);
+                Class<?> atmCls = Class.forName("android.app.ActivityTaskManager");
+                Object atm = atmCls.getMethod("getService").invoke(null);
+                atm.getClass().getMethod("setFocusedTask", Integer.TYPE).invoke(atm, taskId);
             }
             // True means only that no exception was thrown.
             return true;
@@ -442,7 +443,7 @@ public abstract class DisplayFlagPolicy {
 
             try {
                 wm.getClass().getMethod("freezeDisplayRotation", new Class[]{Integer.TYPE, Integer.TYPE})
-                        .invoke(wm, displayId, 0 /* ROTATION_0 */);
+                        .invoke(wm, displayId, Surface.ROTATION_0);
                 anyOk = true;
             } catch (Throwable t) {
                 Log.w("QuasanorTask", "freezeDisplayRotation(" + displayId + "): " + t);
