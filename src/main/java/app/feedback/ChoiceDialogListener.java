@@ -1,5 +1,6 @@
 package app.feedback;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -54,7 +55,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
 
                 // "system" is saved before trying, so it stays saved even when both intents fail
                 // and the built-in picker opens.
-                page.activity.getSharedPreferences("pick_file", 0).edit().putString("last", "system").apply();
+                page.activity.getSharedPreferences("pick_file", Context.MODE_PRIVATE).edit().putString("last", "system").apply();
                 Intent[] intents = FilePickIntents.build(request.mimeType, request.extraTypes);
 
                 // Only the first two intents are tried, in order, so build must return at least
@@ -93,7 +94,7 @@ public final class ChoiceDialogListener implements DialogInterface.OnClickListen
                         MediaPlayer player = new MediaPlayer();
                         // Usage 16 and content type 1 are AudioAttributes.USAGE_ASSISTANT and
                         // CONTENT_TYPE_SPEECH.
-                        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(16).setContentType(1).build());
+                        player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANT).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
                         player.setDataSource(net.Http.url("https://update.launcher.example/voice-samples/" + voiceId + ".mp3"));
                         player.setOnPreparedListener(new PreparedStarter());
                         player.setOnCompletionListener(new PreviewCompletionListener(assistant, 1));

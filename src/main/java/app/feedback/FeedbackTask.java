@@ -394,12 +394,12 @@ public final class FeedbackTask implements BackgroundTask {
                 // value, or a failed read, leaves the image as decoded.
                 try (InputStream stream = context.getContentResolver().openInputStream(uri)) {
                     if (stream != null) {
-                        int orientation = new ExifInterface(stream).getAttributeInt("Orientation", 1);
-                        if (orientation == 6) {
+                        int orientation = new ExifInterface(stream).getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             rot = 90;
-                        } else if (orientation == 3) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             rot = 180;
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             rot = 270;
                         }
                     }
@@ -448,7 +448,7 @@ public final class FeedbackTask implements BackgroundTask {
 
                 try {
                     // Flag 2 is Base64.NO_WRAP, giving one line with no breaks.
-                    body.put("image", Base64.encodeToString(jpeg, 2));
+                    body.put("image", Base64.encodeToString(jpeg, Base64.NO_WRAP));
                     body.put("kind", kind);
                     // consent is sent only when true; otherwise the key is absent.
                     if (this.consent) {

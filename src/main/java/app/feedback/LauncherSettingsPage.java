@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -134,7 +135,7 @@ public final class LauncherSettingsPage extends SettingsPage {
             case 0:
                 this.addSection("权限", BuildInfo.isPlatformSigned() ? "公签版是系统身份，下面这些自己就有，列出来只是看一眼。" : "普通版是普通应用，这些权限要你去系统里点一下。开好的打钩；点「去开」会跳到系统页，开完返回就刷新。");
                 ViewGroup helpRow = helper.newGroup();
-                helpRow.addView(Ui.textView(context, "重新走一遍首次打开时的权限引导。", 13.0F, Ui.bodyColor), new LinearLayout.LayoutParams(0, -2, 1f));
+                helpRow.addView(Ui.textView(context, "重新走一遍首次打开时的权限引导。", 13.0F, Ui.bodyColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 helpRow.addView(helper.newButton("重新走一遍向导", new ActionHandler(this, 6)), helper.buttonParams(10));
                 this.container.addView(helpRow, helper.rowParams(8));
 
@@ -261,14 +262,14 @@ public final class LauncherSettingsPage extends SettingsPage {
                         if (leftoverText != null) {
                             this.addNote(leftoverText + "。桌面照旧是普通模式（悬浮地图 + 组件）；下面的「把权限一次给上」照样能用。");
                         }
-                        String paired = null;
+                        String warning = null;
                         // Requires leftoverWindow to be null, so this warning and the
                         // leftover-window note never appear together.
                         if (!BuildInfo.isPlatformSigned() && ShizukuConnection.service != null && ShizukuConnection.leftoverWindow == null) {
-                            paired = ShizukuConnection.infoText;
+                            warning = ShizukuConnection.infoText;
                         }
-                        if (paired != null) {
-                            this.addNote("⚠️ " + paired);
+                        if (warning != null) {
+                            this.addNote("⚠️ " + warning);
                         }
                         // Any SDK below 29 gets this note, including versions below Android 9,
                         // unless the state is 6.
@@ -303,15 +304,15 @@ public final class LauncherSettingsPage extends SettingsPage {
                 this.addStatusRow("设为默认桌面", "按主页键回野菜", BuildInfo.isDefaultLauncher(this.context), "去开", new RefreshTask(this, 2));
 
                 this.addStatusRow("悬浮窗（野菜）", "悬浮野菜键、小白点、自动化在后台打开应用", Settings.canDrawOverlays(this.context), "去开", new RefreshTask(this, 3));
-                FloatingMaps coordsResolver = FloatingMaps.get(this.context);
-                // Takes the first package in FloatingMaps order that the resolver reports
+                FloatingMaps floatingMaps = FloatingMaps.get(this.context);
+                // Takes the first package in FloatingMaps order that floatingMaps reports
                 // usable. The row below appears only when none is usable, and it is always shown
                 // as not granted.
                 Iterator mapPackages = FloatingMaps.all().iterator();
                 String installedMap = null;
                 while (mapPackages.hasNext()) {
                     String pkg = (String) mapPackages.next();
-                    if (coordsResolver.isAvailable(pkg)) {
+                    if (floatingMaps.isAvailable(pkg)) {
                         installedMap = pkg;
                         break;
                     }
@@ -337,14 +338,14 @@ public final class LauncherSettingsPage extends SettingsPage {
                 // From API 33, audio files need READ_MEDIA_AUDIO; earlier versions use
                 // READ_EXTERNAL_STORAGE.
                 String audioPermission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.READ_EXTERNAL_STORAGE";
-                this.addStatusRow("读取音频文件", "本地 .lrc 歌词", this.context.checkSelfPermission(audioPermission) == 0, "去开", new RefreshTask(this, 6));
-                this.addStatusRow("定位", "天气、卫星组件、顶栏 GPS", this.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0, "去开", new RefreshTask(this, 7));
+                this.addStatusRow("读取音频文件", "本地 .lrc 歌词", this.context.checkSelfPermission(audioPermission) == PackageManager.PERMISSION_GRANTED, "去开", new RefreshTask(this, 6));
+                this.addStatusRow("定位", "天气、卫星组件、顶栏 GPS", this.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED, "去开", new RefreshTask(this, 7));
                 // BLUETOOTH_CONNECT exists only from API 31, so the row is hidden on older
                 // systems.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    this.addStatusRow("蓝牙", "快捷开关里的蓝牙", this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == 0, "去开", new RefreshTask(this, 8));
+                    this.addStatusRow("蓝牙", "快捷开关里的蓝牙", this.context.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED, "去开", new RefreshTask(this, 8));
                 }
-                this.addStatusRow("麦克风", "语音（会员）", this.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0, "去开", new RefreshTask(this, 9));
+                this.addStatusRow("麦克风", "语音（会员）", this.context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED, "去开", new RefreshTask(this, 9));
                 if (BuildInfo.supportsShizuku()) {
                     // Any non-zero install-permission state is shown as granted.
                     this.addStatusRow("安装未知应用", "在线更新、车机工具", BuildInfo.installPermissionState(this.context) != 0, "去开", new RefreshTask(this, 10));
@@ -404,7 +405,7 @@ public final class LauncherSettingsPage extends SettingsPage {
                     this.addNote("低配档下：封面、唱片只圆不转，歌词不做换句动画，歌词特效只显示静止的样子。");
                 }
                 LinearLayout tuneRow = this.helper.newGroup();
-                tuneRow.addView(Ui.textView(this.context, "后台保留几个窗口在「高级功能 → 窗口」里调。" + (effectiveTier == 1 ? "这台是低配，建议不保留。" : ""), 13.0F, Ui.bodyColor), new LinearLayout.LayoutParams(0, -2, 1f));
+                tuneRow.addView(Ui.textView(this.context, "后台保留几个窗口在「高级功能 → 窗口」里调。" + (effectiveTier == 1 ? "这台是低配，建议不保留。" : ""), 13.0F, Ui.bodyColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 this.container.addView(tuneRow, RowLayouts.appendButton(this.helper, 10, tuneRow, this.helper.newButton("去调整", new SystemLinkClick(this, 3)), 8));
 
                 boolean isLauncherAlready = BuildInfo.isDefaultLauncher(this.context);
@@ -416,7 +417,7 @@ public final class LauncherSettingsPage extends SettingsPage {
                 Handler mainHandler = AppState.mainHandler;
                 // Only a stored mode of exactly 1 selects key simulation. Missing or any other
                 // value maps to "auto" (index 0).
-                int volumeModeIndex = this.context.getApplicationContext().getSharedPreferences("car_volume", 0).getInt("mode", 0) == 1 ? 1 : 0;
+                int volumeModeIndex = this.context.getApplicationContext().getSharedPreferences("car_volume", Context.MODE_PRIVATE).getInt("mode", 0) == 1 ? 1 : 0;
                 this.addChoice("调音量", new String[] {"自动", "模拟音量键"}, volumeModeIndex, new ValueListener(this, 5));
                 if (volumeModeIndex == 0) {
                     boolean locked = AppState.isSystemVolumeLocked(this.context);
@@ -480,10 +481,10 @@ public final class LauncherSettingsPage extends SettingsPage {
     public void addStatusRow(String title, String desc, boolean granted, String buttonText, Runnable launcher) {
         ViewGroup row = this.helper.newGroup();
         LinearLayout left = new LinearLayout(this.context);
-        left.setOrientation(1);
+        left.setOrientation(LinearLayout.VERTICAL);
         left.addView(Ui.textView(this.context, title, 15.0F, Ui.titleColor));
         left.addView(Ui.textView(this.context, desc, 12.0F, Ui.bodyColor));
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(Ui.textView(this.context, granted ? "✓ 已开" : "未开", 13.0F, granted ? Ui.onColor : Ui.offColor), this.helper.buttonParams(10));
         if (!granted) {
             row.addView(this.helper.newButton(buttonText, new RunnableClick(launcher, 3)), this.helper.buttonParams(10));
@@ -513,13 +514,12 @@ public final class LauncherSettingsPage extends SettingsPage {
         }
         // Checks whether the Shizuku package itself holds WRITE_SECURE_SETTINGS. A result of 0 is
         // PERMISSION_GRANTED.
-        boolean hasWriteSecure = this.context.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", "moe.shizuku.privileged.api") == 0;
+        boolean hasWriteSecure = this.context.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", "moe.shizuku.privileged.api") == PackageManager.PERMISSION_GRANTED;
         this.addInfo("开机自动启动", hasWriteSecure ? "Shizuku 能自己启动，还要系统允许它自启" : "还差权限：连上 Shizuku 后点「把权限一次给上」");
         this.addHint("shizuku_boot", "安卓 13 起 Shizuku 开机后会自己打开无线调试、自己启动，要满足这几样：① 上一次是用「通过无线调试启动」启动的；② 系统允许 Shizuku 开机自启——中兴车机在「自启管理」里把 Shizuku 打开，别的车机在系统的「自启动管理」「应用启动管理」里找；③ 车机开机后能马上自动连上 Wi-Fi（手机热点也行），而且这个 Wi-Fi 开无线调试时选过「始终允许」。开机后 Wi-Fi 连得慢的话会起不来，这时打开 Shizuku 点一次启动就好。");
         Intent zteAutoRun = new Intent("com.zte.heartyservice.intent.action.startActivity.AUTO_RUN_APP");
-        Context context = this.context;
         // If no activity resolves this ZTE action, the button opens Shizuku's app info instead.
-        boolean hasZteService = context.getPackageManager().resolveActivity(zteAutoRun, 0) != null;
+        boolean hasZteService = this.context.getPackageManager().resolveActivity(zteAutoRun, 0) != null;
         ViewGroup row = this.helper.newGroup();
         String buttonText = hasZteService ? "去允许 Shizuku 自启" : "打开 Shizuku 的应用信息";
         row.addView(this.helper.newButton(buttonText, new AutoRunClick(this, hasZteService, zteAutoRun, 1)));
