@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -103,7 +104,7 @@ public final class ActionHandler implements View.OnClickListener {
                 {"设为默认桌面", "按主页键回野菜", BuildInfo.isDefaultLauncher(ctx), 2},
                 {"悬浮窗", "悬浮野菜键、小白点", Settings.canDrawOverlays(ctx), 3},
                 {"通知使用权", "歌词、媒体卡片", notif, 5},
-                {"定位", "天气、顶栏 GPS", ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0, 7},
+                {"定位", "天气、顶栏 GPS", ctx.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED, 7},
                 {"电池无限制", "省电时不被系统停掉", BuildInfo.isBatteryUnrestricted(ctx), 12},
         };
         for (int i = 0; i < steps.length; i++) {

@@ -2,6 +2,7 @@ package app.feedback;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,18 +17,17 @@ import java.util.ArrayList;
  */
 public final class FilePicker {
     public static void pick(Page page, PickRequest request) {
-        boolean systemFirst = "system".equals(page.activity.getSharedPreferences("pick_file", 0).getString("last", ""));
+        boolean systemFirst = "system".equals(page.activity.getSharedPreferences("pick_file", Context.MODE_PRIVATE).getString("last", ""));
         String[] items = systemFirst ? new String[] {"系统的文件选择器", "野菜自带的"} : new String[] {"野菜自带的", "系统的文件选择器"};
         ChoiceDialogListener choice = new ChoiceDialogListener(systemFirst, page, request);
         // The listener remembers "system"; picking the built-in one is remembered here, not by its fallback use.
         new AlertDialog.Builder(page.activity).setTitle("从哪里选").setItems(items, (d, which) -> {
-            if ((which == 0) != systemFirst) page.activity.getSharedPreferences("pick_file", 0).edit().putString("last", "builtin").apply();
+            if ((which == 0) != systemFirst) page.activity.getSharedPreferences("pick_file", Context.MODE_PRIVATE).edit().putString("last", "builtin").apply();
             choice.onClick(d, which);
         }).show();
     }
 
     public static void openBuiltIn(Page page, PickRequest request) {
-        Activity a = page.activity;
         ArrayList<File> files = new ArrayList<>();
         for (String dir : new String[] {Environment.DIRECTORY_DOWNLOADS, Environment.DIRECTORY_PICTURES,
                 Environment.DIRECTORY_DCIM, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_MOVIES}) {
@@ -39,7 +39,7 @@ public final class FilePicker {
         }
         String[] names = new String[files.size()];
         for (int i = 0; i < names.length; i++) names[i] = files.get(i).getName();
-        new AlertDialog.Builder(a).setTitle("选一个文件").setItems(names, (d, which) ->
+        new AlertDialog.Builder(page.activity).setTitle("选一个文件").setItems(names, (d, which) ->
                 page.onActivityResult(request.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(files.get(which)))))
                 .setNegativeButton("取消", null).show();
     }

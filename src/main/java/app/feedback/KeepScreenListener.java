@@ -1,6 +1,7 @@
 package app.feedback;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
@@ -30,7 +31,7 @@ public final class KeepScreenListener implements IntConsumer {
         AppLog.commit(page.store, page.store.current);
         if (!official) return;
         ContentResolver cr = page.context.getContentResolver();
-        SharedPreferences saved = page.context.getSharedPreferences("keep_screen", 0);
+        SharedPreferences saved = page.context.getSharedPreferences("keep_screen", Context.MODE_PRIVATE);
         try {
             if (on) {
                 if (!saved.contains("timeout")) {

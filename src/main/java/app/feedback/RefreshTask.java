@@ -3,6 +3,7 @@ package app.feedback;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -77,7 +78,7 @@ public final class RefreshTask implements Runnable {
      */
     void request(String... perms) {
         Activity a = page.activity;
-        android.content.SharedPreferences asked = a.getSharedPreferences("perm_asked", 0);
+        android.content.SharedPreferences asked = a.getSharedPreferences("perm_asked", Context.MODE_PRIVATE);
         if (asked.getBoolean(perms[0], false) && !a.shouldShowRequestPermissionRationale(perms[0])) {
             new AlertDialog.Builder(a).setTitle("系统不再弹框了")
                     .setMessage("这项之前被拒绝过，要到系统的「应用信息 → 权限」里打开。")

@@ -1,5 +1,7 @@
 package app.feedback;
 
+import android.content.Context;
+
 import java.util.function.IntConsumer;
 
 import app.dispatch.AppLog;
@@ -21,7 +23,7 @@ public final class ValueListener implements IntConsumer {
     @Override
     public void accept(int v) {
         if (code == 5) {
-            page.context.getApplicationContext().getSharedPreferences("car_volume", 0).edit().putInt("mode", v == 1 ? 1 : 0).apply();
+            page.context.getApplicationContext().getSharedPreferences("car_volume", Context.MODE_PRIVATE).edit().putInt("mode", v == 1 ? 1 : 0).apply();
             return;
         }
         LauncherConfig cfg = page.store.edit();
