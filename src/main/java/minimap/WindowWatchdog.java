@@ -29,7 +29,7 @@ public class WindowWatchdog {
         ArrayList<String> out = new ArrayList<>();
         HomeActivity h = home;
         if (h == null || h.isDestroyed()) return out;
-        for (Object o : h.mapSlotPackages()) if (!MapCoordinates.get(h).isRunning((String) o)) out.add((String) o);
+        for (String pkg : h.mapSlotPackages()) if (!MapCoordinates.get(h).isRunning(pkg)) out.add(pkg);
         return out;
     }
 

@@ -55,7 +55,7 @@ public final class TaskModeController {
         for (SavedTaskMode task : saved) {
             int taskId = task.taskId;
             if (taskId >= 0 && task.mode == 0 && task.resize == 0 && task.firstActiveTime > 0L) {
-                ((LinkedHashMap) store.savedModes).put(taskId, task);
+                store.savedModes.put(taskId, task);
             }
         }
         taskStore = store;
@@ -119,7 +119,6 @@ public final class TaskModeController {
 
     public final void updateAdaptation(boolean completed) {
         if (!adapting) return;
-        TaskModeStore taskStore = this.taskStore;
         boolean done = false;
         try {
             if (completed) {
@@ -131,7 +130,7 @@ public final class TaskModeController {
                         && target > 0 && isAdapted(target)
                         && taskStore.activeTask != null && taskStore.activeTaskId == target) {
                     TaskRecord task = TaskModeStore.pickTask(loadTaskSnapshot());
-                    if (((SavedTaskMode) taskStore.activeTask).matches(task) && task.displayId == adaptedDisplayId) {
+                    if (taskStore.activeTask.matches(task) && task.displayId == adaptedDisplayId) {
                         done = true;
                     }
                 }

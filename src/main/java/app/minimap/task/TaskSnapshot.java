@@ -67,8 +67,8 @@ public final class TaskSnapshot {
 
     public final boolean reliable;
 
-    public TaskSnapshot(boolean r) {
-        reliable = r;
+    public TaskSnapshot(boolean reliable) {
+        this.reliable = reliable;
     }
 
     /** Rebuilds a snapshot from the {@link #toBundle()} form; {@code null} for a
