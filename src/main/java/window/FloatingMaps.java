@@ -69,7 +69,7 @@ public final class FloatingMaps {
     }
 
     SharedPreferences prefs() {
-        return context.getSharedPreferences("floating_maps", 0);
+        return context.getSharedPreferences("floating_maps", Context.MODE_PRIVATE);
     }
 
     static long bootTime() {

@@ -29,7 +29,7 @@ public class MapCoordinates {
     static {
         Context app = QuasanorApp.instance;
         if (app != null) {
-            SharedPreferences p = app.getSharedPreferences("floating_map", 0);
+            SharedPreferences p = app.getSharedPreferences("floating_map", Context.MODE_PRIVATE);
             landscape = p.getString("land", null);
             portrait = p.getString("port", null);
         }
@@ -122,6 +122,6 @@ public class MapCoordinates {
     }
 
     SharedPreferences prefs() {
-        return context.getSharedPreferences("floating_map", 0);
+        return context.getSharedPreferences("floating_map", Context.MODE_PRIVATE);
     }
 }

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.animation.LinearInterpolator;
@@ -23,7 +24,7 @@ public class VinylImageView extends ImageView {
         hole.setColor(0xFF111111);
         // Built first in each card: the card's look follows the current tier.
         ViewKit.settings.load(ctx);
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setVinyl(boolean on) {
