@@ -37,7 +37,6 @@ public final class ProgressRelay {
                 lastDone = done;
             }
         }
-        long d = done;
-        main.post(() -> listener.onProgress(d, t));
+        main.post(() -> listener.onProgress(done, t));
     }
 }

@@ -26,7 +26,7 @@ public class HintOverlay {
         if (view == null) {
             if (activity.getWindow().getDecorView().getWindowToken() == null) {
                 // Not on screen yet: a plain toast carries the hint.
-                android.widget.Toast.makeText(activity, msg, longer ? 1 : 0).show();
+                android.widget.Toast.makeText(activity, msg, longer ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                 message = null;
                 return;
             }

@@ -35,7 +35,7 @@ public class WallpaperCarousel {
     }
 
     public static long shownMillis(Context ctx, boolean night) {
-        return ctx.getApplicationContext().getSharedPreferences("wall_carousel", 0)
+        return ctx.getApplicationContext().getSharedPreferences("wall_carousel", Context.MODE_PRIVATE)
                 .getLong("shown_" + slotKey(night), 0L);
     }
 }

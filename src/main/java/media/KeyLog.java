@@ -26,7 +26,7 @@ public class KeyLog {
     public static synchronized void add(Context ctx, String line) {
         if (lines == null) {
             context = ctx.getApplicationContext();
-            String saved = context.getSharedPreferences("keylog", 0).getString("log", "");
+            String saved = context.getSharedPreferences("keylog", Context.MODE_PRIVATE).getString("log", "");
             lines = saved.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(saved.split("\n")));
         }
         lines.add(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date()) + " " + line);

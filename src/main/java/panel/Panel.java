@@ -124,7 +124,7 @@ public class Panel extends LinearLayout implements SurfaceHolder.Callback, View.
             surface = new SurfaceView(activity);
             surface.getHolder().addCallback(this);
             surface.setOnTouchListener(this);
-            addView(surface, new LayoutParams(-1, -1));
+            addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         } else if (live && window == null && surfaceWidth > 0) {
             surfaceChanged(surface.getHolder(), 0, surfaceWidth, surfaceHeight);
         }

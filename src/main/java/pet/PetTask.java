@@ -51,7 +51,7 @@ public final class PetTask implements Runnable {
 
     /** Remembers that this unit has had the pet, so the sync does not bring it back after a delete. */
     public static void markSeen(Context ctx, String id) {
-        SharedPreferences prefs = ctx.getSharedPreferences("pets", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("pets", Context.MODE_PRIVATE);
         Set<String> seen = new HashSet<>(prefs.getStringSet("seen", new HashSet<>()));
         seen.add(id);
         prefs.edit().putStringSet("seen", seen).apply();
@@ -65,7 +65,7 @@ public final class PetTask implements Runnable {
         String token = account.get("token");
         JSONArray pets = Http.request("GET", "/pets", null, token).optJSONArray("pets");
         if (pets == null) return;
-        SharedPreferences prefs = context.getSharedPreferences("pets", 0);
+        SharedPreferences prefs = context.getSharedPreferences("pets", Context.MODE_PRIVATE);
         Set<String> seen = new HashSet<>(prefs.getStringSet("seen", new HashSet<>()));
         ArrayList<PetEntry> added = new ArrayList<>();
         for (int i = 0; i < pets.length(); i++) {
