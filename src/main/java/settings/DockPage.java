@@ -37,14 +37,14 @@ public final class DockPage extends SettingsPage {
         super(activity);
         LinearLayout row = helper.newGroup();
         download = new PropertyAnimator(new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal), Ui.textView(context, "", 13f, Ui.bodyColor));
-        row.addView(download.bar, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(download.bar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(download.label, helper.buttonParams(10));
     }
 
     /** Function shown at each dock position; a missing or broken order is the natural one. */
     public static int[] order(Context ctx) {
         int[] order = {0, 1, 2, 3, 4, 5, 6};
-        String[] saved = ctx.getSharedPreferences("dock", 0).getString("order", "").split(",");
+        String[] saved = ctx.getSharedPreferences("dock", Context.MODE_PRIVATE).getString("order", "").split(",");
         if (saved.length != order.length) return order;
         boolean[] seen = new boolean[order.length];
         for (int i = 0; i < order.length; i++) {
@@ -63,7 +63,7 @@ public final class DockPage extends SettingsPage {
     public void saveOrder(int[] order) {
         StringBuilder b = new StringBuilder();
         for (int f : order) b.append(b.length() == 0 ? "" : ",").append(f);
-        context.getSharedPreferences("dock", 0).edit().putString("order", b.toString()).apply();
+        context.getSharedPreferences("dock", Context.MODE_PRIVATE).edit().putString("order", b.toString()).apply();
     }
 
     public static boolean[] items(LauncherConfig c) {
@@ -115,7 +115,7 @@ public final class DockPage extends SettingsPage {
         });
         // The ECARX media center's lyrics (SingingStatus), on unless turned off.
         addSection("组件", null);
-        SharedPreferences lyrics = context.getSharedPreferences("lyrics", 0);
+        SharedPreferences lyrics = context.getSharedPreferences("lyrics", Context.MODE_PRIVATE);
         addChoice("歌词", new String[] {"关闭", "开启"}, lyrics.getBoolean("ecarx", true) ? 1 : 0, i -> {
             lyrics.edit().putBoolean("ecarx", i == 1).apply();
             SingingStatus.get().refresh(context);
@@ -146,11 +146,11 @@ public final class DockPage extends SettingsPage {
     void addLooks(LauncherConfig c) {
         addSection("外观", null);
         int[] now = {c.compactMode ? 1 : 0, c.followSystem ? 0 : 1, c.showHints ? 1 : 0, "main".equals(c.openTarget) ? 1 : 0, c.sizeIndex,
-                java.util.Arrays.asList(LauncherConfig.STYLES).indexOf(c.style), c.extraEnabled ? 1 : 0,
-                java.util.Arrays.asList(LauncherConfig.ANIMATIONS).indexOf(c.animation), c.speedIndex};
+                Arrays.asList(LauncherConfig.STYLES).indexOf(c.style), c.extraEnabled ? 1 : 0,
+                Arrays.asList(LauncherConfig.ANIMATIONS).indexOf(c.animation), c.speedIndex};
         for (int i = 0; i < LOOKS.length; i++) {
             IntConsumer set = new SettingsIntSetter(this, i);
-            addChoice(LOOKS[i][0], java.util.Arrays.copyOfRange(LOOKS[i], 1, LOOKS[i].length), now[i], i != 7 ? set : k -> {
+            addChoice(LOOKS[i][0], Arrays.copyOfRange(LOOKS[i], 1, LOOKS[i].length), now[i], i != 7 ? set : k -> {
                 set.accept(k);
                 // An animation whose file is not here yet is downloaded; the row below shows how it goes.
                 AccessoryRef ref = new AccessoryRef(LauncherConfig.ANIMATIONS[k]);

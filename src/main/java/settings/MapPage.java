@@ -1,5 +1,6 @@
 package settings;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -33,7 +34,7 @@ public final class MapPage extends SettingsPage {
 
     public MapPage(SettingsActivity activity) {
         super(activity);
-        android.content.SharedPreferences p = activity.getSharedPreferences("background", 0);
+        android.content.SharedPreferences p = activity.getSharedPreferences("background", Context.MODE_PRIVATE);
         program = p.getString("program", PROGRAMS[0]);
         gardenIndex = Math.max(0, Math.min(GARDENS.length - 1, p.getInt("garden", 0)));
         thumbNote = Ui.textView(activity, "", 12f, Ui.offColor);
@@ -47,7 +48,7 @@ public final class MapPage extends SettingsPage {
     /** Saves the choice, then rebuilds (and re-renders) the page. */
     @Override
     public void reload() {
-        context.getSharedPreferences("background", 0).edit().putString("program", program).putInt("garden", gardenIndex).apply();
+        context.getSharedPreferences("background", Context.MODE_PRIVATE).edit().putString("program", program).putInt("garden", gardenIndex).apply();
         super.reload();
     }
 
@@ -58,7 +59,7 @@ public final class MapPage extends SettingsPage {
         frame.setBackground(Ui.round(context, Ui.cardColor, 10));
         mapLayer = new ImageView(context);
         mapLayer.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        frame.addView(mapLayer, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(mapLayer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams lp = helper.rowParams(8);
         lp.height = Ui.dp(context, 200);
         container.addView(frame, lp);
@@ -70,7 +71,7 @@ public final class MapPage extends SettingsPage {
         addChoice("背景", PROGRAM_NAMES, current, i -> program = PROGRAMS[i]);
         if ("garden".equals(program)) {
             LinearLayout row = helper.newGroup();
-            row.addView(Ui.textView(context, "季节", 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.textView(context, "季节", 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             for (int i = 0; i < GARDENS.length; i++) {
                 TextView swatch = Ui.textView(context, GARDENS[i], 15f, Ui.titleColor);
                 swatch.setGravity(android.view.Gravity.CENTER);

@@ -48,7 +48,7 @@ public final class PackagePage extends SettingsPage {
             left.setOrientation(LinearLayout.VERTICAL);
             left.addView(Ui.textView(context, e.label, 15f, Ui.titleColor));
             left.addView(Ui.textView(context, e.desc + (s.info != null ? " · 已装 " + s.info.versionName : ""), 12f, Ui.bodyColor));
-            row.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             if (s.info != null) {
                 row.addView(helper.newButton("打开", v -> {
                     if (!BuildInfo.launch(context, e.packageName)) showMessage("这个应用没有能打开的界面");

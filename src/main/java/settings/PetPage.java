@@ -95,7 +95,7 @@ public class PetPage extends SettingsPage {
         for (PetEntry e : PetConfig.entries(cfg)) {
             LinearLayout row = helper.newGroup();
             row.addView(preview(PetStorage.image(context, e.id), e.id), new LinearLayout.LayoutParams(Ui.dp(context, 64), Ui.dp(context, 64)));
-            row.addView(Ui.textView(context, e.name, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(Ui.textView(context, e.name, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             row.addView(helper.newButton("删除", v -> dialogs.builder().setTitle("删掉「" + e.name + "」？")
                     .setPositiveButton("删除", (d, w) -> {
                         new TaskRunnable(13, this, e).run();

@@ -98,7 +98,7 @@ public abstract class SettingsPage extends Page {
 
     public void addInfo(String label, String value) {
         LinearLayout row = helper.newGroup();
-        row.addView(Ui.textView(context, label, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Ui.textView(context, label, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(Ui.textView(context, value, 14f, Ui.bodyColor), helper.buttonParams(10));
         container.addView(row, helper.rowParams(8));
     }
@@ -113,10 +113,10 @@ public abstract class SettingsPage extends Page {
 
     /** A hint the user can close for good; closed keys are kept in prefs "hints". */
     public void addHint(String key, String text) {
-        SharedPreferences prefs = context.getSharedPreferences("hints", 0);
+        SharedPreferences prefs = context.getSharedPreferences("hints", Context.MODE_PRIVATE);
         if (prefs.getBoolean(key, false)) return;
         LinearLayout row = helper.newGroup();
-        row.addView(Ui.textView(context, text, 12f, Ui.bodyColor), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Ui.textView(context, text, 12f, Ui.bodyColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(helper.newButton("知道了", v -> {
             prefs.edit().putBoolean(key, true).apply();
             container.removeView(row);
@@ -134,7 +134,7 @@ public abstract class SettingsPage extends Page {
             handler.post(this::reload);
         };
         LinearLayout row = helper.newGroup();
-        row.addView(Ui.textView(context, label, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(Ui.textView(context, label, 15f, Ui.titleColor), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         if (options.length > 4) {
             String current = selected >= 0 && selected < options.length ? options[selected] : "未选";
             MoreMenuEntry entry = new MoreMenuEntry(label, options, pick);
@@ -167,7 +167,7 @@ public abstract class SettingsPage extends Page {
             @Override public void onStopTrackingTouch(SeekBar s) {
             }
         });
-        row.addView(bar, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(bar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(helper.newButton("确定", v -> handler.post(new TaskRunnable(16, listener, bar))), helper.buttonParams(10));
         container.addView(row, helper.rowParams(8));
     }

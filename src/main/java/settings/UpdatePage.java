@@ -1,5 +1,6 @@
 package settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -25,7 +26,7 @@ public class UpdatePage extends SettingsPage {
 
     public UpdatePage(SettingsActivity activity) {
         super(activity);
-        prefs = activity.getSharedPreferences("update", 0);
+        prefs = activity.getSharedPreferences("update", Context.MODE_PRIVATE);
         beta = new CheckBox(activity);
         beta.setText("接收测试版");
         beta.setTextColor(Ui.bodyColor);
