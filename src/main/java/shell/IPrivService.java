@@ -24,13 +24,13 @@ public interface IPrivService extends IInterface {
     void injectMotionEvent(MotionEvent event, int mode) throws RemoteException;
     void injectKeyEvent(KeyEvent event, int mode) throws RemoteException;
     String getLastError() throws RemoteException;
-    boolean isLocked(int taskId) throws RemoteException;
+    boolean setFocusedTask(int taskId) throws RemoteException;
     int getVersion() throws RemoteException;
     String queryInfo(int flags) throws RemoteException;
-    boolean isSupported(int taskId) throws RemoteException;
-    boolean checkFeature(int displayId) throws RemoteException;
-    boolean grantPermission(int taskId, int displayId) throws RemoteException;
-    boolean isActive(int displayId) throws RemoteException;
+    boolean removeTask(int taskId) throws RemoteException;
+    boolean imeOnMain(int displayId) throws RemoteException;
+    boolean moveTaskToDisplay(int taskId, int displayId) throws RemoteException;
+    boolean lockRotation(int displayId) throws RemoteException;
     String dumpPlayers() throws RemoteException;
     String getLogLines(String filter, long since) throws RemoteException;
     String buildOrientationReport(int[] displayIds) throws RemoteException;
@@ -126,16 +126,16 @@ public interface IPrivService extends IInterface {
         @Override public void releaseDisplay(int displayId) throws RemoteException { callVoid(7, withInt(displayId)); }
         @Override public void injectMotionEvent(MotionEvent event, int mode) throws RemoteException { oneway(8, event, mode); }
         @Override public void injectKeyEvent(KeyEvent event, int mode) throws RemoteException { oneway(9, event, mode); }
-        @Override public boolean isLocked(int taskId) throws RemoteException { return callInt(10, withInt(taskId)) != 0; }
+        @Override public boolean setFocusedTask(int taskId) throws RemoteException { return callInt(10, withInt(taskId)) != 0; }
         @Override public boolean isLockedFeature(int taskId) throws RemoteException { return callInt(10, withInt(taskId)) != 0; }
-        @Override public boolean isSupported(int taskId) throws RemoteException { return callInt(11, withInt(taskId)) != 0; }
+        @Override public boolean removeTask(int taskId) throws RemoteException { return callInt(11, withInt(taskId)) != 0; }
 
         @Override public Bundle getStats() throws RemoteException {
             Parcel r = call(remote, 12, begin());
             try { return ParcelHelper.readTypedObject(r, Bundle.CREATOR); } finally { r.recycle(); }
         }
 
-        @Override public boolean isActive(int displayId) throws RemoteException { return callInt(13, withInt(displayId)) != 0; }
+        @Override public boolean lockRotation(int displayId) throws RemoteException { return callInt(13, withInt(displayId)) != 0; }
 
         @Override public String grantAppPermissions(String pkg) throws RemoteException {
             Parcel d = begin(); d.writeString(pkg);
@@ -169,12 +169,12 @@ public interface IPrivService extends IInterface {
             return callString(21, d);
         }
 
-        @Override public boolean grantPermission(int taskId, int displayId) throws RemoteException {
+        @Override public boolean moveTaskToDisplay(int taskId, int displayId) throws RemoteException {
             Parcel d = withInt(taskId); d.writeInt(displayId);
             return callInt(22, d) != 0;
         }
 
-        @Override public boolean checkFeature(int displayId) throws RemoteException {
+        @Override public boolean imeOnMain(int displayId) throws RemoteException {
             Parcel d = withInt(displayId); d.writeInt(1);
             return callInt(23, d) != 0;
         }

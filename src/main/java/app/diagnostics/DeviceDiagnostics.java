@@ -82,7 +82,7 @@ public abstract class DeviceDiagnostics {
     public static PreparedWindows forwarder;
     /** 注入通道的说明，体检报告里展示。 */
     public static volatile String injectStatus = "未解析";
-    public static boolean inputReady;
+    public static boolean injectionTried;
 
     /** 往包裹里写可空实体：先写一个标志 int，非空再写实体。 */
     public static void writeParcelable(android.os.Parcel p, android.os.Parcelable value, int flags) {
@@ -199,13 +199,13 @@ public abstract class DeviceDiagnostics {
      */
     @SuppressLint({"DiscouragedPrivateApi", "PrivateApi"})
     public static synchronized boolean initInjection(Context ctx) {
-        if (inputReady) {
+        if (injectionTried) {
             return createForwarderMethod != null && forwardEventMethod != null;
         }
         // The flag is set before any lookup, so a failed first attempt is never retried. Later
         // calls only report from the fields set here. The method is synchronized so two threads
         // cannot run this at once.
-        inputReady = true;
+        injectionTried = true;
         try {
             Class<?> imClass = Class.forName("android.hardware.input.InputManager");
             // 先取系统服务，取不到再用 getInstance。
@@ -286,7 +286,7 @@ public abstract class DeviceDiagnostics {
             default:
                 v = false;
                 try {
-                    v = ((IPrivService) svc.store).isLocked(displayId);
+                    v = ((IPrivService) svc.store).setFocusedTask(displayId);
                 } catch (RemoteException e) {
                 }
                 break;
@@ -342,7 +342,7 @@ public abstract class DeviceDiagnostics {
                 default:
                     ok = false;
                     try {
-                        ok = ((IPrivService) svc.store).grantPermission(tid, displayId);
+                        ok = ((IPrivService) svc.store).moveTaskToDisplay(tid, displayId);
                     } catch (RemoteException e) {
                     }
                     break;

@@ -115,14 +115,14 @@ public final class InputHelper {
         PackageManager pm = ctx.getPackageManager();
         for (AudioPlaybackConfiguration c : am.getActivePlaybackConfigurations()) {
             DisplayRecord r = new DisplayRecord();
-            r.key = hiddenInt(c, "getPlayerInterfaceId");
-            r.extra = hiddenInt(c, "getClientUid");
+            r.playerId = hiddenInt(c, "getPlayerInterfaceId");
+            r.uid = hiddenInt(c, "getClientUid");
             r.state = hiddenInt(c, "getPlayerState");
-            String name = r.extra >= 0 && pm != null ? pm.getNameForUid(r.extra) : null;
-            r.label = name != null ? name : String.valueOf(r.extra);
+            String name = r.uid >= 0 && pm != null ? pm.getNameForUid(r.uid) : null;
+            r.packageName = name != null ? name : String.valueOf(r.uid);
             AudioAttributes a = c.getAudioAttributes();
-            r.kind = a != null ? a.getUsage() : 0;
-            r.detail = a != null ? a.getContentType() : 0;
+            r.usage = a != null ? a.getUsage() : 0;
+            r.contentType = a != null ? a.getContentType() : 0;
             list.add(r);
         }
         return list;

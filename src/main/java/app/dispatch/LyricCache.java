@@ -407,11 +407,11 @@ public final class LyricCache implements PickListener, DisplayHost {
     public boolean isSecure(int displayId) {
         switch (this.kind) {
             case 3:
-                return DisplayFlagPolicy.lockRotation2(displayId);
+                return DisplayFlagPolicy.lockRotation(displayId);
             default:
                 try {
                     // A RemoteException counts as inactive.
-                    return ((IPrivService) this.store).isActive(displayId);
+                    return ((IPrivService) this.store).lockRotation(displayId);
                 } catch (RemoteException e) {
                     return false;
                 }

@@ -416,7 +416,7 @@ public abstract class DisplayFlagPolicy {
     }
 
     // 锁定指定屏的旋转：忽略 App 的方向请求、固定到用户旋转、冻结在 0 度；任一步成功就返回 true。
-    public static boolean lockRotation2(int displayId) {
+    public static boolean lockRotation(int displayId) {
         if (BuildInfo.usesActivityManager()) return false;
         boolean anyOk = false;
         try {

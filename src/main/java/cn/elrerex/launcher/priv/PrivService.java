@@ -164,7 +164,7 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final boolean isLocked(int taskId) {
+	public final boolean setFocusedTask(int taskId) {
 		return DisplayFlagPolicy.setFocusedTask(taskId);
 	}
 
@@ -219,23 +219,23 @@ public class PrivService extends Binder implements IPrivService {
 	}
 
 	@Override
-	public final boolean isSupported(int taskId) {
+	public final boolean removeTask(int taskId) {
 		return DisplayFlagPolicy.removeTask(taskId);
 	}
 
 	@Override
-	public final boolean checkFeature(int displayId) {
+	public final boolean imeOnMain(int displayId) {
 		return DisplayFlagPolicy.imeOnMain(displayId, true);
 	}
 
 	@Override
-	public final boolean grantPermission(int taskId, int displayId) {
+	public final boolean moveTaskToDisplay(int taskId, int displayId) {
 		return DisplayFlagPolicy.moveTaskToDisplay(taskId, displayId);
 	}
 
 	@Override
-	public final boolean isActive(int displayId) {
-		return DisplayFlagPolicy.lockRotation2(displayId);
+	public final boolean lockRotation(int displayId) {
+		return DisplayFlagPolicy.lockRotation(displayId);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class PrivService extends Binder implements IPrivService {
 		StringBuilder r = new StringBuilder();
 		ArrayList<DisplayRecord> list = InputHelper.listPlayers(c);
 		for (DisplayRecord x : list) {
-			r.append(x.key + " " + x.label + " " + x.kind + " " + x.state + " " + x.detail + " " + x.extra);
+			r.append(x.playerId + " " + x.packageName + " " + x.usage + " " + x.state + " " + x.contentType + " " + x.uid);
 			r.append('\n');
 		}
 		return r.toString();
@@ -343,7 +343,7 @@ public class PrivService extends Binder implements IPrivService {
 				return true;
 			}
 			case 13: {
-				int result = DisplayFlagPolicy.lockRotation2(data.readInt()) ? 1 : 0;
+				int result = DisplayFlagPolicy.lockRotation(data.readInt()) ? 1 : 0;
 				reply.writeNoException(); reply.writeInt(result);
 				return true;
 			}

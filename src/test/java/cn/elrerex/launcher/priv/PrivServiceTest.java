@@ -53,11 +53,11 @@ public class PrivServiceTest {
         assertTrue(proxy.buildOrientationReport(new int[]{3, 7}).contains("[3, 7]"));
         assertEquals(service.getStats().keySet(), proxy.getStats().keySet());
         assertArrayEquals(new Object[]{service.getLogLines("key", 0), service.dumpPlayers(), service.calibrate(new int[]{0, 2}, 5f, 6f, 0),
-                        service.setEnabled(true), service.isLocked(3), service.isLockedFeature(3), service.isSupported(3), service.isActive(3), service.checkFeature(3)},
+                        service.setEnabled(true), service.setFocusedTask(3), service.isLockedFeature(3), service.removeTask(3), service.lockRotation(3), service.imeOnMain(3)},
                 new Object[]{proxy.getLogLines("key", 0), proxy.dumpPlayers(), proxy.calibrate(new int[]{0, 2}, 5f, 6f, 0),
-                        proxy.setEnabled(true), proxy.isLocked(3), proxy.isLockedFeature(3), proxy.isSupported(3), proxy.isActive(3), proxy.checkFeature(3)});
-        assertTrue(proxy.grantPermission(3, 4));
-        assertFalse(proxy.grantPermission(-1, 4) || proxy.grantPermission(3, -1));
+                        proxy.setEnabled(true), proxy.setFocusedTask(3), proxy.isLockedFeature(3), proxy.removeTask(3), proxy.lockRotation(3), proxy.imeOnMain(3)});
+        assertTrue(proxy.moveTaskToDisplay(3, 4));
+        assertFalse(proxy.moveTaskToDisplay(-1, 4) || proxy.moveTaskToDisplay(3, -1));
 
         assertNull(proxy.openEventPipe(""));
         assertEquals("", proxy.getLastError());
