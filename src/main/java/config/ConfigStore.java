@@ -96,7 +96,7 @@ public class ConfigStore {
     }
 
     /** 广播给本应用，让常驻部分按新配置刷新（QuasanorApp.refresh）。 */
-    public void applyAccess() {
+    public void broadcastRefresh() {
         owner.sendBroadcast(new Intent(ACTION_REFRESH).setPackage(owner.getPackageName()));
     }
 

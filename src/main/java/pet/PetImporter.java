@@ -77,7 +77,7 @@ public final class PetImporter {
             LauncherConfig cfg = store.current();
             for (PetEntry e : done) PetConfig.add(cfg, e.id, e.name);
             AppLog.commit(store, cfg);
-            store.applyAccess();
+            store.broadcastRefresh();
             PetManager.refresh();
             if (bad > 0 && PetManager.context != null) {
                 android.widget.Toast.makeText(PetManager.context, bad + " 张没导进来（不是图片或打不开）", android.widget.Toast.LENGTH_SHORT).show();

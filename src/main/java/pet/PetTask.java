@@ -82,7 +82,7 @@ public final class PetTask implements Runnable {
             LauncherConfig cfg = store.current();
             for (PetEntry e : added) PetConfig.add(cfg, e.id, e.name);
             AppLog.commit(store, cfg);
-            store.applyAccess();
+            store.broadcastRefresh();
         });
         PetManager.handler.post(new TaskRunner(3));
     }

@@ -179,7 +179,7 @@ public class PetPage extends SettingsPage {
             PetTask.markSeen(context, id);
             PetConfig.add(store.current(), id, "形象 " + h.genId);
             AppLog.commit(store, store.current);
-            store.applyAccess();
+            store.broadcastRefresh();
             PetManager.refresh();
             host = null;
             showMessage("装好了");

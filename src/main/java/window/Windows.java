@@ -53,7 +53,7 @@ public final class Windows {
 
     /** A privileged build or Shizuku mode, and a privileged service can make windows: the home shows the PiP layout. */
     public boolean pipActive() {
-        return (BuildInfo.isPrivileged() || ShizukuManager.isGranted()) && backend.priority() > 0 && ShizukuConnection.leftoverWindow == null;
+        return (BuildInfo.isPrivileged() || ShizukuManager.isShizukuMode()) && backend.priority() > 0 && ShizukuConnection.pipBlockReason == null;
     }
 
     /** Switches the home to the layout pipActive() asks for; each layout keeps its own slots. */

@@ -43,7 +43,7 @@ public class AppLog {
     }
 
     /** Writes the web client's last outcome to the log. */
-    public static void sync(WebClient client, String state) {
+    public static void logState(WebClient client, String state) {
         Log.i("QuasanorWeb", "网络：" + state + "（数据第 " + client.tracker.generation + " 版）");
     }
 }

@@ -161,14 +161,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 5: {
-                PetPreviewView g = (PetPreviewView) payload;
-                g.loading = false;
-                PetFrame it = (PetFrame) extra;
+                PetPreviewView view = (PetPreviewView) payload;
+                view.loading = false;
+                PetFrame frame = (PetFrame) extra;
                 // hasContent follows whether a frame was delivered, so a null result ends loading
                 // with no content.
-                g.hasContent = it != null;
-                g.content = it;
-                g.invalidate();
+                view.hasContent = frame != null;
+                view.content = frame;
+                view.invalidate();
                 return;
             }
             case 6: { // 把进程输出抄到管道写端，出错就放弃，最后结束进程
@@ -277,7 +277,7 @@ public final class TaskRunnable implements Runnable {
                 // touched.
                 store.save(store.owner);
                 store.notifyChanged();
-                store.applyAccess();
+                store.broadcastRefresh();
                 // Files, preview work and the cache entry are removed only for pets present in
                 // PetCache.
                 if (PetCache.contains(petId)) {
@@ -341,12 +341,12 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 20: {
-                FrameEditor tad = (FrameEditor) payload;
+                FrameEditor editor = (FrameEditor) payload;
                 for (int i : (ArrayList<Integer>) extra) {
-                    Span s = tad.frames.find(i);
+                    Span s = editor.frames.find(i);
                     // Indices with no matching frame are skipped.
                     if (s == null) continue;
-                    SpanList sp = tad.frames;  //删掉指定index的框，选中的正是它就清掉选中，缓存置空
+                    SpanList sp = editor.frames;  //删掉指定index的框，选中的正是它就清掉选中，缓存置空
                     sp.spans.remove(s);
                     if (sp.selected == i) sp.selected = -1;
                     // The cache is dropped after every removal so it gets rebuilt from the
@@ -354,13 +354,13 @@ public final class TaskRunnable implements Runnable {
                     sp.cache = null;
                 }
                 // The config drops the slots too, or the next layout brings the frames back.
-                if (!tad.frames.spans.isEmpty()) tad.host.activity.editor.dropSlots((ArrayList<Integer>) extra);
+                if (!editor.frames.spans.isEmpty()) editor.host.activity.editor.dropSlots((ArrayList<Integer>) extra);
                 // The editor closes once no frames are left. Otherwise it refreshes.
-                if (tad.frames.spans.isEmpty()) {
-                    tad.host.showMessage("删掉空框以后一个框都不剩了，先放点内容");
-                    tad.close();
+                if (editor.frames.spans.isEmpty()) {
+                    editor.host.showMessage("删掉空框以后一个框都不剩了，先放点内容");
+                    editor.close();
                 } else
-                    tad.refresh();
+                    editor.refresh();
                 return;
             }
             case 21: {
@@ -369,19 +369,19 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 22: {
-                BitmapPreloader di = (BitmapPreloader) payload;
+                BitmapPreloader preloader = (BitmapPreloader) payload;
                 ArrayList<PreloadItem> items = (ArrayList<PreloadItem>) extra;
-                for (final PreloadItem it : items) {
+                for (final PreloadItem item : items) {
                     // The lock covers only the map checks. load() runs outside it so other threads
                     // are not blocked during decoding.
-                    synchronized (di) {
-                        if (di.cache.containsKey(it.key)) continue;
+                    synchronized (preloader) {
+                        if (preloader.cache.containsKey(item.key)) continue;
                     }
-                    Bitmap bm = di.load(it.key);
-                    synchronized (di) {
+                    Bitmap bm = preloader.load(item.key);
+                    synchronized (preloader) {
                         // Two threads can load the same key at once. The first result stored wins
                         // and later ones are dropped.
-                        if (!di.cache.containsKey(it.key)) di.cache.put(it.key, bm);
+                        if (!preloader.cache.containsKey(item.key)) preloader.cache.put(item.key, bm);
                     }
                 }
                 return;

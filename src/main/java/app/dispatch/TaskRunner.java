@@ -95,7 +95,7 @@ public final class TaskRunner implements Runnable {
             case 5:
                 WebClient aiHttp = QuasanorApp.instance.webClient;
                 aiHttp.reset();
-                AppLog.sync(aiHttp, aiHttp.state);
+                AppLog.logState(aiHttp, aiHttp.state);
                 break;
             case 6:
                 DeviceMonitor.primaryDevice = null; DeviceMonitor.update(); DeviceMonitor.reschedule();
@@ -123,19 +123,19 @@ public final class TaskRunner implements Runnable {
                     try { ShizukuBridge.unbindUserService(ShizukuConnection.userServiceName); }
                     catch (Throwable t) { AppLog.warn("unbindUserService: ", t, "QuasanorShizuku"); }
                     ShizukuManager.notifyStateChanged();
-                    // The initialized flag limits this notice to one showing, and it appears only
-                    // when permission is already granted.
-                    if (!ShizukuConnection.initialized && ShizukuManager.isGranted()) {
-                        ShizukuConnection.initialized = true;
-                        QuasanorApp ya = QuasanorApp.instance;
-                        if (ya != null && ya.started) {
-                            LauncherModel nl = ya.model;
+                    // The noticeShown flag limits this notice to one showing, and it appears only
+                    // in Shizuku mode.
+                    if (!ShizukuConnection.noticeShown && ShizukuManager.isShizukuMode()) {
+                        ShizukuConnection.noticeShown = true;
+                        QuasanorApp app = QuasanorApp.instance;
+                        if (app != null && app.started) {
+                            LauncherModel model = app.model;
                             // The settings hint is appended only in the restart-the-desktop
                             // variant, not in the open-Shizuku variant.
-                            nl.notice = "Shizuku 连不上，"
+                            model.notice = "Shizuku 连不上，"
                                     + (ShizukuManager.wasRecentlyRestarted() ? "打开一次 Shizuku 应用再回来" : "请尝试重启野菜桌面")
                                     + (ShizukuManager.wasRecentlyRestarted() ? "" : "（系统与工具 → 权限 里有按钮）");
-                            UiCallback l2 = nl.noticeListener; if (l2 != null) l2.run();
+                            UiCallback listener = model.noticeListener; if (listener != null) listener.run();
                         }
                     }
                     // A reconnect is scheduled whether or not a notice was shown.
@@ -156,12 +156,12 @@ public final class TaskRunner implements Runnable {
                         if (b != null && b.pingBinder()) break;
                     } catch (Throwable ignored) {}
                     // Shizuku is installed and was granted before, but its binder is not alive
-                    if (ShizukuConnection.appContext.getSharedPreferences("shizuku", 0).getBoolean("granted_once", false) && ShizukuManager.isGranted()) {
-                        QuasanorApp ya = QuasanorApp.instance;
-                        if (ya != null && ya.started) {
-                            LauncherModel nl = ya.model;
-                            nl.notice = "Shizuku 没有自己启动，先用普通模式的布局：打开 Shizuku 点一次启动（让它开机自启见「系统与工具 → 权限」）";
-                            UiCallback l2 = nl.noticeListener; if (l2 != null) l2.run();
+                    if (ShizukuConnection.appContext.getSharedPreferences("shizuku", Context.MODE_PRIVATE).getBoolean("granted_once", false) && ShizukuManager.isShizukuMode()) {
+                        QuasanorApp app = QuasanorApp.instance;
+                        if (app != null && app.started) {
+                            LauncherModel model = app.model;
+                            model.notice = "Shizuku 没有自己启动，先用普通模式的布局：打开 Shizuku 点一次启动（让它开机自启见「系统与工具 → 权限」）";
+                            UiCallback listener = model.noticeListener; if (listener != null) listener.run();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public final class TaskRunner implements Runnable {
                 }
                 try {
                     // Preference failures are dropped, so the log is simply not saved that time.
-                    c.getSharedPreferences("keylog", 0).edit().putString("log", text).apply();
+                    c.getSharedPreferences("keylog", Context.MODE_PRIVATE).edit().putString("log", text).apply();
                 } catch (RuntimeException ignored) {}
                 break;
             }

@@ -142,7 +142,7 @@ public final class LauncherSettingsPage extends SettingsPage {
                 if (BuildInfo.supportsShizuku()) {
                         String shizukuHint;
                         int serviceState = ShizukuManager.getServiceState();
-                        boolean shizukuMode = ShizukuManager.isGranted();
+                        boolean shizukuMode = ShizukuManager.isShizukuMode();
                         boolean officialVersion = BuildInfo.isPlatformSigned();
                         boolean shizukuStuck = false;
                         // Stuck detection runs only for builds that are not platform-signed, and
@@ -257,15 +257,15 @@ public final class LauncherSettingsPage extends SettingsPage {
                         }
                         String leftoverText = null;
                         if (!BuildInfo.isPlatformSigned() && ShizukuConnection.service != null) {
-                            leftoverText = ShizukuConnection.leftoverWindow;
+                            leftoverText = ShizukuConnection.pipBlockReason;
                         }
                         if (leftoverText != null) {
                             this.addNote(leftoverText + "。桌面照旧是普通模式（悬浮地图 + 组件）；下面的「把权限一次给上」照样能用。");
                         }
                         String warning = null;
-                        // Requires leftoverWindow to be null, so this warning and the
+                        // Requires pipBlockReason to be null, so this warning and the
                         // leftover-window note never appear together.
-                        if (!BuildInfo.isPlatformSigned() && ShizukuConnection.service != null && ShizukuConnection.leftoverWindow == null) {
+                        if (!BuildInfo.isPlatformSigned() && ShizukuConnection.service != null && ShizukuConnection.pipBlockReason == null) {
                             warning = ShizukuConnection.infoText;
                         }
                         if (warning != null) {

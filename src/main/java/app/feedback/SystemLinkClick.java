@@ -45,7 +45,7 @@ public final class SystemLinkClick implements View.OnClickListener {
             case 2:
                 page.store.edit().customDpi = 0;
                 AppLog.commit(page.store, page.store.current);
-                page.store.applyAccess();
+                page.store.broadcastRefresh();
                 page.activity.recreate();
                 return;
             default:

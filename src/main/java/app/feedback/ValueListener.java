@@ -39,7 +39,7 @@ public final class ValueListener implements IntConsumer {
         AppLog.commit(page.store, page.store.current);
         if (code == 0) {
             // The settings screen takes the new dpi when recreated; the resident parts on refresh.
-            page.store.applyAccess();
+            page.store.broadcastRefresh();
             page.activity.recreate();
         }
     }

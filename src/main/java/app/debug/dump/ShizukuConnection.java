@@ -31,11 +31,11 @@ public final class ShizukuConnection {
     public static volatile IPrivService service;
     public static volatile boolean isBinding;
     /** 「连不上」的提示已经出过一次。 */
-    public static boolean initialized;
+    public static boolean noticeShown;
     /** 最近一次没连上的原因；连上后清空。 */
     public static volatile String lastError;
     /** 连上了但开不了真画中画的原因（服务 queryInfo 的「×」项）。 */
-    public static volatile String leftoverWindow;
+    public static volatile String pipBlockReason;
     /** 连上后服务提醒的注意事项（queryInfo 的「!」项）。 */
     public static volatile String infoText;
     /** 这一轮第一次发起绑定的时刻（uptimeMillis）；连上后归 0。 */
@@ -94,7 +94,7 @@ public final class ShizukuConnection {
             lastError = null;
             firstBindTime = 0L;
             boolean fatal = info != null && info.startsWith("×");
-            leftoverWindow = fatal ? info.substring(1).trim() : null;
+            pipBlockReason = fatal ? info.substring(1).trim() : null;
             infoText = !fatal && info != null && !info.trim().isEmpty() ? info.replace("!", "").trim() : null;
             ShizukuManager.suspendCount = 0;
             ShizukuManager.resumeCount = 0;
@@ -108,7 +108,7 @@ public final class ShizukuConnection {
         synchronized (ShizukuConnection.class) {
             if (service == null) return;
             service = null;
-            leftoverWindow = null;
+            pipBlockReason = null;
             infoText = null;
             lastError = "野菜的服务进程退出了，正在重连";
         }

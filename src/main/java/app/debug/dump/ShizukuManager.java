@@ -40,7 +40,7 @@ public final class ShizukuManager {
     }
 
     private static int stateOf(Context c) {
-        if (ShizukuConnection.service != null) return ShizukuConnection.leftoverWindow != null ? 6 : 5;
+        if (ShizukuConnection.service != null) return ShizukuConnection.pipBlockReason != null ? 6 : 5;
         IBinder b = ShizukuBridge.binder;
         if (b == null && !installed(c)) return 1;
         if (!ShizukuBridge.isAlive()) return 2;
@@ -73,7 +73,7 @@ public final class ShizukuManager {
     }
 
     /** 「Shizuku 模式」开着（用户选了用 Shizuku 的画中画布局）。 */
-    public static boolean isGranted() {
+    public static boolean isShizukuMode() {
         SharedPreferences p = prefs();
         return p != null && p.getBoolean("mode", false);
     }

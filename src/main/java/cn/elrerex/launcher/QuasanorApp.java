@@ -58,7 +58,7 @@ public class QuasanorApp extends android.app.Application {
         main.post(new TaskRunner(5));
     }
 
-    /** 配置里和常驻部分有关的设置变了（ConfigStore.applyAccess）：重读应用列表、按开关起停悬浮球。 */
+    /** 配置里和常驻部分有关的设置变了（ConfigStore.broadcastRefresh）：重读应用列表、按开关起停悬浮球。 */
     public void refresh() {
         apps.reload();
         BallService.sync(this);
