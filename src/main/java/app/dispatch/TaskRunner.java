@@ -45,7 +45,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -356,113 +355,112 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             case 28: { // Check which windows cover the floating map
-                KeyMapService svc = AccessibilityHelper.service; MapCoordinates A = MapCoordinates.instance;
-                if (svc == null || A == null) break;
-                Rect re = null;
-                // The bounds are copied so later changes to A.bounds do not affect this pass.
-                if (A.isShowing()) { Rect hR = A.bounds; if (!hR.isEmpty()) re = new Rect(hR); }
+                KeyMapService svc = AccessibilityHelper.service; MapCoordinates coords = MapCoordinates.instance;
+                if (svc == null || coords == null) break;
+                Rect mapRect = null;
+                // The bounds are copied so later changes to coords.bounds do not affect this pass.
+                if (coords.isShowing()) { Rect bounds = coords.bounds; if (!bounds.isEmpty()) mapRect = new Rect(bounds); }
                 // With no visible map area there is nothing to cover, so covered is cleared.
-                if (re == null || re.isEmpty()) { A.setCovered(false); break; }
-                String f = A.mapPackage; String st = svc.getPackageName();
-                ArrayList<String> dw = new ArrayList<>(); boolean r = false, s = false, m = false, cv = false;
-                String fl = null;
+                if (mapRect == null || mapRect.isEmpty()) { coords.setCovered(false); break; }
+                String mapPkg = coords.mapPackage; String ownPkg = svc.getPackageName();
+                ArrayList<String> descriptions = new ArrayList<>(); boolean covered = false, ownSeen = false, mapSeen = false, anyOverlap = false;
+                String coverer = null;
                 ArrayList<AccessibilityWindowInfo> wins = null;
                 try {
                     List<AccessibilityWindowInfo> wl = svc.getWindows();
                     wins = new ArrayList<>(wl);
                 } catch (Throwable wt) {
-                    Log.w("QuasanorFloat", "看窗口失败: " + wt); dw.add("看窗口失败");
+                    Log.w("QuasanorFloat", "看窗口失败: " + wt); descriptions.add("看窗口失败");
                 }
                 if (wins != null) {
                 Collections.sort(wins, new IntPairComparator(21));
-                long gA = (long) re.width() * re.height();
+                long mapRectArea = (long) mapRect.width() * mapRect.height();
                 Rect b = new Rect(), o = new Rect();
                 for (AccessibilityWindowInfo w : wins) {
-                    int ty = w.getType(); boolean ov = ty == AccessibilityWindowInfo.TYPE_INPUT_METHOD
-                            || ty == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY
-                            || ty == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER;
-                    String pg = AccessibilityHelper.packageOf(w);
-                    boolean own = st.equals(pg) && ty == AccessibilityWindowInfo.TYPE_APPLICATION;
+                    int type = w.getType(); boolean skip = type == AccessibilityWindowInfo.TYPE_INPUT_METHOD
+                            || type == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY
+                            || type == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER;
+                    String pkg = AccessibilityHelper.packageOf(w);
+                    boolean own = ownPkg.equals(pkg) && type == AccessibilityWindowInfo.TYPE_APPLICATION;
                     w.getBoundsInScreen(b);
-                    ArrayDeque history = WindowStats.history;
                     // Percentage of the map area covered by this window
-                    long ox = Math.min(b.right, re.right) - Math.max(b.left, re.left);
-                    long oy = Math.min(b.bottom, re.bottom) - Math.max(b.top, re.top);
+                    long ox = Math.min(b.right, mapRect.right) - Math.max(b.left, mapRect.left);
+                    long oy = Math.min(b.bottom, mapRect.bottom) - Math.max(b.top, mapRect.top);
                     // Worked example: map (0,0,400,300) has area 120000. Window (200,150,600,600)
                     // gives ox=200 and oy=150, so 30000*100/120000 = 25%. Without overlap, ox or
                     // oy is ≤0 and the result is 0.
-                    long mapArea = (long) (re.right - re.left) * (re.bottom - re.top);
-                    int cy = ox > 0L && oy > 0L && mapArea > 0L
+                    long mapArea = (long) (mapRect.right - mapRect.left) * (mapRect.bottom - mapRect.top);
+                    int percent = ox > 0L && oy > 0L && mapArea > 0L
                             ? (int) Math.min(100L, Math.round(ox * oy * 100.0 / mapArea)) : 0;
                     // This desktop's non-application windows are left out of the description list.
-                    if (own || !st.equals(pg)) {
-                        String wd = pg == null ? "无包名" : pg.equals(st) ? "桌面"
-                                : pg.equals(f) ? "悬浮地图" : "com.android.systemui".equals(pg) ? "系统界面"
-                                : "android".equals(pg) ? "系统" : "看不到的应用";
+                    if (own || !ownPkg.equals(pkg)) {
+                        String label = pkg == null ? "无包名" : pkg.equals(ownPkg) ? "桌面"
+                                : pkg.equals(mapPkg) ? "悬浮地图" : "com.android.systemui".equals(pkg) ? "系统界面"
+                                : "android".equals(pkg) ? "系统" : "看不到的应用";
                         // If the lookup fails, the label stays "看不到的应用".
-                        if ("看不到的应用".equals(wd)) try { ApplicationInfo ai = svc.getPackageManager().getApplicationInfo(pg, 0);
-                                wd = (ai.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
+                        if ("看不到的应用".equals(label)) try { ApplicationInfo ai = svc.getPackageManager().getApplicationInfo(pkg, 0);
+                                label = (ai.flags & (ApplicationInfo.FLAG_UPDATED_SYSTEM_APP
                                         | ApplicationInfo.FLAG_SYSTEM)) != 0 ? "系统自带应用" : "装的应用"; } catch (Throwable ig) {}
-                        dw.add(wd + '·' + (ty == AccessibilityWindowInfo.TYPE_APPLICATION ? "应用"
-                                : ty == AccessibilityWindowInfo.TYPE_INPUT_METHOD ? "输入法"
-                                : ty == AccessibilityWindowInfo.TYPE_SYSTEM ? "系统层"
-                                : ty == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER ? "分屏条"
-                                : ty == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY ? "无障碍层"
-                                : AppLog.join("类型", ty))
+                        descriptions.add(label + '·' + (type == AccessibilityWindowInfo.TYPE_APPLICATION ? "应用"
+                                : type == AccessibilityWindowInfo.TYPE_INPUT_METHOD ? "输入法"
+                                : type == AccessibilityWindowInfo.TYPE_SYSTEM ? "系统层"
+                                : type == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER ? "分屏条"
+                                : type == AccessibilityWindowInfo.TYPE_ACCESSIBILITY_OVERLAY ? "无障碍层"
+                                : AppLog.join("类型", type))
                                 + "·L" + w.getLayer() + '·' + WindowStats.formatRect(b.left, b.top, b.right, b.bottom)
-                                + (cy > 0 ? "·压地图位" + cy + "%" : "")
+                                + (percent > 0 ? "·压地图位" + percent + "%" : "")
                                 + (w.isFocused() ? "·焦点" : ""));
                     }
                     // Input method, accessibility overlay and split-screen divider windows never
                     // count toward coverage.
-                    if (ov) continue;
+                    if (skip) continue;
                     // Windows after the desktop's own application window in the sorted order are
                     // not examined.
-                    if (own) { s = true; break; }
+                    if (own) { ownSeen = true; break; }
                     // The map counts as seen when one of its windows covers at least half of the
                     // map area.
-                    if (f != null && f.equals(pg) && cy >= 50) m = true;
-                    if (st.equals(pg) || f != null && f.equals(pg)) continue;
-                    if (cy > 0) cv = true;
+                    if (mapPkg != null && mapPkg.equals(pkg) && percent >= 50) mapSeen = true;
+                    if (ownPkg.equals(pkg) || mapPkg != null && mapPkg.equals(pkg)) continue;
+                    if (percent > 0) anyOverlap = true;
                     o.set(b);
-                    // fl takes the first other window whose overlap is at least half the map area.
+                    // coverer is the first other window whose overlap is at least half the map area.
                     // A window with no package is named "系统".
-                    if (o.intersect(re) && (!((long) o.width() * o.height() < gA * 0.5f))
-                            && fl == null) fl = pg == null ? "系统" : pg;
+                    if (o.intersect(mapRect) && (!((long) o.width() * o.height() < mapRectArea * 0.5f))
+                            && coverer == null) coverer = pkg == null ? "系统" : pkg;
                 }
                 // Without the desktop's own window in the list, no coverer is reported.
-                if (!s) { fl = null; }
+                if (!ownSeen) { coverer = null; }
                 }
-                String rr = WindowStats.formatRect(re.left, re.top, re.right, re.bottom);
-                boolean ro = fl != null;
+                String rectText = WindowStats.formatRect(mapRect.left, mapRect.top, mapRect.right, mapRect.bottom);
+                boolean hasCoverer = coverer != null;
                 synchronized (WindowStats.class) {
-                    WindowStats.record(System.currentTimeMillis(), dw, s, rr, ro, cv);
-                    r = fl != null;
+                    WindowStats.record(System.currentTimeMillis(), descriptions, ownSeen, rectText, hasCoverer, anyOverlap);
+                    covered = coverer != null;
                 }
-                A.setCovered(r);
+                coords.setCovered(covered);
                 // Seeing the map re-arms the resend logic and resets resendCount. Resends happen
                 // only after the desktop window was found.
-                if (m) { A.armed = true; A.resendCount = 0; }
-                else if (s && A.armed && A.isRunning(A.mapPackage)) {
-                    Rect co = A.bounds;
-                    if (!co.isEmpty() && A.isShowing()) {
-                        long cn = SystemClock.uptimeMillis();
+                if (mapSeen) { coords.armed = true; coords.resendCount = 0; }
+                else if (ownSeen && coords.armed && coords.isRunning(coords.mapPackage)) {
+                    Rect bounds = coords.bounds;
+                    if (!bounds.isEmpty() && coords.isShowing()) {
+                        long now = SystemClock.uptimeMillis();
                         // Rate limit: at least 2 s since the last send and 5 s since the last
                         // resend.
-                        if (cn - A.lastSentTime >= 2000 && cn - A.lastResendTime >= 5000) {
-                            A.lastResendTime = cn;
+                        if (now - coords.lastSentTime >= 2000 && now - coords.lastResendTime >= 5000) {
+                            coords.lastResendTime = now;
                             // After two resends without the map coming back, relaunch it (at most three times)
-                            if (A.resendCount >= 2 && A.relaunchCount < 3) {
+                            if (coords.resendCount >= 2 && coords.relaunchCount < 3) {
                                 // relaunchCount is not reset here, so at most three relaunches
                                 // happen through this path.
-                                A.resendCount = 0; A.relaunchCount++;
-                                FloatLog.log("补发了两次坐标悬浮地图还没回来，第 " + A.relaunchCount + " 次重新拉起它");
-                                A.relaunch(A.mapPackage);
+                                coords.resendCount = 0; coords.relaunchCount++;
+                                FloatLog.log("补发了两次坐标悬浮地图还没回来，第 " + coords.relaunchCount + " 次重新拉起它");
+                                coords.relaunch(coords.mapPackage);
                             } else {
-                                A.resendCount++;
+                                coords.resendCount++;
                                 FloatLog.log("无障碍看到悬浮地图的窗口不在了，马上补发一次坐标");
-                                A.pendingBounds = new Rect(co);
-                                A.sendBounds(true);
+                                coords.pendingBounds = new Rect(bounds);
+                                coords.sendBounds(true);
                             }
                         }
                     }
